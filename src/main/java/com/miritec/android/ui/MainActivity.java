@@ -32,6 +32,7 @@ import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.safetymap.service.Life360ServiceConnection;
 import com.miritec.android.ui.addmember.AddMemberWithDeviceActivity;
 import com.miritec.android.ui.alerts.FamilyMemberNotTrackedAlert;
+import com.miritec.android.ui.alerts.HideAlert;
 import com.miritec.android.ui.alerts.MiniProfileAlert;
 import com.miritec.android.ui.alerts.RetrieveInformationProgressAlert;
 import com.miritec.android.ui.alerts.UpdateLocationProgressAlert;
@@ -287,7 +288,13 @@ public class MainActivity extends BaseMapActivity implements Life360ServiceConne
     	mapView.started=true;
     }
 	
-	
+	@Override
+	public void onBackPressed() {
+		// Leaving the main screen asks whether to hide the app, log out or stay.
+		Intent i = new Intent();
+		i.setClass(this, HideAlert.class);
+		startActivityForResult(i, HIDE_ALERT);
+	}
 	
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent){
