@@ -13,10 +13,6 @@ public class MapController {
 		map.invalidate();
 	}
 
-	public void animateTo(GeoPoint point) {
-		setCenter(point);
-	}
-
 	public int setZoom(int zoomLevel) {
 		map.zoom = Math.max(1, Math.min(MapView.MAX_ZOOM, zoomLevel));
 		map.invalidate();

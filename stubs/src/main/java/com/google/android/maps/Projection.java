@@ -40,8 +40,4 @@ public class Projection {
 		double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy))));
 		return new GeoPoint((int) Math.round(lat * 1E6), (int) Math.round((wx - 0.5) * 360E6));
 	}
-
-	public float metersToEquatorPixels(float meters) {
-		return (float) (meters / 40075016.686 * size());
-	}
 }
