@@ -131,7 +131,7 @@ public class EmergencyActivity extends BaseActivity {
 				break;
 
 			case MEDICAL_CONDITIONS:
-				String[] medical_items = fm.medicalInformation_medicalConditions;
+				List<String> medical_items = fm.medicalInformation_medicalConditions;
 				for (String str : medical_items) {
 					// Each entry must contain " : " so that res[0] is the name and res[1] the
 					// detail, e.g. "Asthma : uses inhaler" gives "Asthma" and "uses inhaler".
@@ -146,7 +146,7 @@ public class EmergencyActivity extends BaseActivity {
 				break;
 
 			case MEDICATIONS:
-				String[] mics = fm.medicalInformation_medications;
+				List<String> mics = fm.medicalInformation_medications;
 				for (String str : mics) {
 					String[] res = TextUtils.split(str, " : ");
 					adapter.data_names.add(res[0]);
@@ -159,7 +159,7 @@ public class EmergencyActivity extends BaseActivity {
 				
 				break;
 			case ALLERGIES:
-				String[] allergies = fm.medicalInformation_allergies;
+				List<String> allergies = fm.medicalInformation_allergies;
 				for (String str : allergies) {
 					String[] res = TextUtils.split(str, " : ");
 					adapter.data_names.add(res[0]);
