@@ -108,7 +108,7 @@ public class FamilyMember {
 	}
 
 	public void setMapPosition(double lat, double lon) {
-		setPoint(new GeoPoint((int)(lat * 1E6), (int)(lon * 1E6)));
+		setPoint(new GeoPoint((int)Math.round(lat * 1E6), (int)Math.round(lon * 1E6)));
 	}
 
 	/**
