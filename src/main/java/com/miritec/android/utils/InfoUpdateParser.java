@@ -216,9 +216,10 @@ public class InfoUpdateParser {
 		   if (addMember)//add data to class objects.
 			   Model.addFamilyMember(fm, isCurrent);	
 		   //saveto db 
-		   if (isCurrent)   
+		   if (isCurrent) {
 			   DBProvider.saveUser(fm,null);
-		   else		        
+			   DBProvider.saveStatus(fm);
+		   } else		        
 			   DBProvider.saveUserContact(fm,Model.getCurrentUser().uid);		                
 		   }			   
 	   }

@@ -40,6 +40,7 @@ public class SplashActivityTest {
 		FamilyMember user = new FamilyMember("Ann", "Lee", "u1", "F1", "P1");
 		user.status = FamilyMember.Status.STATUS_OK;
 		DBProvider.saveUser(user, null);
+		DBProvider.saveStatus(user);
 		Model.addFamilyMember(user, true);
 		DBProvider.saveNewMessage(new UserMessage("m7", "1", "hi", "2011-03-02 10:00:00", FamilyMember.Status.STATUS_OK, "u2", true));
 
