@@ -1,0 +1,202 @@
+package com.miritec.android.communication.http.requests;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.miritec.android.communication.http.FileUpload;
+import com.miritec.android.communication.http.URLs;
+import com.miritec.android.data.CheckoutGpsInfo;
+import com.miritec.android.data.HistoryRecord;
+import com.miritec.android.data.Model;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.map.PublicOffice;
+import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.data.providers.FileProvider;
+import com.miritec.android.data.safety.Offender;
+import com.miritec.android.managers.RequestsManagerTest;
+import com.miritec.android.server.Server;
+import com.miritec.android.ui.map.PublicOfficeOverlayHelper;
+import com.miritec.android.utils.InfoUpdateParser;
+
+import java.io.FileOutputStream;
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestsTest {
+
+	Application app;
+	Server.Member mom, kid;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Server.start();
+		DBProvider.getInstance(app);
+		mom = Server.addAccount("mom" + System.nanoTime() + "@example.com", "secret1", "Ann", "Lee");
+		kid = Server.addMember(mom.account, "Bob", "Lee");
+		assertEquals(2, RequestsManagerTest.signin(mom.account.familyPin, kid.pin).what);
+	}
+
+	@After
+	public void tearDown() {
+		DBProvider.close();
+		Model.resetInstance();
+	}
+
+	@Test
+	public void aFamilyUpdateKeepsTheLocationAndBringsTheFamily() throws Exception {
+		Server.addPlace("Town hall", "", 37.0, -122.0).street = "1 Main St";
+		mom.lat = 37.01;
+		mom.lon = -122.0;
+		mom.address1 = "2 Oak Ave";
+		Model.setCurrentUserLocation(37.0, -122.0, 20);
+
+		InfoUpdateParser.processFamiliesJSON(InfoUpdate.processResult(InfoUpdate.update(app), app), app,
+				new InfoUpdate.InfoUpdateController() {
+					public boolean isMemberUpdateRequired() {
+						return true;
+					}
+				});
+
+		assertEquals(37.0, kid.lat, 0);
+		assertEquals("1 Main St", kid.address1);
+		FamilyMember ann = Model.getFamilyMember(mom.id);
+		assertEquals(new GeoPoint(37010000, -122000000), ann.getPoint());
+		assertEquals("2 Oak Ave", ann.getAddress1());
+	}
+
+	@Test
+	public void aRequestSignedWithTheWrongSecretIsRefused() {
+		DBProvider.saveActiveUserOAuth(new OAuth.OAuthToken(DBProvider.getActiveUserOAuth().getToken(), "forged"));
+		assertNull(InfoUpdate.update(app));
+	}
+
+	@Test
+	public void aQuietCheckInOnlyUpdatesTheMemberAndHelpAlsoTellsTheFamily() {
+		int before = Server.messages.size();
+		assertEquals(1, SendStatus.send(1, true));
+		assertEquals("S", kid.status);
+		assertEquals(before, Server.messages.size());
+
+		assertEquals(1, SendStatus.send(2, false));
+		assertEquals("H", kid.status);
+		Server.Note note = Server.messages.get(before);
+		assertEquals(kid, note.from);
+		assertEquals("Bob needs help", note.text);
+	}
+
+	@Test
+	public void offendersNearThePointComeWithoutOffencesUntilTheirDetailsLoad() {
+		Server.addOffender("Joe Roe", 10.001, 20.0).offence = "Burglary";
+		Server.addOffender("Far Away", 11.0, 20.0);
+
+		List<Offender> near = LoadOffenders.getOffenderListForCenter(10f, 20f, 0.5f, 0.5f);
+
+		assertEquals(1, near.size());
+		assertEquals("Joe Roe", near.get(0).getPersonInfo().fullName);
+		assertEquals("", near.get(0).getPersonInfo().offence);
+		assertEquals("Burglary", LoadOffenders.getOffenderInfo(near.get(0)._uid).offence);
+	}
+
+	@Test
+	public void historyHasOneRecordAPlaceAndOnlyForTheFamily() throws Exception {
+		Model.setCurrentUserLocation(40.0, -75.0, 10);
+		InfoUpdate.update(app);
+		Model.setCurrentUserLocation(40.1, -75.0, 10);
+		InfoUpdate.update(app);
+
+		HistoryRecord[] records = new LocalHistoryRequest(kid.id).execute();
+		assertEquals(2, records.length);
+		assertEquals(new GeoPoint(40100000, -75000000), records[1].getPoint());
+
+		try {
+			new LocalHistoryRequest(Server.addAccount("x" + System.nanoTime(), "p", "X", "Y").id).execute();
+			fail();
+		} catch (RequestException e) {
+			assertEquals("No such member", e.getMessage());
+		}
+	}
+
+	@Test
+	public void anUploadedPictureBecomesTheMembersPhoto() throws Exception {
+		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+		FileOutputStream out = app.openFileOutput("pic.png", 0);
+		out.write(png);
+		out.close();
+
+		String path = new JSONObject(FileUpload.uploadPicture(app, URLs.HOST_CONTENT + "/api/mobile/uploadImage", "pic.png", mom.id))
+				.getString("PhotoFilePath");
+
+		assertEquals(path, mom.photo);
+		assertArrayEquals(png, Server.photos.get(path));
+		assertNotNull(FileProvider.downloadFile(URLs.HOST_CONTENT + path, true, 1, 1));
+	}
+
+	@Test
+	public void aPurchaseIsDeclinedUnlessBillingAccepts() {
+		CheckoutGpsInfo info = new CheckoutGpsInfo();
+		info.card_number = "4111111111111111";
+		assertEquals("The card was declined", CheckoutGps.send(info, null));
+
+		Server.setBillingAccepts(true);
+		try {
+			assertEquals("", CheckoutGps.send(info, kid.id));
+		} finally {
+			Server.setBillingAccepts(false);
+		}
+		assertEquals(kid.id, Server.orders.get(Server.orders.size() - 1).get("zoombak_user_id"));
+	}
+
+	@Test
+	public void aNewAccountsFirstMemberNamesTheOwnerAndAnEmailIsTakenOnce() {
+		String email = "new" + System.nanoTime() + "@example.com";
+		assertTrue(SignUp.sendCreate(email, "secret1", "code", "src"));
+		String owner = Model.getCurrentUser().uid;
+
+		assertEquals(owner, SignUp.sendAddMember("Gus", "Hall", null));
+		assertEquals("Gus", Server.account(email).members.get(0).first);
+		assertFalse(SignUp.sendCreate(email, "secret1", "code", "src"));
+		assertEquals("This e-mail address is already registered", SignUp.statusMessage);
+	}
+
+	@Test
+	public void aForgottenPasswordIsReplacedAndMailed() {
+		assertTrue(ForgotPassword.send(mom.account.email));
+		assertEquals(mom.account.email + ": Your new password is " + mom.account.password, Server.mails.get(Server.mails.size() - 1));
+		assertFalse(ForgotPassword.send("nobody@example.com"));
+	}
+
+	@Test
+	public void localSearchFindsThePlacesOfTheKindInView() {
+		Server.addPlace("County Sheriff", "sheriff", 41.0, -80.0).phone = "555-0100";
+		Server.addPlace("Mercy Hospital", "hospital", 41.001, -80.0);
+		MapView map = new MapView(app, "key");
+		map.layout(0, 0, 480, 800);
+		map.getController().setZoom(15);
+		map.getController().setCenter(new GeoPoint(41000000, -80000000));
+
+		List<PublicOffice> found = PublicOfficeOverlayHelper.makeLocalSearch("police OR sheriff", map);
+
+		assertEquals(1, found.size());
+		assertEquals("County Sheriff", found.get(0).title);
+		assertEquals("555-0100", found.get(0).phone);
+	}
+}
