@@ -10,11 +10,13 @@ public class MapController {
 
 	public void setCenter(GeoPoint point) {
 		map.center = point;
+		map.requestLayout();
 		map.invalidate();
 	}
 
 	public int setZoom(int zoomLevel) {
 		map.zoom = Math.max(1, Math.min(MapView.MAX_ZOOM, zoomLevel));
+		map.requestLayout();
 		map.invalidate();
 		return map.zoom;
 	}
