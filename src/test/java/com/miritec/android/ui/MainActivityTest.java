@@ -1,0 +1,82 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.miritec.android.data.Model;
+import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.managers.RequestsManagerTest;
+import com.miritec.android.server.Server;
+import com.miritec.android.ui.alerts.MiniProfileAlert;
+import com.miritec.android.ui.map.SafetyMapView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Before
+	public void setUp() {
+		Server.start();
+		DBProvider.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		DBProvider.close();
+		Model.resetInstance();
+	}
+
+	@Test
+	public void theMapDrawsTheFamilyAndWhatIsNearAndAPinOpensTheMiniProfile() throws Exception {
+		Server.Member mom = Server.addAccount("map@example.com", "secret1", "Ann", "Lee");
+		Server.Member kid = Server.addMember(mom.account, "Bob", "Lee");
+		kid.lat = 37.425;
+		kid.lon = -122.084;
+		Server.addOffender("Zed Roe", 37.4215, -122.0835);
+		Server.addPlace("Central Police", "police", 37.4212, -122.0838);
+		RequestsManagerTest.signin(mom.account.familyPin, mom.pin);
+		Location fix = new Location("gps");
+		fix.setLatitude(37.422);
+		fix.setLongitude(-122.084);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation("gps", fix);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SafetyMapView map = (SafetyMapView) main.findViewById(com.fsp.android.h.R.id.mapview);
+		ItemizedOverlay<?> offices = (ItemizedOverlay<?>) map.getOverlays().get(0), family = (ItemizedOverlay<?>) map.getOverlays().get(1);
+		for (int i = 0; i < 200 && (family.size() < 2 || offices.size() < 2); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(2, family.size());
+		assertEquals(2, offices.size());
+		assertEquals("Central Police", offices.getItem(1).getTitle());
+
+		while (shadowOf(main).getNextStartedActivity() != null);
+		Point pin = map.getProjection().toPixels(Model.getFamilyMember(kid.id).getPoint(), null);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pin.x, pin.y - 5, 0));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(MiniProfileAlert.class.getName(), next.getComponent().getClassName());
+		assertEquals(kid.id, next.getStringExtra("uid"));
+	}
+}
