@@ -69,6 +69,8 @@ public class CheckoutGps {
 			}
 
 			public void handleFailure(String error) {
+				// No answer is no purchase: the previous call's "" must not report success.
+				result = "Server Connection Error";
 			}
 
 			public void handleSuccess() {
