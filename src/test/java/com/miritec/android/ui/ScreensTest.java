@@ -1,0 +1,167 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fsp.android.h.R;
+import com.miritec.android.data.Model;
+import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.managers.RequestsManagerTest;
+import com.miritec.android.server.Server;
+import com.miritec.android.ui.addmember.AddMemberSetupActivity;
+import com.miritec.android.ui.addmember.AddMemberSuccessActivity;
+import com.miritec.android.ui.addmember.AddMemberWithDeviceActivity;
+import com.miritec.android.ui.alerts.DatePickerAlert;
+import com.miritec.android.ui.alerts.ProgressAlert;
+import com.miritec.android.ui.gpscheckout.GpsCheckoutActivity;
+import com.miritec.android.ui.gpscheckout.GpsCheckoutSuccessActivity;
+import com.miritec.android.ui.help.HelpActivity;
+import com.miritec.android.ui.help.HowToTrackActivity;
+import com.miritec.android.ui.signin.CreateAccountActivity;
+import com.miritec.android.ui.signin.IntroActivity;
+import com.miritec.android.ui.signin.SigninActivity;
+import com.miritec.android.ui.signin.WellcomeActivity;
+import com.miritec.android.ui.tour.TourActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screens that the first commit starts but lacked, as their callers use them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	@After
+	public void tearDown() {
+		DBProvider.close();
+		Model.resetInstance();
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The screen that activity opened next, waiting for its worker threads. */
+	static Intent next(Activity activity, Class<?> expected) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(activity.getMainLooper()).idle();
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (started != null && started.getComponent().getClassName().equals(expected.getName())) {
+				return started;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(expected.getSimpleName() + " was not opened");
+	}
+
+	static Server.Account signIn() throws InterruptedException {
+		DBProvider.getInstance(RuntimeEnvironment.getApplication());
+		Server.start();
+		Server.Member mom = Server.addAccount("pat" + System.nanoTime() + "@example.com", "secret1", "Pat", "Ray");
+		assertEquals(2, RequestsManagerTest.signin(mom.account.familyPin, mom.pin).what);
+		return mom.account;
+	}
+
+	@Test
+	public void theIntroLeadsToTheWelcomeScreenThatOffersSignInAccountAndTour() throws Exception {
+		IntroActivity intro = open(IntroActivity.class, null);
+		intro.findViewById(R.id.base_screen_background).performClick();
+		assertNull(shadowOf(intro).getNextStartedActivity());
+		intro.findViewById(R.id.base_screen_background).performClick();
+		next(intro, WellcomeActivity.class);
+
+		WellcomeActivity welcome = open(WellcomeActivity.class, null);
+		welcome.findViewById(R.id.wellcome_tour).performClick();
+		next(welcome, TourActivity.class);
+		welcome.findViewById(R.id.wellcome_create).performClick();
+		next(welcome, CreateAccountActivity.class);
+		welcome.findViewById(R.id.wellcome_signin).performClick();
+		Intent signin = next(welcome, SigninActivity.class);
+		shadowOf(welcome).receiveResult(signin, 101, null);
+		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void helpLeadsToHowToTrackWhoseLinkAddsAMember() throws Exception {
+		HelpActivity help = open(HelpActivity.class, null);
+		help.findViewById(R.id.help_how_to_track).performClick();
+		HowToTrackActivity howTo = open(HowToTrackActivity.class, next(help, HowToTrackActivity.class));
+
+		TextView text = (TextView) howTo.findViewById(R.id.send_inivitation);
+		((Spanned) text.getText()).getSpans(49, 67, ClickableSpan.class)[0].onClick(text);
+		next(howTo, AddMemberWithDeviceActivity.class);
+	}
+
+	@Test
+	public void aTrackerIsBoughtWithThePickedExpiryOnlyWhenBillingAccepts() throws Exception {
+		signIn();
+		GpsCheckoutActivity checkout = open(GpsCheckoutActivity.class, new Intent().putExtra("fname", "Kim").putExtra("lname", "Ray"));
+		checkout.findViewById(R.id.expire).requestFocus();
+		Intent pick = next(checkout, DatePickerAlert.class);
+		DatePickerAlert picker = open(DatePickerAlert.class, pick);
+		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2030, 2, 1);
+		picker.findViewById(R.id.date_picker_ok).performClick();
+		shadowOf(checkout).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("03/2030", ((EditText) checkout.findViewById(R.id.expire)).getText().toString());
+
+		int[] fields = {R.id.qty, R.id.fname, R.id.lname, R.id.card_number, R.id.zip, R.id.address1, R.id.city, R.id.ship_zip};
+		for (int id : fields) {
+			((EditText) checkout.findViewById(id)).setText("1");
+		}
+		checkout.findViewById(R.id.continue_btn).performClick();
+		next(checkout, ProgressAlert.class);
+		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(checkout.getMainLooper()).idle();
+		}
+		assertEquals("The card was declined", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Server.orders.size());
+
+		Server.setBillingAccepts(true);
+		try {
+			checkout.findViewById(R.id.continue_btn).performClick();
+			Intent success = next(checkout, GpsCheckoutSuccessActivity.class);
+			assertEquals("03", Server.orders.get(0).get("cc_expiry_month"));
+			GpsCheckoutSuccessActivity done = open(GpsCheckoutSuccessActivity.class, success);
+			done.findViewById(R.id.base_alert_btn).performClick();
+			shadowOf(checkout).receiveResult(success, shadowOf(done).getResultCode(), null);
+			assertEquals(103, shadowOf(checkout).getResultCode());
+			assertTrue(checkout.isFinishing());
+		} finally {
+			Server.setBillingAccepts(false);
+			Server.orders.clear();
+		}
+	}
+
+	@Test
+	public void aMemberInvitedByEmailIsAddedAndTheSuccessPassesUp() throws Exception {
+		Server.Account family = signIn();
+		AddMemberSetupActivity setup = open(AddMemberSetupActivity.class, new Intent().putExtra("fname", "Lou").putExtra("lname", "Ray"));
+		((EditText) setup.findViewById(R.id.email)).setText("lou@example.com");
+		setup.findViewById(R.id.continue_btn).performClick();
+		ProgressAlert progress = open(ProgressAlert.class, next(setup, ProgressAlert.class));
+		assertEquals("Please wait", ((TextView) progress.findViewById(R.id.base_alert_message)).getText().toString());
+
+		Intent success = next(setup, AddMemberSuccessActivity.class);
+		assertEquals("Lou", family.members.get(1).first);
+		AddMemberSuccessActivity done = open(AddMemberSuccessActivity.class, success);
+		done.findViewById(R.id.base_alert_btn).performClick();
+		shadowOf(setup).receiveResult(success, shadowOf(done).getResultCode(), null);
+		assertEquals(103, shadowOf(setup).getResultCode());
+		assertTrue(setup.isFinishing());
+	}
+}
