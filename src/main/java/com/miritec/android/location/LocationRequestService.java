@@ -15,7 +15,7 @@ import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
@@ -28,8 +28,8 @@ import com.fsp.android.h.R;
 import com.miritec.android.models.gson.Features;
 import com.miritec.android.services.TaskQueueService;
 import com.miritec.android.services.requestservice.ServiceRequest;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.utils.AppConstants;
+import com.miritec.android.ui.MainActivity;
+import com.miritec.android.data.Model;
 import com.miritec.android.utils.NotificationHelper;
 
 /**
@@ -185,7 +185,7 @@ public class LocationRequestService extends TaskQueueService {
                 stack = new HurlStack();
             }
         } else {
-            String userAgent = AppConstants.USER_AGENT;
+            String userAgent = Model.user_agent;
             if (useProxy) {
                 stack = new ProxyHttpStack(
                         AndroidHttpClient.newInstance(userAgent), proxyHost,
@@ -202,7 +202,7 @@ public class LocationRequestService extends TaskQueueService {
     @Override
     public void onDestroy() {
         if (requestQueue != null) {
-            requestQueue.a(new ShutdownListener(this));
+            requestQueue.cancelAll(new ShutdownListener(this));
             requestQueue.stop();
         }
         // Saving the last notification time lets the 15-minute throttle carry over to the next
@@ -255,7 +255,7 @@ public class LocationRequestService extends TaskQueueService {
                 lastForegroundNotificationTime = currentTime;
                 Log.d("TQS", "Showing foreground service notification");
 
-                Intent intent = MainMapActivity.createLaunchIntent(this);
+                Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this,
                         0, intent,

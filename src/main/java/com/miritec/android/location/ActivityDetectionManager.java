@@ -1,0 +1,46 @@
+package com.miritec.android.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.location.ActivityRecognition;
+
+/**
+ * Asks activity recognition for updates, delivered to ActivityDetectorAlarmReceiver, and stops
+ * them.
+ */
+public class ActivityDetectionManager {
+
+	private static final long DETECTION_INTERVAL_MS = 60000;
+
+	private static ActivityDetectionManager instance;
+
+	private final Context context;
+
+	private ActivityDetectionManager(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public static synchronized ActivityDetectionManager getInstance(Context context) {
+		if (instance == null) {
+			instance = new ActivityDetectionManager(context);
+		}
+		return instance;
+	}
+
+	public void startDetection() {
+		ActivityRecognition.requestActivityUpdates(context, DETECTION_INTERVAL_MS, getResultIntent());
+	}
+
+	public void stopDetection() {
+		PendingIntent resultIntent = getResultIntent();
+		ActivityRecognition.removeActivityUpdates(context, resultIntent);
+		resultIntent.cancel();
+	}
+
+	private PendingIntent getResultIntent() {
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, ActivityDetectorAlarmReceiver.class),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+}
