@@ -39,8 +39,12 @@ public class ActivityDetectionManager {
 		resultIntent.cancel();
 	}
 
+	/**
+	 * The receiver reads only intents that carry an action.
+	 */
 	private PendingIntent getResultIntent() {
-		return PendingIntent.getBroadcast(context, 0, new Intent(context, ActivityDetectorAlarmReceiver.class),
-				PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(context.getPackageName() + ".CustomIntent.ACTION_ACTIVITY_DETECTION_RESULT");
+		intent.setClass(context, ActivityDetectorAlarmReceiver.class);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -1,21 +1,18 @@
 package com.miritec.android.communication.http.requests;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.miritec.android.communication.http.response.HttpResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,29 +27,43 @@ public class HttpRequests {
 	 */
 	public static HttpResponse post(Context context, String url, Map<String, String> params, boolean asJson)
 			throws IOException, JSONException {
-		HttpPost post = new HttpPost(url);
+		String body;
 		if (asJson) {
 			JSONObject json = new JSONObject();
 			for (Map.Entry<String, String> param : params.entrySet()) {
 				json.put(param.getKey(), param.getValue());
 			}
-			StringEntity entity = new StringEntity(json.toString(), "UTF-8");
-			entity.setContentType("application/json");
-			post.setEntity(entity);
+			body = json.toString();
 		} else {
-			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			Uri.Builder form = new Uri.Builder();
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				pairs.add(new BasicNameValuePair(param.getKey(), param.getValue()));
+				form.appendQueryParameter(param.getKey(), param.getValue());
 			}
-			post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+			body = form.build().getEncodedQuery();
 		}
-		DefaultHttpClient client = new DefaultHttpClient();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			org.apache.http.HttpResponse response = client.execute(post);
-			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			return new HttpResponse(response.getStatusLine().getStatusCode(), body);
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type",
+					asJson ? "application/json; charset=UTF-8" : "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = connection.getOutputStream();
+			out.write(body == null ? new byte[0] : body.getBytes("UTF-8"));
+			out.close();
+			int status = connection.getResponseCode();
+			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			ByteArrayOutputStream read = new ByteArrayOutputStream();
+			if (in != null) {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					read.write(buffer, 0, n);
+				}
+				in.close();
+			}
+			return new HttpResponse(status, read.toString("UTF-8"));
 		} finally {
-			client.getConnectionManager().shutdown();
+			connection.disconnect();
 		}
 	}
 }
