@@ -48,7 +48,7 @@ import com.miritec.android.data.CircleDataStore;
 import com.miritec.android.location.LocationHelper;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.places.data.models.PlaceInfo;
-import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.utils.LocationPermissions;
 import com.miritec.android.shared.utils.LogHelper;
 import com.miritec.android.shared.utils.Metrics;
