@@ -1,0 +1,5 @@
+package com.miritec.utils360.models;
+
+public enum UnitOfMeasure {
+    METRIC, IMPERIAL
+}
