@@ -3,12 +3,16 @@ package com.miritec.android.utils;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.maps.GeoPoint;
 import com.miritec.android.utils.log.Log;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -26,6 +30,7 @@ import org.json.JSONObject;
 public class GeocoderHelper
 {
   static final String GEO_API_URL_TEMPLATE = "http://maps.google.com/maps/api/geocode/json?latlng=%s,%s&sensor=false";
+  static final String GEO_API_ADDRESS_URL_TEMPLATE = "http://maps.google.com/maps/api/geocode/json?address=%s&sensor=false";
 
   private static final String LOG_TAG = "GeocoderHelper";
 
@@ -198,4 +203,78 @@ public class GeocoderHelper
      return res;
   }
   
+  /**
+   * Gets a lookup's answer on the main thread: the first result, null when there is none.
+   */
+  public interface GeocodeCallback
+  {
+    void onResponse(Address address);
+
+    void onError(String error);
+  }
+
+  public static void reverseGeocode(Context ctx, double lat, double lon, GeocodeCallback callback)
+  {
+    lookup(String.format(GEO_API_URL_TEMPLATE, String.valueOf(lat), String.valueOf(lon)), callback);
+  }
+
+  public static void geocode(Context ctx, String address, GeocodeCallback callback)
+  {
+    lookup(String.format(GEO_API_ADDRESS_URL_TEMPLATE, Uri.encode(address)), callback);
+  }
+
+  /**
+   * Asks the geocode service on a worker thread. A status other than OK or ZERO_RESULTS, or a
+   * failed request, is an error.
+   */
+  private static void lookup(final String url, final GeocodeCallback callback)
+  {
+    final Handler handler = new Handler(Looper.getMainLooper());
+    new Thread(new Runnable()
+    {
+      public void run()
+      {
+        Address address = null;
+        String error = null;
+        Log.v(LOG_TAG, url);
+        try
+        {
+          JSONObject res_data = new JSONObject(new DefaultHttpClient().execute(new HttpPost(url), new BasicResponseHandler()));
+          String status = res_data.getString("status");
+          if (status.equals("OK"))
+          {
+            JSONObject result = res_data.getJSONArray("results").getJSONObject(0);
+            JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
+            address = new Address(Locale.getDefault());
+            address.setAddressLine(0, result.getString("formatted_address"));
+            address.setLatitude(location.getDouble("lat"));
+            address.setLongitude(location.getDouble("lng"));
+          }
+          else if (!status.equals("ZERO_RESULTS"))
+            error = status;
+        }
+        catch (IOException e)
+        {
+          error = e.getMessage();
+        }
+        catch (JSONException e)
+        {
+          error = e.getMessage();
+        }
+        final Address found = address;
+        final String failure = error;
+        handler.post(new Runnable()
+        {
+          public void run()
+          {
+            if (failure != null)
+              callback.onError(failure);
+            else
+              callback.onResponse(found);
+          }
+        });
+      }
+    }).start();
+  }
+
 }
