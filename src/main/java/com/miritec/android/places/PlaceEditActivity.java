@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 
 import com.fsp.android.h.R;
 import com.google.android.gms.maps.CameraUpdate;
@@ -416,7 +415,7 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
                 ArrayList<String> permissionList = new ArrayList<>();
                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 PermissionRequester.preparePermissions(getApplicationContext(), permissionList);
-                ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), 200);
+                requestPermissions(permissionList.toArray(new String[0]), 200);
             } else if (!permissionDialogShown) {
                 showLocationPermissionDialog(this);
             }
