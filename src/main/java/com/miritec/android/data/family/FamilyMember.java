@@ -24,6 +24,12 @@ public class FamilyMember {
 
 	public enum FamilyMemberSex { SEX_MALE, SEX_FEMALE }
 
+	/**
+	 * A member's standing in the family for the later screens: INVITED until it reports a
+	 * location, ACTIVE after.
+	 */
+	public enum State { ACTIVE, STALE, INVITED }
+
 	public String uid = "";
 	public String firstName = "";
 	public String lastName = "";
@@ -97,6 +103,26 @@ public class FamilyMember {
 	 */
 	public FamilyMember(String name) {
 		this.fullName = name;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public boolean isAdmin() {
+		return isAdmin;
+	}
+
+	public State getState() {
+		return getPoint() == null ? State.INVITED : State.ACTIVE;
 	}
 
 	public GeoPoint getPoint() {
