@@ -7,24 +7,24 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.fsp.android.h.R;
 import com.miritec.android.data.CirclesManager;
-import com.miritec.android.fue.LoginScreens.FueIntroActivity;
+import com.flurry.android.FlurryAgent;
 import com.miritec.android.fue.LoginScreens.FueSettings;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.services.UserService;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.swrve.SwrveManager;
 import com.miritec.android.swrve.SwrveStrings;
 import com.miritec.android.ui.account.EmployeeServiceTask;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.dialogs.ProgressDialogFragment;
-import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
-import com.miritec.android.utils.AnalyticsUtils;
+import com.miritec.android.ui.share.ShareActivity;
+import com.miritec.android.ui.signin.IntroActivity;
 
 import java.util.Locale;
 
@@ -46,11 +46,11 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
 
         super.onCreate(savedInstanceState);
 
-        AnalyticsUtils.logEvent("blocked-until-invite");
+        FlurryAgent.onEvent("blocked-until-invite");
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
 
         // The employee check starts only when a current member is known. Otherwise resultHolder
@@ -96,7 +96,9 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
 
         @Override
         protected Void doInBackground(Void... params) {
-            UserService.logout(BlockedUntilInviteActivity.this);
+            stopService(new Intent(Life360Service.getServiceFullName(BlockedUntilInviteActivity.this)));
+            ShareActivity.logout(BlockedUntilInviteActivity.this);
+            DBProvider.logoutUser();
             return null;
         }
 
@@ -113,9 +115,9 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
             SwrveManager.sendUserUpdateBroadcast((Context) BlockedUntilInviteActivity.this);
 
             if (FueSettings.isFueEnabled()) {
-                FueIntroActivity.start(BlockedUntilInviteActivity.this);
+                startActivity(new Intent(BlockedUntilInviteActivity.this, IntroActivity.class));
             } else {
-                OnboardingIntroActivity.start(BlockedUntilInviteActivity.this);
+                startActivity(new Intent(BlockedUntilInviteActivity.this, IntroActivity.class));
             }
             dismissProgressDialog();
             BlockedUntilInviteActivity.this.finish();
@@ -140,7 +142,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
 
         private final Context context;
 
-        public ContactsCountLoader(FragmentActivity activity, CallbackTask.Callback<Integer> callback) {
+        public ContactsCountLoader(Activity activity, CallbackTask.Callback<Integer> callback) {
             super(activity, callback);
             this.context = activity;
         }
@@ -177,7 +179,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // Any successful result opens the map, whatever the request code.
         if(resultCode == Activity.RESULT_OK){
-            MainMapActivity.start(this);
+            startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
 
