@@ -6,18 +6,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.TaskStackBuilder;
+import android.app.TaskStackBuilder;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.fsp.android.h.R;
 import com.miritec.android.data.CirclesManager;
 import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.map.pillar.consecutiveactions.ConsecutiveActionUtils;
-import com.miritec.android.ui.onboarding.OnboardingPictureCropperActivity;
-import com.miritec.android.utils.AnalyticsUtils;
+import com.miritec.android.ui.emergency.ImageUploadActivity;
+import com.flurry.android.FlurryAgent;
 import com.miritec.android.utils.ImageFileUtils;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     public static PendingIntent createPendingIntent(Context context) {
         Intent intent = new Intent(context, InviteeAvatarListActivity.class);
         return TaskStackBuilder.create(context)
-                .addNextIntent(MainMapActivity.createIntent(context))
+                .addNextIntent(new Intent(context, MainActivity.class))
                 .addNextIntent(intent)
                 .getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -55,10 +55,10 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AnalyticsUtils.logEvent("consecutiveactions-addprofile");
+        FlurryAgent.onEvent("consecutiveactions-addprofile");
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().b(R.string.add_profile_photos);
+            getSupportActionBar().setTitle(R.string.add_profile_photos);
         }
 
         // Restores the picture URI and member id so a camera or crop result that arrives after
@@ -80,7 +80,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
             if (circle != null && circle.getFamilyMembers() != null && circle.getFamilyMembers().size() > 0) {
                 members = circle.getFamilyMembers();
 
-                AnalyticsUtils.logEvent("consecutiveactions-addprofile-count","count",members.size());
+                FlurryAgent.onEvent("consecutiveactions-addprofile-count");
 
                 adapter = new MemberAvatarAdapter(this, this, R.layout.list_item_member_avatar_selection, members);
                 listView.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
      * created. memberId is recorded only in that branch, and cropping later needs it to be
      * non-null.
      */
-    private void startPictureChooser(String memberId) {
+    void startPictureChooser(String memberId) {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.upload_profile_picture_from));
 
@@ -156,8 +156,8 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
     private void subscribeMembers() {
         subscription = CirclesManager.getInstance(this).getActiveCircleObservable()
-                .a(new CircleMembersFunction(this))
-                .a(new CircleMembersSubscriber(this));
+                .map(new CircleMembersFunction(this))
+                .subscribe(new CircleMembersSubscriber(this));
 
     }
 
@@ -188,7 +188,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
         // Logged on every stop. It counts distinct members given a cropped photo since this
         // instance was created; the set is not saved across recreation.
-        AnalyticsUtils.logEvent("consecutiveactions-addprofile-success-count","count",uploadedMemberIds.size());
+        FlurryAgent.onEvent("consecutiveactions-addprofile-success-count");
     }
 
     @Override
@@ -214,13 +214,13 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
                 }
 
                 if (pictureDataUri != null && memberId != null) {
-                    Intent cropIntent = OnboardingPictureCropperActivity.createIntent(this, pictureDataUri, memberId, true);
+                    Intent cropIntent = new Intent(this, ImageUploadActivity.class).putExtra("file", pictureDataUri).putExtra("uid", memberId);
                     startActivityForResult(cropIntent, RESULT_CROP_PICTURE);
                 }
             }
         } else if (requestCode == RESULT_CROP_PICTURE) {
-            if (resultCode == RESULT_OK) { // picture cropped
-                AnalyticsUtils.logEvent("consecutiveactions-addprofile-success");
+            if (resultCode == RESULT_FIRST_USER) { // picture cropped
+                FlurryAgent.onEvent("consecutiveactions-addprofile-success");
                 // Being a set, repeated photos for the same member count once.
                 uploadedMemberIds.add(memberId);
                 ConsecutiveActionUtils.completeInviteeAvatarStep(this);
