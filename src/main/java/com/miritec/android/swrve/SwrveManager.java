@@ -12,7 +12,7 @@ import com.miritec.android.AppExecutors;
 import com.miritec.android.data.UserSettings;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Circles;
-import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.models.gson.Places;
 import com.miritec.android.models.gson.ReminderData;
 import com.miritec.android.models.gson.ShareAppData;
@@ -322,7 +322,7 @@ public class SwrveManager {
     private static boolean hasAvatar(Circle circle, String userId) {
         FamilyMember user = circle.getFamilyMember(userId);
         if (user != null) {
-            return !TextUtils.isEmpty(user.avatar);
+            return !TextUtils.isEmpty(user.photoLink);
         } else {
             return false;
         }
