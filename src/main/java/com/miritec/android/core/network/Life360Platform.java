@@ -1,6 +1,8 @@
 package com.miritec.android.core.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.miritec.android.communication.http.HttpRunner;
 import com.miritec.android.communication.http.URLs;
@@ -12,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import okhttp3.FormBody;
 import okhttp3.Interceptor;
@@ -65,8 +68,14 @@ public interface Life360Platform {
                 return chain.proceed(request.newBuilder().method(request.method(), signed.build()).build());
             }
         }).build();
-        return new Retrofit.Builder().baseUrl("https://" + URLs.HOST + "/").client(client)
-                .addConverterFactory(GsonConverterFactory.create()).build().create(Life360Platform.class);
+        // Answers reach the callbacks on the main thread, as Retrofit does on Android's own VM.
+        final Handler main = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder().baseUrl("https://" + URLs.HOST + "/").client(client).callbackExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                main.post(command);
+            }
+        }).addConverterFactory(GsonConverterFactory.create()).build().create(Life360Platform.class);
     }
 
     /**

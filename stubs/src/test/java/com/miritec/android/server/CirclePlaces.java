@@ -18,9 +18,13 @@ public class CirclePlaces {
 	public static final List<CirclePlace> circlePlaces = new ArrayList<CirclePlace>();
 
 	/** Serves the places API; the server calls this once as it sets up its routes. */
-	static void register() throws Exception {
+	static void register() {
 		for (String name : new String[] { "createPlace", "updatePlace" })
-			Server.routes.put(Server.HOST + "/api/mobile/" + name, CirclePlaces.class.getDeclaredMethod(name, Server.Call.class));
+			try {
+				Server.routes.put(Server.HOST + "/api/mobile/" + name, CirclePlaces.class.getDeclaredMethod(name, Server.Call.class));
+			} catch (NoSuchMethodException e) {
+				throw new IllegalArgumentException(name, e);
+			}
 	}
 
 	/** A place in the signed-in member's circle, its address the one known at that point. */
