@@ -29,6 +29,7 @@ import com.miritec.android.server.CirclePlaces;
 import com.miritec.android.server.Server;
 import com.miritec.android.ui.CheckInActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,12 @@ public class PlacesTest {
 		DBProvider.saveUser(fm, OAuth.getAccessToken());
 		Model.addFamilyMember(fm, true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@After
+	public void signOut() {
+		DBProvider.close();
+		Model.resetInstance();
 	}
 
 	PlaceEditActivity open(PlaceInfo place) {
