@@ -65,6 +65,7 @@ public class PlacesTest {
 		Server.start();
 		member = Server.addAccount("ann@example.com", "secret", "Ann", "Lee");
 		pin = member.account.familyPin;
+		Server.addPlace("Pool", "pool", 37.8, -122.3);
 		Server.Place library = Server.addPlace("Library", "library", 37.7786, -122.4158);
 		library.street = "100 Larkin St";
 		library.city = "San Francisco";
