@@ -155,6 +155,7 @@ public class Server {
 		route("maps.google.com", "/maps/api/geocode/json", "geocode");
 		route("ajax.googleapis.com", "/ajax/services/search/local", "localSearch");
 		LaterEndpoints.register();
+		CirclePlaces.register();
 	}
 
 	/**
