@@ -1,0 +1,187 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fsp.android.h.R;
+import com.miritec.android.AppExecutors;
+import com.miritec.android.data.Model;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.swrve.SwrveManager;
+import com.miritec.android.ui.emergency.ImageUploadActivity;
+import com.miritec.android.ui.signin.IntroActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaterScreensTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		DBProvider.close();
+		Model.resetInstance();
+	}
+
+	/** Runs the main looper, as background tasks post back to it, until the screen starts another. */
+	private static ShadowActivity settle(Activity screen) throws InterruptedException {
+		ShadowActivity shadow = shadowOf(screen);
+		long deadline = System.currentTimeMillis() + 10000;
+		while (shadow.peekNextStartedActivity() == null && shadow.peekNextStartedActivityForResult() == null
+				&& System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return shadow;
+	}
+
+	/** The device's media store, as far as handing a camera a file needs it: the file is left unscanned. */
+	public static class MediaStoreProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			return new Bundle();
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void blockedScreenShowsItsTextsAndLogoutReturnsToIntro() throws Exception {
+		DBProvider.getInstance(app);
+		DBProvider.saveUser(new FamilyMember("Ann", "Lee", "u1", "F1", "P1"), null);
+		BlockedUntilInviteActivity screen = Robolectric.buildActivity(BlockedUntilInviteActivity.class).setup().get();
+		assertEquals("Invite your family", text(screen, R.id.header));
+		assertEquals(app.getString(R.string.swrve_blocked_until_invite_body), text(screen, R.id.body));
+		assertEquals("Continue", text(screen, R.id.btn_continue));
+
+		screen.findViewById(R.id.btn_logout).performClick();
+		Intent next = settle(screen).getNextStartedActivity();
+		assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+		assertNull(DBProvider.getCurrentFamilyMember());
+	}
+
+	@Test
+	public void continueWithContactsPicksAnInviteeThenOpensTheMap() throws Exception {
+		shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, new BaseCursor() {
+			@Override
+			public int getCount() {
+				return 3;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		BlockedUntilInviteActivity screen = Robolectric.buildActivity(BlockedUntilInviteActivity.class).setup().get();
+		screen.findViewById(R.id.btn_continue).performClick();
+		ShadowActivity shadow = settle(screen);
+		Intent pick = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void listsTheFamilyAndSendsAPickedPictureToTheUpload() throws Exception {
+		Model.addFamilyMember(new FamilyMember("Bob", "Lee", "u2", "F1", "P2"), false);
+		Model.addFamilyMember(new FamilyMember("Ann", "Lee", "u1", "F1", "P1"), true);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.app";
+		camera.activityInfo.name = "Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+
+		InviteeAvatarListActivity screen = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.family_member_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Bob Lee", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+
+		list.performItemClick(null, 0, 0);
+		ShadowActivity shadow = shadowOf(screen);
+		Intent chooser = shadow.getNextStartedActivityForResult().intent;
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+
+		Intent upload = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(ImageUploadActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals("u2", upload.getStringExtra("uid"));
+		assertEquals(picture, upload.getParcelableExtra("file"));
+		assertFalse(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));
+		shadow.receiveResult(upload, Activity.RESULT_FIRST_USER, null);
+		assertTrue(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));
+	}
+
+	@Test
+	public void userUpdateBroadcastReachesItsReceiver() throws Exception {
+		SwrveManager.sendUserUpdateBroadcast(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		final CountDownLatch done = new CountDownLatch(1);
+		AppExecutors.getBackgroundExecutor().execute(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		// Logged out, the attributes go to the marketing SDK, which has no session: that is reported.
+		assertFalse(ShadowLog.getLogsForTag("Life360SilentException").isEmpty());
+	}
+}
