@@ -3,6 +3,7 @@ package com.miritec.android.communication.http.requests;
 import android.content.Context;
 
 import com.miritec.android.communication.http.HttpClient;
+import com.miritec.android.communication.http.HttpRunner;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.utils.Utils;
 
@@ -13,13 +14,12 @@ import oauth.signpost.exception.OAuthException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A blocking GET of a full url, OAuth-signed as the signed-in member (as the program alone when
+ * A blocking GET of a full url through the program's https client, OAuth-signed as the signed-in member (as the program alone when
  * no one is signed in). Any status comes back as a response; only a failed exchange throws.
  */
 public class GetRequest {
@@ -38,19 +38,14 @@ public class GetRequest {
         } catch (OAuthException e) {
             throw new IOException(e);
         }
-        DefaultHttpClient client = new DefaultHttpClient();
+        HttpResponse response = new HttpRunner().execute(get);
+        String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+        JSONObject json = null;
         try {
-            HttpResponse response = client.execute(get);
-            String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            JSONObject json = null;
-            try {
-                json = new JSONObject(body);
-            } catch (JSONException e) {
-                // not a JSON object: json stays null
-            }
-            return new HttpClient.Response(response.getStatusLine().getStatusCode(), json);
-        } finally {
-            client.getConnectionManager().shutdown();
+            json = new JSONObject(body);
+        } catch (JSONException e) {
+            // not a JSON object: json stays null
         }
+        return new HttpClient.Response(response.getStatusLine().getStatusCode(), json);
     }
 }
