@@ -154,6 +154,7 @@ public class Server {
 		route("api.twitter.com", "/1/statuses/update.json", "twitterUpdate");
 		route("maps.google.com", "/maps/api/geocode/json", "geocode");
 		route("ajax.googleapis.com", "/ajax/services/search/local", "localSearch");
+		V3Users.register();
 	}
 
 	/**
