@@ -23,16 +23,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fsp.android.h.R;
-import com.miritec.android.AppExecutors;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.managers.RequestsManagerTest;
+import com.miritec.android.server.Server;
+import com.miritec.android.server.V3Users;
 import com.miritec.android.swrve.SwrveManager;
 import com.miritec.android.ui.emergency.ImageUploadActivity;
 import com.miritec.android.ui.signin.IntroActivity;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaterScreensTest {
@@ -171,17 +169,37 @@ public class LaterScreensTest {
 	}
 
 	@Test
+	public void anEmployeeContinuesStraightToTheMap() throws Exception {
+		Server.start();
+		DBProvider.getInstance(app);
+		Server.Member me = Server.addAccount("gil@example.com", "secret1", "Gil", "Ray");
+		RequestsManagerTest.signin(me.account.familyPin, me.pin);
+		V3Users.employees.add(new String[] { "gil", "Ray", "GIL@example.com" });
+
+		BlockedUntilInviteActivity screen = Robolectric.buildActivity(BlockedUntilInviteActivity.class).setup().get();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (screen.resultHolder.result == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		screen.findViewById(R.id.btn_continue).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void userUpdateBroadcastReachesItsReceiver() throws Exception {
+		Server.start();
+		DBProvider.getInstance(app);
+		Server.Member me = Server.addAccount("hal@example.com", "secret1", "Hal", "Roe");
+		RequestsManagerTest.signin(me.account.familyPin, me.pin);
+
 		SwrveManager.sendUserUpdateBroadcast(app);
-		shadowOf(Looper.getMainLooper()).idle();
-		final CountDownLatch done = new CountDownLatch(1);
-		AppExecutors.getBackgroundExecutor().execute(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		// Logged out, the attributes go to the marketing SDK, which has no session: that is reported.
-		assertFalse(ShadowLog.getLogsForTag("Life360SilentException").isEmpty());
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!V3Users.initialAppVersions.containsKey(me.id) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// The signed-in user's attributes take the initial app version from the server first.
+		assertEquals("1", V3Users.initialAppVersions.get(me.id));
 	}
 }
