@@ -156,6 +156,7 @@ public class Server {
 		route("ajax.googleapis.com", "/ajax/services/search/local", "localSearch");
 		LaterEndpoints.register();
 		CirclePlaces.register();
+		V3Users.register();
 	}
 
 	/**
