@@ -3,14 +3,13 @@ package com.miritec.android.data;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.models.gson.Circle;
+import com.miritec.android.models.gson.Places;
 import com.miritec.android.places.PlacesProvider;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,8 +50,8 @@ public class CircleDataStore {
         return circle;
     }
 
-    private List<Place> readPlaces(String circleId) {
-        List<Place> places = new ArrayList<Place>();
+    private Places readPlaces(String circleId) {
+        Places places = new Places();
         Cursor cursor = context.getContentResolver().query(PlacesProvider.PLACES_URI,
                 new String[] { "place_id", "owner_id", "name", "address", "latitude", "longitude", "radius" }, "circle_id = ?",
                 new String[] { circleId }, null);

@@ -54,7 +54,7 @@ public class CirclesManager {
         if (me == null) {
             return null;
         }
-        return new Circle(context, me.familyPin, Model.getFamilyMembersList());
+        return CircleDataStore.getInstance(context).getCircle(me.familyPin);
     }
 
     /**

@@ -37,7 +37,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.models.gson.Circle;
 import com.miritec.android.core.models.gson.GeocodeResponse;
 import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.core.network.GoogleApiHelper;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.models.gson.Circle;
 import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.data.CircleDataStore;
 

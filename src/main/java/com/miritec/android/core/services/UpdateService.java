@@ -3,7 +3,7 @@ package com.miritec.android.core.services;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.models.gson.Circle;
 
 /**
  * Tells the app's screens that a circle changed.

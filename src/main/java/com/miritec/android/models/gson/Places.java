@@ -1,9 +1,9 @@
 package com.miritec.android.models.gson;
 
-import android.content.ContentValues;
+import com.miritec.android.core.models.gson.Place;
 
 import java.util.ArrayList;
 
-/** A circle's places, one PlacesProvider row each. */
-public class Places extends ArrayList<ContentValues> {
+/** A circle's places. */
+public class Places extends ArrayList<Place> {
 }
