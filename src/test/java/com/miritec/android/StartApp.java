@@ -7,7 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.fsp.android.h.R;
 
 import com.miritec.android.server.Server;
 
@@ -25,7 +28,9 @@ import java.io.OutputStream;
 /**
  * The start (README): runs the app's launcher activity under Robolectric with the server
  * replacement up, follows the screens it opens, then prints the screen shown and its visible
- * texts and saves a picture of it as target/screen.png. Not part of the test run.
+ * texts and saves a picture of it as target/screen.png. With -Dstart.signin=email:password the
+ * server holds that account and the start signs in through the intro, welcome and sign-in
+ * screens as a user would. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +40,24 @@ public class StartApp {
 	public void start() throws Exception {
 		Server.start();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity shown = null;
-		while (intent != null) {
-			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			shown = Robolectric.buildActivity(screen, intent).setup().get();
-			intent = next(shown);
+		Activity shown = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		String signin = System.getProperty("start.signin");
+		if (signin != null) {
+			String[] login = signin.split(":", 2);
+			Server.addAccount(login[0], login[1], "New", "User");
+			shown.findViewById(R.id.base_screen_background).performClick();
+			shown.findViewById(R.id.base_screen_background).performClick();
+			shown = follow(next(shown));
+			shown.findViewById(R.id.wellcome_signin).performClick();
+			shown = follow(next(shown));
+			((EditText) shown.findViewById(R.id.login)).setText(login[0]);
+			((EditText) shown.findViewById(R.id.password)).setText(login[1]);
+			shown.findViewById(R.id.loginbtn).performClick();
+			Intent after = next(shown);
+			while (after != null && after.getComponent().getClassName().endsWith("ProgressAlert")) {
+				after = next(shown);
+			}
+			shown = follow(after);
 		}
 		System.out.println("Screen: " + shown.getClass().getName());
 		printTexts(shown.getWindow().getDecorView());
@@ -51,6 +68,17 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Picture: target/screen.png");
+	}
+
+	/** Opens the screen the intent names and the ones it goes on to; returns the last. */
+	private static Activity follow(Intent intent) throws Exception {
+		Activity shown = null;
+		while (intent != null) {
+			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			shown = Robolectric.buildActivity(screen, intent).setup().get();
+			intent = next(shown);
+		}
+		return shown;
 	}
 
 	/** Waits up to five seconds for the screen to open another one, as its own threads decide. */
