@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 
 import com.fsp.android.h.R;
 import com.google.android.gms.maps.CameraUpdate;
@@ -38,7 +37,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.models.gson.Circle;
 import com.miritec.android.core.models.gson.GeocodeResponse;
 import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.core.network.GoogleApiHelper;
@@ -48,7 +47,7 @@ import com.miritec.android.data.CircleDataStore;
 import com.miritec.android.location.LocationHelper;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.places.data.models.PlaceInfo;
-import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.utils.LocationPermissions;
 import com.miritec.android.shared.utils.LogHelper;
 import com.miritec.android.shared.utils.Metrics;
@@ -416,7 +415,7 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
                 ArrayList<String> permissionList = new ArrayList<>();
                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 PermissionRequester.preparePermissions(getApplicationContext(), permissionList);
-                ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), 200);
+                requestPermissions(permissionList.toArray(new String[0]), 200);
             } else if (!permissionDialogShown) {
                 showLocationPermissionDialog(this);
             }
