@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fsp.android.h.R;
-import com.miritec.android.host.HttpSchemes;
 import com.miritec.android.server.Server;
 
 import java.net.HttpURLConnection;
@@ -28,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HttpSchemes.class)
 public class ShareActivityTest {
 
 	ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
