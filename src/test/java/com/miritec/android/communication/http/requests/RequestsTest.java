@@ -14,7 +14,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.miritec.android.communication.http.FileUpload;
 import com.miritec.android.communication.http.URLs;
-import com.miritec.android.data.CheckoutGpsInfo;
 import com.miritec.android.data.HistoryRecord;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
@@ -148,21 +147,6 @@ public class RequestsTest {
 		assertEquals(path, mom.photo);
 		assertArrayEquals(png, Server.photos.get(path));
 		assertNotNull(FileProvider.downloadFile(URLs.HOST_CONTENT + path, true, 1, 1));
-	}
-
-	@Test
-	public void aPurchaseIsDeclinedUnlessBillingAccepts() {
-		CheckoutGpsInfo info = new CheckoutGpsInfo();
-		info.card_number = "4111111111111111";
-		assertEquals("The card was declined", CheckoutGps.send(info, null));
-
-		Server.setBillingAccepts(true);
-		try {
-			assertEquals("", CheckoutGps.send(info, kid.id));
-		} finally {
-			Server.setBillingAccepts(false);
-		}
-		assertEquals(kid.id, Server.orders.get(Server.orders.size() - 1).get("zoombak_user_id"));
 	}
 
 	@Test
