@@ -78,6 +78,19 @@ public class Life360ServiceConnection {
   public Life360ServiceInterface api = null;
 
   /**
+   * Takes serviceListener off the service, which keeps every listener until it is removed; call
+   * it before unbinding, or a closed screen still gets the service's events.
+   */
+  public void removeListener()
+  {
+    try {
+      if (api != null) api.removeListener(serviceListener);
+    } catch (RemoteException ex) {
+      Log.e(LOG_TAG, "Failed to remove listener", ex);
+    }
+  }
+
+  /**
    * Passes the service notifications on to the connection listener
    */
   protected Life360ServiceListener.Stub serviceListener = new Life360ServiceListener.Stub()

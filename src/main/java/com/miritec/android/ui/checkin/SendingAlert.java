@@ -118,6 +118,7 @@ public class SendingAlert extends BaseActivity {
 		// The null checks let this run twice without error, from the close and cancel buttons and
 		// again from onStop.
 		if (_serviceConnection != null && _serviceConnection.serviceConnection != null) {
+			_serviceConnection.removeListener();
 			unbindService(_serviceConnection.serviceConnection);
 			_serviceConnection.serviceConnection = null;
 			_serviceConnection = null;

@@ -92,6 +92,7 @@ public class AcceptInvitationActivity extends BaseActivity implements Life360Ser
 	@Override
 	protected void unbindService() {
 		if (_serviceConnection != null) {
+			_serviceConnection.removeListener();
 			unbindService(_serviceConnection.serviceConnection);
 			_serviceConnection = null;
 		}

@@ -87,6 +87,7 @@ public class AddMemberActivity extends BaseActivity {
 	@Override
 	protected void unbindService() {
 		if (shouldUnbind && _serviceConnection != null) {
+			_serviceConnection.removeListener();
 			unbindService(_serviceConnection.serviceConnection);
 			_serviceConnection = null;
 		}

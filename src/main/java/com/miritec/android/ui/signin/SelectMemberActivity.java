@@ -145,6 +145,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 	protected void unbindService() {
 		// Clearing the field makes a repeated call a no-op.
 		if (_serviceConnection != null) {
+			_serviceConnection.removeListener();
 			unbindService(_serviceConnection.serviceConnection);
 			_serviceConnection = null;
 		}

@@ -212,6 +212,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 	protected void unbindService() {
 		// Clearing the field lets the next login tap create and bind a fresh connection.
 		if (_serviceConnection != null) {
+			_serviceConnection.removeListener();
 			unbindService(_serviceConnection.serviceConnection);
 			_serviceConnection = null;
 		}
