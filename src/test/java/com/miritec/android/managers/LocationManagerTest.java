@@ -74,6 +74,11 @@ public class LocationManagerTest {
 		device.setLastKnownLocation("gps", fix);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		awaitPosted();
+		// The registration is posted from its own thread, so it may come after the location.
+		for (int i = 0; i < 200 && !"1".equals(member.skyhook); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals("1", member.skyhook);
 	}
 
