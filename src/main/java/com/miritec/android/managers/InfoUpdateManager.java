@@ -105,6 +105,10 @@ public class InfoUpdateManager {
 								if (arr != null && arr.length()!= 0){
 									
 									InfoUpdateParser.processFamiliesJSON(arr, _ctx, this);
+									// New messages come beside the family; they move the last message id on.
+									JSONArray msgs = jsonObj.optJSONArray("Messages");
+									if (msgs != null)
+										InfoUpdateParser.processMessages(msgs);
 									
 									// Worker message: data processed
 									_workerHandler.sendMessage(_workerHandler.obtainMessage(0));

@@ -144,6 +144,11 @@ public class Life360ServiceTest {
 		dad.lat = 37.4;
 		dad.lon = -122.1;
 
+		Server.Note hello = new Server.Note();
+		hello.id = 1000;
+		hello.from = mom;
+		hello.text = "Hello";
+		Server.messages.add(hello);
 		assertNull(Model.getFamilyMember(dad.id));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -156,6 +161,7 @@ public class Life360ServiceTest {
 		FamilyOverlay pins = (FamilyOverlay) ((MapView) main.findViewById(R.id.mapview)).getOverlays().get(1);
 		assertEquals(2, pins.size());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertEquals("1000", Model.lastMessageID);
 	}
 
 	@Test
