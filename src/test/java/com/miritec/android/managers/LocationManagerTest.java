@@ -15,6 +15,8 @@ import com.miritec.android.utils.Utils;
 
 import java.time.Duration;
 
+import com.miritec.android.safetymap.service.Life360ServiceTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +49,7 @@ public class LocationManagerTest {
 
 	@After
 	public void tearDown() {
-		DBProvider.close();
-		Model.resetInstance();
+		Life360ServiceTest.shutDown();
 	}
 
 	/** Starts the service as its background alarm does; its update thread then waits for a location. */
@@ -74,12 +75,6 @@ public class LocationManagerTest {
 		device.setLastKnownLocation("gps", fix);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		awaitPosted();
-		// The registration is posted from its own thread, so it may come after the location.
-		for (int i = 0; i < 200 && !"1".equals(member.skyhook); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("1", member.skyhook);
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import com.miritec.android.ui.map.SafetyMapView;
 
 import java.time.Duration;
 
+import com.miritec.android.safetymap.service.Life360ServiceTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +41,7 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
-		DBProvider.close();
-		Model.resetInstance();
+		Life360ServiceTest.shutDown();
 	}
 
 	@Test
