@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import com.fsp.android.h.R;
 import com.miritec.android.data.Model;
@@ -23,6 +27,7 @@ import com.miritec.android.ui.addmember.AddMemberSuccessActivity;
 import com.miritec.android.ui.addmember.AddMemberWithDeviceActivity;
 import com.miritec.android.ui.alerts.DatePickerAlert;
 import com.miritec.android.ui.alerts.ProgressAlert;
+import com.miritec.android.ui.emergency.ImageUploadActivity;
 import com.miritec.android.ui.gpscheckout.GpsCheckoutActivity;
 import com.miritec.android.ui.gpscheckout.GpsCheckoutSuccessActivity;
 import com.miritec.android.ui.help.HelpActivity;
@@ -40,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The screens that the first commit starts but lacked, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +171,40 @@ public class ScreensTest {
 		shadowOf(setup).receiveResult(success, shadowOf(done).getResultCode(), null);
 		assertEquals(103, shadowOf(setup).getResultCode());
 		assertTrue(setup.isFinishing());
+	}
+
+	/** The gallery's picture rows: the file of each picture in the DATA column. */
+	public static class Gallery extends LaterScreensTest.MediaStoreProvider {
+		static String path;
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { path });
+			return c;
+		}
+	}
+
+	@Test
+	public void aPickedPictureIsZoomedAndUploadedAsTheMembersPhoto() throws Exception {
+		Server.Account family = signIn();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+
+		Intent pick = new Intent().putExtra("uid", Model.getCurrentUser().uid).putExtra("file", Uri.parse("content://media/external/images/media/1"));
+		ImageUploadActivity upload = open(ImageUploadActivity.class, pick);
+		((ZoomControls) upload.findViewById(R.id.zoom)).getChildAt(0).performClick();
+		upload.findViewById(R.id.bt_save).performClick();
+		next(upload, ProgressAlert.class);
+		for (int i = 0; i < 200 && !upload.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(upload.getMainLooper()).idle();
+		}
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(upload).getResultCode());
+		assertTrue(Server.photos.containsKey(family.members.get(0).photo));
 	}
 }
