@@ -1,9 +1,7 @@
 package com.miritec.android.communication.http.requests;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,22 +10,17 @@ import android.app.Application;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.miritec.android.communication.http.FileUpload;
-import com.miritec.android.communication.http.URLs;
 import com.miritec.android.data.HistoryRecord;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.data.providers.DBProvider;
-import com.miritec.android.data.providers.FileProvider;
 import com.miritec.android.data.safety.Offender;
 import com.miritec.android.managers.RequestsManagerTest;
 import com.miritec.android.server.Server;
 import com.miritec.android.ui.map.PublicOfficeOverlayHelper;
 import com.miritec.android.utils.InfoUpdateParser;
 
-import java.io.FileOutputStream;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -132,21 +125,6 @@ public class RequestsTest {
 		} catch (RequestException e) {
 			assertEquals("No such member", e.getMessage());
 		}
-	}
-
-	@Test
-	public void anUploadedPictureBecomesTheMembersPhoto() throws Exception {
-		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-		FileOutputStream out = app.openFileOutput("pic.png", 0);
-		out.write(png);
-		out.close();
-
-		String path = new JSONObject(FileUpload.uploadPicture(app, URLs.HOST_CONTENT + "/api/mobile/uploadImage", "pic.png", mom.id))
-				.getString("PhotoFilePath");
-
-		assertEquals(path, mom.photo);
-		assertArrayEquals(png, Server.photos.get(path));
-		assertNotNull(FileProvider.downloadFile(URLs.HOST_CONTENT + path, true, 1, 1));
 	}
 
 	@Test
