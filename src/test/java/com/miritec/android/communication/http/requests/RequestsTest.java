@@ -23,7 +23,6 @@ import com.miritec.android.utils.InfoUpdateParser;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
