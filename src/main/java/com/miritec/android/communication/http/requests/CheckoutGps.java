@@ -19,7 +19,8 @@ public class CheckoutGps {
 	static String result = "";
 
 	/**
-	 * Returns "" when Status is "200", otherwise the server's Message.
+	 * Returns "" when Status is "200", otherwise the server's Message, or an error when no answer
+	 * came.
 	 */
 	public static String send(CheckoutGpsInfo info, String fmId) {
 		// With no signed-in user, returns a message instead of throwing.
