@@ -34,10 +34,6 @@ public class Log {
 		android.util.Log.i(tag, msg);
 	}
 
-	public static void i(String tag, String msg, Throwable tr) {
-		android.util.Log.i(tag, msg, tr);
-	}
-
 	public static void e(String tag, String msg) {
 		android.util.Log.e(tag, msg);
 	}
