@@ -54,8 +54,8 @@ public class BaseMapActivity extends MapActivity {
 		super.onResume();
 		RateSettingsValues rate_settings = Model.loadRateSettings(this);
 		if(!rate_settings.rated && !rate_settings.shown){
-			// onStart has already set instance to this, so the class test applies to this activity
-			// itself.
+			// The map is only paused beneath a see-through alert, so instance is still the alert
+			// that has just closed.
 			if((BaseActivity.instance.getClass().equals(OffenderAlert.class) || 
 					BaseActivity.instance.getClass().equals(OfficeAlert.class) || 
 					BaseActivity.instance.getClass().equals(ProfileActivity.class))	&& 

@@ -1,6 +1,8 @@
 package com.miritec.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,7 +17,11 @@ import com.miritec.android.data.Model;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.managers.RequestsManagerTest;
 import com.miritec.android.server.Server;
+import com.fsp.android.h.R;
+import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.ui.alerts.MiniProfileAlert;
+import com.miritec.android.ui.alerts.OfficeAlert;
+import com.miritec.android.ui.alerts.RateAlert;
 import com.miritec.android.ui.map.SafetyMapView;
 
 import java.time.Duration;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,5 +86,33 @@ public class MainActivityTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MiniProfileAlert.class.getName(), next.getComponent().getClassName());
 		assertEquals(kid.id, next.getStringExtra("uid"));
+	}
+
+	@Test
+	public void theRateAlertOpensOnTheFourthReturnFromAnOfficeAndRatingOpensTheMarket() throws Exception {
+		Life360ServiceTest.signIn(37.5, -122.25);
+		BaseActivity.foregroundCount = 0;
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		while (shadowOf(main.get()).getNextStartedActivity() != null);
+		Intent office = new Intent(main.get(), OfficeAlert.class).putExtra("office", new PublicOffice("Central Police", 37.4, -122.1));
+		for (int i = 0; i < 4; i++) {
+			assertNull(shadowOf(main.get()).getNextStartedActivity());
+			ActivityController<OfficeAlert> alert = Robolectric.buildActivity(OfficeAlert.class, office).setup();
+			boolean stopped = Life360ServiceTest.cover(main, alert.get());
+			alert.get().findViewById(R.id.close_btn).performClick();
+			alert.pause();
+			if (stopped)
+				main.restart();
+			main.resume();
+			alert.stop().destroy();
+		}
+		Intent rate = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(RateAlert.class.getName(), rate.getComponent().getClassName());
+
+		RateAlert alert = Robolectric.buildActivity(RateAlert.class, rate).setup().get();
+		alert.findViewById(R.id.bt_rate).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(alert).getNextStartedActivity().getAction());
+		assertTrue(Model.loadRateSettings(alert).rated);
+		assertTrue(alert.isFinishing());
 	}
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +129,15 @@ public class Life360ServiceTest {
 	/** Hands the result of the screen that main started back to main. */
 	static void answer(MainActivity main, Activity a) {
 		shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, shadowOf(a).getResultCode(), null);
+	}
+
+	/** Android's part when top opens over beneath: beneath is paused, and stopped too unless top's window is see-through. */
+	public static boolean cover(ActivityController<?> beneath, Activity top) {
+		beneath.pause();
+		boolean opaque = !top.obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent }).getBoolean(0, false);
+		if (opaque)
+			beneath.stop();
+		return opaque;
 	}
 
 	public static MainActivity main() throws Exception {

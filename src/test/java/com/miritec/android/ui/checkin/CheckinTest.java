@@ -5,6 +5,7 @@ import static com.miritec.android.safetymap.service.Life360ServiceTest.signIn;
 import static com.miritec.android.safetymap.service.Life360ServiceTest.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -74,6 +76,10 @@ public class CheckinTest {
 		assertEquals("S", kid.status);
 		assertEquals(notes, Server.messages.size());
 		assertEquals("Sent from: 1 Main St", ((TextView) success.findViewById(R.id.location)).getText());
+		int[] at = new int[2];
+		View close = success.findViewById(R.id.btn2);
+		close.getLocationOnScreen(at);
+		assertTrue(close.getHeight() > 0 && at[1] + close.getHeight() <= success.getResources().getDisplayMetrics().heightPixels);
 		success.findViewById(R.id.btn1).performClick();
 		while (!success.isFinishing())
 			tick();

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +45,21 @@ public class ServiceSigninTest {
 		Life360ServiceTest.shutDown();
 	}
 
+	/** Taps the screen's button; the progress alert that it opens covers the screen as on Android. */
+	static <T extends Activity> T tap(ActivityController<T> screen, int button) {
+		screen.get().findViewById(button).performClick();
+		Intent progress = shadowOf(screen.get()).peekNextStartedActivity();
+		assertEquals(ProgressAlert.class.getName(), progress.getComponent().getClassName());
+		Life360ServiceTest.cover(screen, Robolectric.buildActivity(ProgressAlert.class, progress).setup().get());
+		return screen.get();
+	}
+
 	/** Fills the login form of the screen and taps its button. */
 	static <T extends Activity> T login(Class<T> type, String login, String pwd) {
-		T a = Robolectric.buildActivity(type).setup().get();
-		((EditText) a.findViewById(R.id.login)).setText(login);
-		((EditText) a.findViewById(R.id.password)).setText(pwd);
-		a.findViewById(R.id.loginbtn).performClick();
-		return a;
+		ActivityController<T> c = Robolectric.buildActivity(type).setup();
+		((EditText) c.get().findViewById(R.id.login)).setText(login);
+		((EditText) c.get().findViewById(R.id.password)).setText(pwd);
+		return tap(c, R.id.loginbtn);
 	}
 
 	/** Waits until the screen has finished and returns the screen it opened. */
@@ -88,9 +97,9 @@ public class ServiceSigninTest {
 		assertEquals(SelectMemberActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(DBProvider.getCurrentFamilyMember());
 
-		SelectMemberActivity select = Robolectric.buildActivity(SelectMemberActivity.class, next).setup().get();
-		((Spinner) select.findViewById(R.id.login)).setSelection(1);
-		select.findViewById(R.id.bt_continue).performClick();
+		ActivityController<SelectMemberActivity> c = Robolectric.buildActivity(SelectMemberActivity.class, next).setup();
+		((Spinner) c.get().findViewById(R.id.login)).setSelection(1);
+		SelectMemberActivity select = tap(c, R.id.bt_continue);
 
 		assertEquals(MainActivity.class.getName(), opened(select).getComponent().getClassName());
 		assertEquals(kid.id, DBProvider.getCurrentFamilyMember().uid);
