@@ -12,6 +12,7 @@ import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.MainActivity;
+import com.miritec.android.ui.report.UncaughtExceptionHelper;
 
 public class SplashActivity extends BaseActivity {
     
@@ -23,6 +24,8 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle,  R.layout.base_screen);
+		// A crash on any thread from here on opens the report screen, started from this activity.
+		UncaughtExceptionHelper.attach(this);
 		// Sets up the database provider before the worker thread calls its static methods.
 		DBProvider.getInstance(this);
 		

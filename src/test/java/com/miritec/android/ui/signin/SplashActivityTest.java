@@ -1,20 +1,27 @@
 package com.miritec.android.ui.signin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.fsp.android.h.R;
 import com.google.android.maps.GeoPoint;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.family.UserMessage;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.ui.MainActivity;
+import com.miritec.android.ui.report.ReportActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,5 +92,34 @@ public class SplashActivityTest {
 		assertSame(contact, tiles[0]);
 		assertSame(current, tiles[1]);
 		assertEquals("+", tiles[2].uid);
+	}
+
+	@Test
+	public void aCrashOnAThreadOfTheAppOpensTheReportWhoseSendHandsTheMailToTheMailApp() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+		try {
+			Thread worker = new Thread(() -> { throw new IllegalStateException("no fix"); });
+			worker.start();
+			worker.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		Intent crash = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ReportActivity.class.getName(), crash.getComponent().getClassName());
+		assertTrue(crash.getStringExtra("report").contains("java.lang.IllegalStateException: no fix"));
+
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, crash).setup().get();
+		ResolveInfo mailApp = new ResolveInfo();
+		mailApp.activityInfo = new ActivityInfo();
+		mailApp.activityInfo.packageName = "mail.app";
+		mailApp.activityInfo.name = "mail.app.Compose";
+		shadowOf(report.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
+		report.findViewById(R.id.send_btn).performClick();
+		Intent mail = shadowOf(report).getNextStartedActivity();
+		assertEquals("message/rfc822", mail.getType());
+		assertArrayEquals(new String[] { "support@crashreports.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("no fix"));
+		assertFalse(report.isFinishing());
 	}
 }
