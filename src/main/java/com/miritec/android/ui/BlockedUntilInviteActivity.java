@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fsp.android.h.R;
 import com.miritec.android.data.CirclesManager;
+import com.miritec.android.data.Model;
 import com.flurry.android.FlurryAgent;
 import com.miritec.android.fue.LoginScreens.FueSettings;
 import com.miritec.android.data.family.FamilyMember;
@@ -99,6 +100,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
             stopService(new Intent(Life360Service.getServiceFullName(BlockedUntilInviteActivity.this)));
             ShareActivity.logout(BlockedUntilInviteActivity.this);
             DBProvider.logoutUser();
+            Model.resetInstance();
             return null;
         }
 

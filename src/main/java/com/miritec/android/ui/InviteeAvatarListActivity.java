@@ -105,18 +105,16 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
     /**
      * The camera option is added only when some app handles capture and the image file was
-     * created. memberId is recorded only in that branch, and cropping later needs it to be
-     * non-null.
+     * created. memberId is recorded first, as cropping a picture from either source needs it.
      */
     void startPictureChooser(String memberId) {
+        this.memberId = memberId; // hold onto the member we are adding
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.upload_profile_picture_from));
 
         // Create intent to take a picture and return control to the calling application
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-
-            this.memberId = memberId; // hold onto the member we are adding
 
             // Create the File where the photo should go
             try {

@@ -137,10 +137,10 @@ public class InfoUpdateParser {
 	                    // an object or JSON text.
 	                    JSONObject member = new JSONObject(families.getString(i));
 	                   processFamilyMember(member,ctx,controler);  	   
-	                   // Breaking here leaves every member not yet reached still flagged
-	                   // deleted=true when clearDeletedMemebers runs below.
+	                   // Returning here skips clearDeletedMemebers, so the members not yet reached
+	                   // are kept.
 	                   if (!controler.isMemberUpdateRequired())
-	                	   break;//stop loop if member update is no longer required
+	                	   return;//stop loop if member update is no longer required
 	                } catch (JSONException e) {
 	                	Log.v("UpdateFamilyInfo", "processFamilyMember exception "+e);
 	                }

@@ -11,14 +11,11 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +61,7 @@ public class LaterScreensTest {
 		return shadow;
 	}
 
-	/** The device's media store, as far as handing a camera a file needs it: the file is left unscanned. */
+	/** The device's media store, as far as the screens need it: it holds no pictures. */
 	public static class MediaStoreProvider extends ContentProvider {
 		public boolean onCreate() {
 			return true;
@@ -102,7 +99,9 @@ public class LaterScreensTest {
 	@Test
 	public void blockedScreenShowsItsTextsAndLogoutReturnsToIntro() throws Exception {
 		DBProvider.getInstance(app);
-		DBProvider.saveUser(new FamilyMember("Ann", "Lee", "u1", "F1", "P1"), null);
+		FamilyMember ann = new FamilyMember("Ann", "Lee", "u1", "F1", "P1");
+		DBProvider.saveUser(ann, null);
+		Model.addFamilyMember(ann, true);
 		BlockedUntilInviteActivity screen = Robolectric.buildActivity(BlockedUntilInviteActivity.class).setup().get();
 		assertEquals("Invite your family", text(screen, R.id.header));
 		assertEquals(app.getString(R.string.swrve_blocked_until_invite_body), text(screen, R.id.body));
@@ -113,6 +112,7 @@ public class LaterScreensTest {
 		assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		assertNull(DBProvider.getCurrentFamilyMember());
+		assertNull(Model.getCurrentUser());
 	}
 
 	@Test
@@ -141,13 +141,7 @@ public class LaterScreensTest {
 	public void listsTheFamilyAndSendsAPickedPictureToTheUpload() throws Exception {
 		Model.addFamilyMember(new FamilyMember("Bob", "Lee", "u2", "F1", "P2"), false);
 		Model.addFamilyMember(new FamilyMember("Ann", "Lee", "u1", "F1", "P1"), true);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera.app";
-		camera.activityInfo.name = "Camera";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-
+		// a device without a camera app: the picture comes from the gallery
 		InviteeAvatarListActivity screen = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.family_member_list);
 		assertEquals(2, list.getAdapter().getCount());

@@ -22,9 +22,12 @@ import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.ui.alerts.MiniProfileAlert;
 import com.miritec.android.ui.alerts.OfficeAlert;
 import com.miritec.android.ui.alerts.RateAlert;
+import com.miritec.android.ui.map.OffendersOverlayItem;
 import com.miritec.android.ui.map.SafetyMapView;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.miritec.android.safetymap.service.Life360ServiceTest;
 
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,15 +72,21 @@ public class MainActivityTest {
 		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation("gps", fix);
 
+		// background tasks run one after another, as on Android, and the test waits for them before
+		// the busy UI thread takes their progress
+		ExecutorService tasks = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SafetyMapView map = (SafetyMapView) main.findViewById(com.fsp.android.h.R.id.mapview);
 		ItemizedOverlay<?> offices = (ItemizedOverlay<?>) map.getOverlays().get(0), family = (ItemizedOverlay<?>) map.getOverlays().get(1);
 		for (int i = 0; i < 600 && (family.size() < 2 || offices.size() < 2); i++) {
 			Thread.sleep(50);
+			tasks.submit(() -> {}).get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertEquals(2, family.size());
 		assertEquals(2, offices.size());
+		assertTrue(offices.getItem(0) instanceof OffendersOverlayItem);
 		assertEquals("Central Police", offices.getItem(1).getTitle());
 
 		while (shadowOf(main).getNextStartedActivity() != null);

@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,6 +104,23 @@ public class ScreensTest {
 		Intent signin = next(welcome, SigninActivity.class);
 		shadowOf(welcome).receiveResult(signin, 101, null);
 		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void theToursLastSlideFadesInContinueWhichEndsTheTour() {
+		TourActivity tour = open(TourActivity.class, null);
+		for (int i = 0; i < 10; i++) {
+			tour.findViewById(R.id.right).performClick();
+		}
+		View go = tour.findViewById(R.id.continue_btn);
+		// Robolectric draws nothing: the test plays the fade's frames
+		long start = AnimationUtils.currentAnimationTimeMillis();
+		for (long t = start; go.getVisibility() != View.VISIBLE && t < start + 2000; t += 250) {
+			go.getAnimation().getTransformation(t, new Transformation());
+		}
+		assertEquals(View.VISIBLE, go.getVisibility());
+		go.performClick();
+		assertTrue(tour.isFinishing());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.List;
  * Loads offenders, police, hospitals and fire stations in turn. It publishes after each one so
  * pins appear in stages.
  */
-public class GetPublicOfficesTask extends AsyncTask<Void, Void, Void> {
+public class GetPublicOfficesTask extends AsyncTask<Void, Integer, Void> {
  String POLICE_SEARCH_STRING = "police OR sheriff";
  String HOSPITAL_SEARCH_STRING = "hospital";
  String FIRE_SEARCH_STRING = "fire department";
@@ -43,10 +43,8 @@ public class GetPublicOfficesTask extends AsyncTask<Void, Void, Void> {
  
 
  /**
-  * Tells onProgressUpdate which list was filled last. It is set just before each
-  * publishProgress().
+  * Each publishProgress() carries the type of the list just filled to onProgressUpdate.
   */
- int res = -1;
  @Override
  protected Void doInBackground(Void... params) {
   // The map gives microdegrees, e.g. 37774929 becomes 37.774929. The spans are halved, so a span
@@ -56,25 +54,21 @@ public class GetPublicOfficesTask extends AsyncTask<Void, Void, Void> {
   float latSpan = (float) (_overlay._map.getLatitudeSpan() / 2 / 1E6);
   float lonSpan = (float) (_overlay._map.getLongitudeSpan() / 2 / 1E6);
   offenders_list = LoadOffenders.getOffenderListForCenter(latCenter, lonCenter, latSpan, lonSpan);
-  res = TYPE_OFFENDER;
-  publishProgress();
+  publishProgress(TYPE_OFFENDER);
   polices_list = PublicOfficeOverlayHelper.makeLocalSearch(POLICE_SEARCH_STRING, _overlay._map);
-  res = TYPE_POLICE;
-  publishProgress();
+  publishProgress(TYPE_POLICE);
   hospitals_list = PublicOfficeOverlayHelper.makeLocalSearch(HOSPITAL_SEARCH_STRING, _overlay._map);
-  res = TYPE_HOSPITAL;
-  publishProgress();
+  publishProgress(TYPE_HOSPITAL);
   fires_list = PublicOfficeOverlayHelper.makeLocalSearch(FIRE_SEARCH_STRING, _overlay._map);
-  res = TYPE_FIRE;
-  publishProgress();
+  publishProgress(TYPE_FIRE);
   return null;
  }
  
     @Override
-    protected void onProgressUpdate(Void... progs) {
+    protected void onProgressUpdate(Integer... progs) {
      // Nothing is added once the activity is finishing.
      if(_overlay._ctx.isFinishing()) return;
-        switch(res){
+        switch(progs[0]){
          case TYPE_FIRE:{
          for(PublicOffice fire:fires_list){
           // Entries without a point are skipped so every item has a position.

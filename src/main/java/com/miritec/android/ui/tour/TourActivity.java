@@ -61,7 +61,7 @@ public class TourActivity extends BaseActivity
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(1000);
         anim.setInterpolator(new AccelerateInterpolator());
-        appear.setAnimationListener(new Animation.AnimationListener()
+        anim.setAnimationListener(new Animation.AnimationListener()
         {
           @Override
           public void onAnimationEnd(Animation animation)

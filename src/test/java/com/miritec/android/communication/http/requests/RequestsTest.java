@@ -60,18 +60,34 @@ public class RequestsTest {
 		mom.address1 = "2 Oak Ave";
 		Model.setCurrentUserLocation(37.0, -122.0, 20);
 
-		InfoUpdateParser.processFamiliesJSON(InfoUpdate.processResult(InfoUpdate.update(app), app), app,
-				new InfoUpdate.InfoUpdateController() {
-					public boolean isMemberUpdateRequired() {
-						return true;
-					}
-				});
+		update(true);
 
 		assertEquals(37.0, kid.lat, 0);
 		assertEquals("1 Main St", kid.address1);
 		FamilyMember ann = Model.getFamilyMember(mom.id);
 		assertEquals(new GeoPoint(37010000, -122000000), ann.getPoint());
 		assertEquals("2 Oak Ave", ann.getAddress1());
+	}
+
+	/** A family update read by a controller that answers required as given. */
+	void update(final boolean required) {
+		InfoUpdateParser.processFamiliesJSON(InfoUpdate.processResult(InfoUpdate.update(app), app), app,
+				new InfoUpdate.InfoUpdateController() {
+					public boolean isMemberUpdateRequired() {
+						return required;
+					}
+				});
+	}
+
+	@Test
+	public void aFamilyUpdateStoppedMidwayKeepsTheMembersItDidNotReach() {
+		Server.addMember(mom.account, "Cy", "Lee");
+		update(true);
+		assertEquals(3, Model.getFamilyMembersList().size());
+
+		update(false);
+		assertEquals(3, Model.getFamilyMembersList().size());
+		assertEquals(kid.id, Model.getCurrentUser().uid);
 	}
 
 	@Test
