@@ -12,13 +12,13 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.fsp.android.h.R;
 import com.google.android.maps.ItemizedOverlay;
 import com.miritec.android.data.Model;
+import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.managers.RequestsManagerTest;
 import com.miritec.android.server.Server;
-import com.fsp.android.h.R;
-import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.ui.alerts.MiniProfileAlert;
 import com.miritec.android.ui.alerts.OfficeAlert;
 import com.miritec.android.ui.alerts.RateAlert;
