@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaterScreensTest {
@@ -103,25 +111,46 @@ public class LaterScreensTest {
 	}
 
 	@Test
-	public void listsTheFamilyAndSendsAPickedPictureToTheUpload() throws Exception {
-		Model.addFamilyMember(new FamilyMember("Bob", "Lee", "u2", "F1", "P2"), false);
-		Model.addFamilyMember(new FamilyMember("Ann", "Lee", "u1", "F1", "P1"), true);
-		// a device without a camera app: the picture comes from the gallery
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void listsTheFamilyAndUploadsTheCameraPictureAsTheMembersPhoto() throws Exception {
+		Server.start();
+		DBProvider.getInstance(app);
+		Server.Member ida = Server.addAccount("ida@example.com", "secret1", "Ida", "Lee");
+		Server.Member gus = Server.addMember(ida.account, "Gus", "Lee");
+		RequestsManagerTest.signin(ida.account.familyPin, ida.pin);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.app";
+		camera.activityInfo.name = "Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(ScreensTest.Gallery.class, MediaStore.AUTHORITY);
 		InviteeAvatarListActivity screen = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.family_member_list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Bob Lee", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("Gus Lee", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
 		ShadowActivity shadow = shadowOf(screen);
 		Intent chooser = shadow.getNextStartedActivityForResult().intent;
-		Uri picture = Uri.parse("content://media/external/images/media/7");
-		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+		// the camera writes its picture to the output that the media store scanned and returns no data
+		FileOutputStream out = new FileOutputStream(ScreensTest.Gallery.path);
+		Bitmap green = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		green.eraseColor(Color.GREEN);
+		green.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadow.receiveResult(chooser, Activity.RESULT_OK, null);
 
 		Intent upload = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(ImageUploadActivity.class.getName(), upload.getComponent().getClassName());
-		assertEquals("u2", upload.getStringExtra("uid"));
-		assertEquals(picture, upload.getParcelableExtra("file"));
+		assertEquals(gus.id, upload.getStringExtra("uid"));
+		ImageUploadActivity crop = ScreensTest.open(ImageUploadActivity.class, upload);
+		crop.findViewById(R.id.bt_save).performClick();
+		for (int i = 0; i < 200 && !crop.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(crop.getMainLooper()).idle();
+		}
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(crop).getResultCode());
+		byte[] photo = Server.photos.get(gus.photo);
+		assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(photo, 0, photo.length).getPixel(75, 75));
 		assertFalse(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));
 		shadow.receiveResult(upload, Activity.RESULT_FIRST_USER, null);
 		assertTrue(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -196,12 +197,19 @@ public class ScreensTest {
 		assertTrue(setup.isFinishing());
 	}
 
-	/** The gallery's picture rows: the file of each picture in the DATA column. */
+	/** The gallery's picture rows: the file of each picture in the DATA column; a scanned file (a camera's output) becomes that file. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
 		public boolean onCreate() {
 			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			path = arg;
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return scanned;
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

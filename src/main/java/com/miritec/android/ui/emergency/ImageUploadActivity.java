@@ -113,9 +113,11 @@ public class ImageUploadActivity extends BaseActivity {
 	
 	/**
 	 * Resolves a content uri to a file path through the MediaStore DATA column. Returns "" when
-	 * there is no cursor or no such column.
+	 * there is no cursor or no such column. A file uri (a camera's output) gives its own path.
 	 */
 	private String getPath(Uri uri) {
+	    if ("file".equals(uri.getScheme()))
+	        return uri.getPath();
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(uri, projection, null, null, null);
 	    if(cursor!=null) {
