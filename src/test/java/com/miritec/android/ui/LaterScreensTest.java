@@ -143,12 +143,7 @@ public class LaterScreensTest {
 		Intent upload = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(gus.id, upload.getStringExtra("uid"));
 		ImageUploadActivity crop = ScreensTest.open(ImageUploadActivity.class, upload);
-		crop.findViewById(R.id.bt_save).performClick();
-		for (int i = 0; i < 200 && !crop.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(crop.getMainLooper()).idle();
-		}
-		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(crop).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER, ScreensTest.save(crop));
 		byte[] photo = Server.photos.get(gus.photo);
 		assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(photo, 0, photo.length).getPixel(75, 75));
 		assertFalse(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));

@@ -83,6 +83,16 @@ public class ScreensTest {
 		throw new AssertionError(expected.getSimpleName() + " was not opened");
 	}
 
+	/** Taps Save on the upload screen and waits for it to close; gives its result code. */
+	static int save(ImageUploadActivity upload) throws InterruptedException {
+		upload.findViewById(R.id.bt_save).performClick();
+		for (int i = 0; i < 200 && !upload.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(upload.getMainLooper()).idle();
+		}
+		return shadowOf(upload).getResultCode();
+	}
+
 	static Server.Account signIn() throws InterruptedException {
 		DBProvider.getInstance(RuntimeEnvironment.getApplication());
 		Server.start();
@@ -248,13 +258,8 @@ public class ScreensTest {
 		Intent pick = new Intent().putExtra("uid", Model.getCurrentUser().uid).putExtra("file", Uri.parse("content://media/external/images/media/1"));
 		ImageUploadActivity upload = open(ImageUploadActivity.class, pick);
 		((ZoomControls) upload.findViewById(R.id.zoom)).getChildAt(0).performClick();
-		upload.findViewById(R.id.bt_save).performClick();
+		assertEquals(Activity.RESULT_FIRST_USER, save(upload));
 		next(upload, ProgressAlert.class);
-		for (int i = 0; i < 200 && !upload.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(upload.getMainLooper()).idle();
-		}
-		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(upload).getResultCode());
 		assertTrue(Server.photos.containsKey(family.members.get(0).photo));
 	}
 }
