@@ -30,6 +30,7 @@ import com.miritec.android.server.V3Users;
 import com.miritec.android.swrve.SwrveManager;
 import com.miritec.android.ui.emergency.ImageUploadActivity;
 import com.miritec.android.ui.signin.IntroActivity;
+import com.miritec.android.utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,7 +146,12 @@ public class LaterScreensTest {
 		ImageUploadActivity crop = ScreensTest.open(ImageUploadActivity.class, upload);
 		assertEquals(Activity.RESULT_FIRST_USER, ScreensTest.save(crop));
 		byte[] photo = Server.photos.get(gus.photo);
-		assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(photo, 0, photo.length).getPixel(75, 75));
+		// the upload is the 150dp square that the picture fills
+		Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+		int side = Utils.convertDipsToPixels(crop, 150);
+		assertEquals(side, uploaded.getWidth());
+		assertEquals(side, uploaded.getHeight());
+		assertEquals(Color.GREEN, uploaded.getPixel(side - 1, side - 1));
 		assertFalse(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));
 		shadow.receiveResult(upload, Activity.RESULT_FIRST_USER, null);
 		assertTrue(app.getSharedPreferences("consecutive_actions", 0).getBoolean("invitee_avatar", false));
