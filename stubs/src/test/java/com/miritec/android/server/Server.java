@@ -116,6 +116,8 @@ public class Server {
 	public static final List<Map<String, String>> orders = new ArrayList<Map<String, String>>();
 	/** Texts of Twitter status updates. */
 	public static final List<String> tweets = new ArrayList<String>();
+	/** Paths answered with an http 500, as by a failing server, while a test's own call holds them here. */
+	public static final List<String> failing = new ArrayList<String>();
 
 	static final Map<String, String> consumers = new HashMap<String, String>();
 	static final Map<String, Token> tokens = new HashMap<String, Token>();
@@ -428,6 +430,8 @@ public class Server {
 					m = routes.get(c.host + c.path.substring(0, c.path.lastIndexOf('/') + 1));
 				if (m == null)
 					c.text(404, "text/plain", "Not found");
+				else if (failing.contains(c.path))
+					c.text(500, "text/plain", "Server error");
 				else
 					synchronized (Server.class) {
 						try {

@@ -41,6 +41,7 @@ public class ForgotPassword {
 			}
 
 			public void handleFailure(String error) {
+				result = null;
 			}
 
 			public void handleSuccess() {

@@ -35,6 +35,7 @@ public class SignIn {
     {
         isRequestFailed = false;
         status = "";
+        signinResult = null;
 
         HttpRunner.Bean bean = new HttpRunner.Bean();
         bean.setMethod("POST");
@@ -179,6 +180,7 @@ public class SignIn {
     {
         isRequestFailed = false;
         status = "";
+        signinResult = null;
 
         // Each sign-in starts from fresh OAuth values. If no request token comes back, it returns
         // before any HTTP call.
@@ -217,7 +219,9 @@ public class SignIn {
                 try {
                     signinResult = new JSONObject(response);
                     Log.v("LoginUser", "send: result = " + signinResult);
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    isRequestFailed = true;
+                }
             }
 
             public void handleSuccess() {}

@@ -48,6 +48,7 @@ public class RequestsTest {
 
 	@After
 	public void tearDown() {
+		Server.failing.clear();
 		DBProvider.close();
 		Model.resetInstance();
 	}
@@ -159,6 +160,21 @@ public class RequestsTest {
 		assertTrue(ForgotPassword.send(mom.account.email));
 		assertEquals(mom.account.email + ": Your new password is " + mom.account.password, Server.mails.get(Server.mails.size() - 1));
 		assertFalse(ForgotPassword.send("nobody@example.com"));
+	}
+
+	@Test
+	public void aFailedRequestIsNotAnsweredWithTheLastSuccessfulReply() {
+		assertEquals(kid.id, SignIn.sendCheckLogin(mom.account.familyPin, kid.pin).uid);
+		Server.failing.add("/api/mobile/checkLogin");
+		assertNull(SignIn.sendCheckLogin(mom.account.familyPin, "0"));
+
+		assertEquals(kid.id, SignIn.send(mom.account.familyPin, kid.pin).uid);
+		Server.failing.add("/api/mobile/authorizeWithPin");
+		assertNull(SignIn.send(mom.account.familyPin, kid.pin));
+
+		assertTrue(ForgotPassword.send(mom.account.email));
+		Server.failing.add("/api/mobile/forgotPassword");
+		assertFalse(ForgotPassword.send(mom.account.email));
 	}
 
 	@Test
