@@ -157,7 +157,7 @@ public class AcceptInvitationActivity extends BaseActivity implements Life360Ser
 		// unchanged.
 		InputFilter filter = new InputFilter() {
 		    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-		        return source.subSequence(start, end).equals(" ") ? "" : null;
+		        return source.subSequence(start, end).toString().equals(" ") ? "" : null;
 		    }
 		};
 		EditText login_v = (EditText)findViewById(R.id.login);
@@ -185,6 +185,7 @@ public class AcceptInvitationActivity extends BaseActivity implements Life360Ser
 		try {
 			_serviceConnection.api.signin(_login, _pwd);
 		} catch (RemoteException e) {
+			onSignInResult(false, false, getString(R.string.server_fail));
 		}
 	}
 

@@ -53,14 +53,15 @@ public class AddMemberActivity extends BaseActivity {
 					Toast toast = Toast.makeText(AddMemberActivity.this, message, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-					// Every failure, including a failed sign-in, closes this screen.
+					// Every failure, including a failed sign-in, closes this screen and drops the binding.
+					shouldUnbind = true;
 					finish();
 					break;
 					
 				case SUCCESS:
 					finishActivity(PROGRESS);
 					// Stops unbindService from dropping the binding made below. It is turned back
-					// on only when sign-in reports connected.
+					// on when sign-in reports connected or this screen fails.
 					shouldUnbind = false;
 					// Only the first SUCCESS binds and opens a progress screen. A repeat finds the
 					// connection set and does nothing.
@@ -178,6 +179,7 @@ public class AddMemberActivity extends BaseActivity {
 				else
 					handler.sendMessage(handler.obtainMessage(FAILED, "Internal error"));
 			} catch (RemoteException e) {
+				handler.sendMessage(handler.obtainMessage(FAILED));
 			}
 		}
 		

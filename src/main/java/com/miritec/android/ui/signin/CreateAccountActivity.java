@@ -95,7 +95,7 @@ public class CreateAccountActivity extends BaseActivity {
 		//do not let spaces be entered in these fields
 		InputFilter filter = new InputFilter() {
 		    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-		        return source.subSequence(start, end).equals(" ") ? "" : null;
+		        return source.subSequence(start, end).toString().equals(" ") ? "" : null;
 		    }
 		};
 		v_login.setFilters(new InputFilter[] { filter });

@@ -93,6 +93,8 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 						// reads its PINs once the bind completes.
 						Model.addFamilyMember(_selectedMemeber, true);
 						
+						// A binding left from an earlier tap is dropped before the new one replaces it.
+						unbindService();
 						_serviceConnection = new Life360ServiceConnection(SelectMemberActivity.this);
 						
 						Intent service = new Intent();
@@ -188,7 +190,9 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 	public void onServiceConnected() {
 		try {
 			_serviceConnection.api.signin(_selectedMemeber.familyPin, _selectedMemeber.personalPin);
- 		} catch (RemoteException e) {} 
+ 		} catch (RemoteException e) {
+			onSignInResult(false, false, getString(R.string.server_fail));
+		}
 	}
 	
 	public class FamilyMembersAdapter extends ArrayAdapter<FamilyMember> {

@@ -155,8 +155,8 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 					_login = login;
 					_pwd = pwd;
 					
-					// Binds only when no connection is held; a failed bind is only logged, and the
-					// progress screen still opens.
+					// Binds only when no connection is held; a failed bind is logged and reported as a
+					// failed sign-in, which closes the progress screen again and drops the connection.
 					if (_serviceConnection == null) {
 						_serviceConnection = new Life360ServiceConnection(SigninActivity.this);
 						
@@ -166,6 +166,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 					    boolean bound = bindService(service, _serviceConnection.serviceConnection, BIND_AUTO_CREATE);
 					    if (!bound) {
 					    	Log.e(LOG_TAG, "Unable to bind the service");
+					    	onSignInResult(false, false, getString(R.string.server_fail));
 					    }
 					}
 					
@@ -182,7 +183,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 				String blockCharacterSet = " ";
                 // Drops an insertion only when it is exactly one space; returning null keeps the
                 // text as typed, so pasted text with spaces inside still gets through.
-                if (source.subSequence(start, end).equals(blockCharacterSet)) {
+                if (source.subSequence(start, end).toString().equals(blockCharacterSet)) {
                     return "";
                 }
                 return null;
@@ -255,7 +256,9 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 	public void onServiceConnected() {
 		try {
 			_serviceConnection.api.signin(_login, _pwd);
- 		} catch (RemoteException e) {} 
+ 		} catch (RemoteException e) {
+			onSignInResult(false, false, getString(R.string.server_fail));
+		}
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class SignUp {
             // stored with the flag true.
             String pin = createresult.getString("PersonalPin");
             String userId = createresult.getString("UserId");
-            String accountId = createresult.getString("AccountId");
+            accountId = createresult.getString("AccountId");
             String familyPin = createresult.getString("FamilyPin");
             FamilyMember fm = new FamilyMember("@Created");
             fm.uid = userId;
