@@ -23,8 +23,8 @@ import com.miritec.android.ui.settings.RateSettingsValues;
 import com.miritec.android.utils.Utils;
 import com.miritec.android.utils.log.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound and started service that tracks a signed-in session in _state and forwards worker events
@@ -98,9 +98,10 @@ public class Life360Service extends Service{
   Life360ServiceWorker _worker = null;
 
   /**
-   * addListener and removeListener lock this list while changing it.
+   * addListener and removeListener lock this list while changing it. The events iterate over a
+   * snapshot, so a client may add or remove a listener on a binder thread meanwhile.
    */
-  List<Life360ServiceListener> listeners = new ArrayList<Life360ServiceListener>();
+  List<Life360ServiceListener> listeners = new CopyOnWriteArrayList<Life360ServiceListener>();
 
   private Life360ServiceInterface.Stub interfaceEndpoint = new Life360ServiceInterface.Stub()
   {

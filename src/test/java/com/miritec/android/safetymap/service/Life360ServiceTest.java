@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -145,6 +146,40 @@ public class Life360ServiceTest {
 		while (Model.getCurrentUser().getPoint() == null)
 			tick();
 		return main;
+	}
+
+	/** A client's listener that takes no event. */
+	static class Listener extends Life360ServiceListener.Stub {
+		public void onInfoUpdated() {}
+		public void onLocationUpdated() {}
+		public void onSignInResult(boolean status, boolean success, String msg) {}
+		public void onError(int type, String msg) {}
+	}
+
+	@Test
+	public void aClientMayAddAListenerFromItsOwnThreadWhileAnEventIsPassedOn() throws Exception {
+		Life360Service s = service();
+		final Life360ServiceInterface binder = Life360ServiceInterface.Stub.asInterface(s.onBind(new Intent(Life360Service.getServiceFullName(s))));
+		final Listener late = new Listener();
+		binder.addListener(new Listener() {
+			public void onInfoUpdated() {
+				Thread t = new Thread(new Runnable() {
+					public void run() {
+						try {
+							binder.addListener(late);
+						} catch (RemoteException e) {
+						}
+					}
+				});
+				t.start();
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		s.onInfoChanged();
+		assertTrue(s.listeners.contains(late));
 	}
 
 	@Test
