@@ -75,7 +75,7 @@ public class GeocoderHelper
       {
         StringBuffer add = new StringBuffer(128);
         int max_lines = addresses.get(0).getMaxAddressLineIndex();
-        for (int i = 0; i < max_lines; ++i)
+        for (int i = 0; i <= max_lines; ++i)
         {
           add.append(addresses.get(0).getAddressLine(i) + " ");
         }
@@ -108,14 +108,14 @@ public class GeocoderHelper
       if (addresses.size() > 0)
       {
         int max_lines = addresses.get(0).getMaxAddressLineIndex();
-        if (max_lines > 0) {
+        if (max_lines >= 0) {
           locationAddress.address1 = addresses.get(0).getAddressLine(0);
           if (max_lines >= 1) {
             locationAddress.address2 = addresses.get(0).getAddressLine(1);
-            if (max_lines > 1) {
+            for (int i = 2; i <= max_lines; ++i) {
               locationAddress.address2 = String.format("%s %s",
                   locationAddress.address2, addresses.get(0)
-                      .getAddressLine(2));
+                      .getAddressLine(i));
             }
           }
         }

@@ -33,19 +33,20 @@ public class InfoUpdateParser {
 		// date, not against each other.
 		String mdate = Model.lastMessageDate  ; 
 	    String mid = "";
-	    // A message that throws is logged and skipped; mid keeps the id from the previous entry.
+	    // A message that throws or is not new is skipped; mid keeps the id of the last new one.
 	    for (int i=0;i<msgs.length();i++)
 	    {
 	    	//check if the message is new
 	    		try {
-					mid = handleOneMessageWithLastDateCheck(msgs.getJSONObject(i),mdate);										
+					String id = handleOneMessageWithLastDateCheck(msgs.getJSONObject(i),mdate);
+					if (id.length()>0)
+						mid = id;
 				} catch (Exception e) {
 					Log.d(LOG_TAG,"Exception getting message"+e);
 				}	    		    	
 	    }
-	    // lastMessageID takes the value returned for the last entry that parsed without an
-	    // exception; an entry judged not new returns an empty id.
-	    if (msgs.length()>0)
+	    // lastMessageID takes the id of the last entry judged new; with none, it stays as it was.
+	    if (mid.length()>0)
 	    {
 	    	//set the last message id
 	    	Model.lastMessageID=mid;
@@ -67,7 +68,7 @@ public class InfoUpdateParser {
 	    JSONObject actualMessage = aMessage.getJSONObject("Message");
 	    // With no usable last date (null, empty or the notknown() value), every message is treated
 	    // as new.
-	    if (mdate!=null && mdate.length()>0 && mdate!=Utils.notknown())
+	    if (mdate!=null && mdate.length()>0 && !mdate.equals(Utils.notknown()))
 	    {
 	    	String _newMsgDate=Utils.getSDFFromJSDate(actualMessage.getString("created"));	    		    			    			    	
 	    	// A message counts as new only when compareTimedate returns a positive value; a

@@ -50,7 +50,7 @@ public abstract class Utils {
     
     private static final String DATE_FORMAT_NOW = "yyyy-MM-dd hh:mm:ss a";
     private static final String DATE_FORMAT = "hh:mm a 'on' MMMMM dd, yyyy";
-    private static final String DATE_FORMAT_JSON = "yyyy-MM-dd hh:mm:ss";
+    private static final String DATE_FORMAT_JSON = "yyyy-MM-dd HH:mm:ss";
     
     private final static int RETRY_TIMEOUT = 5*60*1000;
     private final static int CHARGING_BACKGROUND_TIMEOUT = 1*60*1000;

@@ -392,9 +392,7 @@ public class DBProvider {
             values.put("mid", um.mid);
             values.put("sender_id", um.sender);
             values.put("send_dt", um.date);
-            // Single quotes are doubled even though the insert binds values, so the stored text
-            // keeps both quotes. The readers in this class return content as stored.
-            values.put("content", um.message.replace("'", "''"));
+            values.put("content", um.message);
             values.put("unread", unread);
             values.put("channel", um.channel);
             values.put("loggedin_userid", Model.getCurrentUser().uid);

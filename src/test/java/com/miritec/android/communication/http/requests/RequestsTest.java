@@ -5,24 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.miritec.android.data.HistoryRecord;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.family.UserMessage;
 import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.data.safety.Offender;
 import com.miritec.android.managers.RequestsManagerTest;
 import com.miritec.android.server.Server;
 import com.miritec.android.ui.map.PublicOfficeOverlayHelper;
+import com.miritec.android.utils.GeocoderHelper;
 import com.miritec.android.utils.InfoUpdateParser;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +62,7 @@ public class RequestsTest {
 	public void tearDown() {
 		DBProvider.close();
 		Model.resetInstance();
+		GeocoderHelper.createInstance(app);
 	}
 
 	@Test
@@ -88,6 +101,49 @@ public class RequestsTest {
 		update(false);
 		assertEquals(3, Model.getFamilyMembersList().size());
 		assertEquals(kid.id, Model.getCurrentUser().uid);
+	}
+
+	@Test
+	public void theFamilyUpdateSendsEveryLineOfTheDevicesAddress() throws Exception {
+		Field f = GeocoderHelper.class.getDeclaredField("_geocoder");
+		f.setAccessible(true);
+		GeocoderHelper helper = GeocoderHelper.createInstance(app);
+		Address a = new Address(Locale.US);
+		a.setAddressLine(0, "9 Elm St");
+		shadowOf((Geocoder) f.get(helper)).setFromLocation(Arrays.asList(a));
+		Model.setCurrentUserLocation(37.0, -122.0, 20);
+
+		update(true);
+		assertEquals("9 Elm St", kid.address1);
+
+		a.setAddressLine(1, "Springfield");
+		a.setAddressLine(2, "IL 62701");
+		a.setAddressLine(3, "USA");
+		GeoPoint gp = Model.getCurrentUser().getPoint();
+		assertEquals("Springfield IL 62701 USA", helper.getAddressWithGeocoderApi(gp).address2);
+		assertEquals("9 Elm St Springfield IL 62701 USA ", helper.getAddressGeocoderApi(gp));
+	}
+
+	@Test
+	public void aMessageAfterOneWithoutADateIsKeptWithItsTextAndTime() throws Exception {
+		JSONObject undated = new JSONObject().put("id", "1").put("channel", 0).put("message", "Hi").put("user_id", mom.id)
+				.put("created", JSONObject.NULL);
+		InfoUpdateParser.processMessages(new JSONArray().put(new JSONObject().put("Message", undated)));
+
+		SimpleDateFormat la = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+		la.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
+		Server.Note noon = new Server.Note();
+		noon.id = 2;
+		noon.from = mom;
+		noon.text = "It's noon";
+		noon.time = la.parse("2011-03-02 12:30").getTime();
+		Server.messages.add(noon);
+		InfoUpdateParser.processMessages(InfoUpdate.update(app).getJSONArray("Messages"));
+
+		UserMessage[] saved = DBProvider.availableMessages();
+		assertEquals(2, saved.length);
+		assertEquals("It's noon", saved[0].message);
+		assertEquals(new SimpleDateFormat("hh:mm a 'on' MMMMM dd, yyyy").format(noon.time), saved[0].date);
 	}
 
 	@Test
