@@ -117,8 +117,8 @@ public class NudgeService extends IntentService {
                 alive = true;
             }
 
-            if (!triggered && !alive) {
-                // No nudge was triggered and none is still alive
+            if (!triggered && alive) {
+                // No nudge was triggered but one is still alive, so it gets another chance
                 scheduleAlarm(this);
             }
         }

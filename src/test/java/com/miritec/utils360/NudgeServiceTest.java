@@ -1,6 +1,7 @@
 package com.miritec.utils360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NudgeServiceTest {
@@ -61,5 +63,20 @@ public class NudgeServiceTest {
 		}
 		assertEquals(Arrays.asList("shown"), ran);
 		assertTrue(NudgeService.getLastTriggerTime(app) > 0);
+	}
+
+	@Test
+	public void aRunWhereANudgeIsNotYetActiveSetsTheNextAlarm() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		NudgeService.registerNudges(Arrays.<Class<? extends Nudge>>asList(Later.class, Gone.class));
+		NudgeService.scheduleNext(app, new NudgeScheduler(app));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+		alarms.getNextScheduledAlarm().operation.send();
+		for (int i = 0; i < 500 && alarms.peekNextScheduledAlarm() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNotNull(alarms.peekNextScheduledAlarm());
 	}
 }
