@@ -210,8 +210,8 @@ public class DBProvider {
 				// Runs before the renames, while core_user and core_contacts still have their live
 				// names.
 				db.execSQL("DELETE FROM "+ T_CONTACTS +" WHERE uid = (SELECT uid FROM "+ T_USER +" where active = '1')");   // drop the active user's own contact row
-				// These renames sit outside the transaction below, so they stay in place even if
-				// that transaction rolls back.
+				// These renames sit outside the transaction below but inside the one that
+				// SQLiteOpenHelper opens around onUpgrade, so a failure below rolls them back too.
 				db.execSQL("ALTER table "+T_MESSAGES+" RENAME TO " + TEMP_MESSAGES);
 				db.execSQL("ALTER table "+T_USER+" RENAME TO " + TEMP_USER	);
 				db.execSQL("ALTER table "+T_CONTACTS+" RENAME TO " + TEMP_CONTACTS);
@@ -667,7 +667,7 @@ public class DBProvider {
 		   contact_med_medications = contact_med_medications.substring(1, contact_med_medications.length()-1);
 		}
 			
-		if (fm.doc_header != null && fm.doc_content.size() != 0)
+		if (fm.doc_header != null && fm.doc_header.size() != 0)
 		{
 		   contact_med_doctors_hdr = fm.doc_header.toString();
 		   contact_med_doctors_hdr = contact_med_doctors_hdr.substring(1, contact_med_doctors_hdr.length()-1);

@@ -414,7 +414,7 @@ public class FileProvider
              FileInputStream fb = ctx.openFileInput(photoFile);
              final BufferedInputStream is = new BufferedInputStream(fb, IMG_BUFFER_LEN);
              is.markSupported();
-             is.mark(0);
+             is.mark(fb.available());
              // First decode with inJustDecodeBounds=true to check dimensions
              final BitmapFactory.Options options = new BitmapFactory.Options();
              options.inJustDecodeBounds = true;
@@ -455,7 +455,7 @@ public class FileProvider
                 FileInputStream fb = new FileInputStream(file);
                 final BufferedInputStream is = new BufferedInputStream(fb, BMP_BUFFER_LEN);
                 is.markSupported();
-                is.mark(0);
+                is.mark(fb.available());
                 // First decode with inJustDecodeBounds=true to check dimensions
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
