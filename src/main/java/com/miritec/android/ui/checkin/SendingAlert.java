@@ -58,6 +58,9 @@ public class SendingAlert extends BaseActivity {
 	 */
 	double accuracy = -(1.0);
 
+	/** Set by the first send, so a lookup from a later start does not send the alert again. */
+	boolean contacted = false;
+
 	// ==============================================================================
 	// SERVICE MONITORING
 	// ==============================================================================
@@ -66,11 +69,11 @@ public class SendingAlert extends BaseActivity {
 	Life360ServiceConnection.Life360ServiceConnectionListener _serviceListener = null;
 
 	/**
-	 * Binds at most once per instance. unbindService clears the connection but not
-	 * _serviceListener, so a later call does nothing.
+	 * Binds unless bound. unbindService clears the connection, so a start after a stop binds
+	 * again.
 	 */
 	void bindService() {
-		if (_serviceListener == null) {
+		if (_serviceConnection == null) {
 			Intent service = new Intent();
 
 			// Get the intent from the Life360Service
@@ -154,7 +157,11 @@ public class SendingAlert extends BaseActivity {
 					case LOCATION_OBTAINED: {
 								// Got LOCATION!
 								((TextView)findViewById(R.id.sending_msg)).setText(R.string.sending_contacting_server_msg);
-								runContactingServer();
+								new Thread(new Runnable() {
+									public void run() {
+										runContactingServer();
+									}
+								}).start();
 							}
 							break;
 						case SERVER_CONTACTED: {
@@ -263,7 +270,8 @@ public class SendingAlert extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// Runs on every start, so coming back to this screen starts another lookup and send.
+		// Runs on every start, so coming back to this screen starts another lookup; the alert is
+		// still sent once.
 		runLocationLookup();
 
 		if (_type == 0) {
@@ -290,7 +298,7 @@ public class SendingAlert extends BaseActivity {
 
 				// With a known point, geocoding and the whole send run on this worker thread.
 				// Otherwise the service is bound and the send waits for onLocationUpdated.
-				if (fm.getPoint() != null) {
+				if (fm != null && fm.getPoint() != null) {
 					accuracy = fm.getAccuracy();
 					// UPDATE THE CURRENT ADDRESS
 					address = GeocoderHelper.getAddressWebServiceApi(fm.getPoint());
@@ -305,9 +313,12 @@ public class SendingAlert extends BaseActivity {
 	}
 
 	// Contact the server, then send the status
-	void runContactingServer() {
-		// Runs on the caller's thread: the worker from runLocationLookup, or the handler's thread
-		// after LOCATION_OBTAINED.
+	synchronized void runContactingServer() {
+		if (contacted)
+			return;
+		contacted = true;
+		// Runs on a worker thread: the one from runLocationLookup, or the one started on
+		// LOCATION_OBTAINED.
 		GetVersion.send();
 		handler.sendMessage(handler.obtainMessage(SERVER_CONTACTED));
 

@@ -44,11 +44,13 @@ public class SuccessSentAlert extends BaseActivity {
 
 				switch (what) {
 					case NOTIFY_SENT: {
-						Toast toast = Toast.makeText(SuccessSentAlert.this, "Family were notified.", Toast.LENGTH_SHORT);
+						// arg1 is the SendStatus result; after a failure the screen stays for another try.
+						Toast toast = Toast.makeText(SuccessSentAlert.this, msg.arg1 == 1 ? "Family were notified." : "Family were not notified.", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
 						toast.show();
 
-						SuccessSentAlert.this.finish();
+						if (msg.arg1 == 1)
+							SuccessSentAlert.this.finish();
 					}
 						break;
 					default:
@@ -153,9 +155,9 @@ public class SuccessSentAlert extends BaseActivity {
 				if (SuccessSentAlert.this._type == 1) {
 					new Thread(new Runnable() {
 						public void run() {
-							// The result is not read. The toast appears once the call returns.
-							SendStatus.send(1, false);
-							handler.sendMessage(handler.obtainMessage(NOTIFY_SENT));
+							// The toast appears once the call returns and tells its result.
+							int res = SendStatus.send(1, false);
+							handler.sendMessage(handler.obtainMessage(NOTIFY_SENT, res, 0));
 						}
 					}).start();
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest {
@@ -80,9 +81,19 @@ public class CheckinTest {
 		View close = success.findViewById(R.id.btn2);
 		close.getLocationOnScreen(at);
 		assertTrue(close.getHeight() > 0 && at[1] + close.getHeight() <= success.getResources().getDisplayMetrics().heightPixels);
+		OAuth.OAuthToken token = DBProvider.getActiveUserOAuth();
+		DBProvider.saveActiveUserOAuth(new OAuth.OAuthToken(token.getToken(), "forged"));
+		success.findViewById(R.id.btn1).performClick();
+		while (ShadowToast.getLatestToast() == null)
+			tick();
+		assertEquals("Family were not notified.", ShadowToast.getTextOfLatestToast());
+		assertFalse(success.isFinishing());
+
+		DBProvider.saveActiveUserOAuth(token);
 		success.findViewById(R.id.btn1).performClick();
 		while (!success.isFinishing())
 			tick();
+		assertEquals("Family were notified.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Bob checked in: OK", Server.messages.get(notes).text);
 	}
 
@@ -105,6 +116,10 @@ public class CheckinTest {
 		SendingAlert waiting = (SendingAlert) sending.get();
 		while (waiting._serviceConnection == null || waiting._serviceConnection.api == null)
 			tick();
+		// leaving the screen and coming back before a fix binds the service again
+		sending.pause().stop().restart().resume().windowFocusChanged(true);
+		while (waiting._serviceConnection == null || waiting._serviceConnection.api == null)
+			tick();
 		// Skyhook finds no fix three times, so the service turns to the device's providers
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertFalse(waiting.isFinishing());
@@ -113,7 +128,14 @@ public class CheckinTest {
 		fix.setLatitude(40.0);
 		fix.setLongitude(-75.0);
 		ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		Thread busy = Server.stall();
 		locations.simulateLocation(fix);
+		TextView msg = (TextView) waiting.findViewById(R.id.sending_msg);
+		while (msg.getText().toString().equals(waiting.getString(R.string.sending_update_location_msg)))
+			tick();
+		// the fix is taken while the server is slow to answer: the screen does not wait for it
+		assertTrue(busy.isAlive());
+		busy.interrupt();
 		sent(waiting, SuccessSentAlert.class, 0);
 		sending.pause().stop();
 
@@ -124,6 +146,25 @@ public class CheckinTest {
 		locations.simulateLocation(fix);
 		tick();
 		assertEquals(notes, Server.messages.size());
+	}
+
+	@Test
+	public void aCheckInOpenedBeforeTheMemberIsLoadedWaitsForTheServicesFix() throws Exception {
+		signIn(null, 0);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		tick();
+		Model.resetInstance();
+		SendingAlert waiting = Robolectric.buildActivity(SendingAlert.class, new Intent().putExtra("type", 1)).setup().get();
+		while (waiting._serviceConnection == null || waiting._serviceConnection.api == null)
+			tick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(40.0);
+		fix.setLongitude(-75.0);
+		shadowOf((LocationManager) waiting.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		sent(waiting, SuccessSentAlert.class, 1);
+		assertEquals("S", kid.status);
 	}
 
 	@Test

@@ -273,6 +273,27 @@ public class Server {
 		billingAccepts = accepts;
 	}
 
+	/**
+	 * A slow server: every call waits until the returned thread ends, when interrupted or after 5 s.
+	 * A test shows with it that a screen does not wait for the server on its main thread.
+	 */
+	public static Thread stall() throws InterruptedException {
+		Thread t = new Thread() {
+			public void run() {
+				synchronized (Server.class) {
+					try {
+						Thread.sleep(5000);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		t.start();
+		while (t.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(1);
+		return t;
+	}
+
 	/** The member an access token was issued for, or null. */
 	public static synchronized Member tokenMember(String token) {
 		Token t = tokens.get(token);
