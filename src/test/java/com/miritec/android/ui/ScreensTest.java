@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import com.fsp.android.h.R;
+import com.miritec.android.communication.http.requests.OAuth;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.providers.DBProvider;
 import com.miritec.android.managers.RequestsManagerTest;
@@ -160,10 +161,12 @@ public class ScreensTest {
 		shadowOf(checkout).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("03/2030", ((EditText) checkout.findViewById(R.id.expire)).getText().toString());
 
-		int[] fields = {R.id.qty, R.id.fname, R.id.lname, R.id.card_number, R.id.zip, R.id.address1, R.id.city, R.id.ship_zip};
+		int[] fields = {R.id.qty, R.id.card_number, R.id.zip, R.id.address1, R.id.city, R.id.ship_zip};
 		for (int id : fields) {
 			((EditText) checkout.findViewById(id)).setText("1");
 		}
+		((EditText) checkout.findViewById(R.id.fname)).setText("Kim");
+		((EditText) checkout.findViewById(R.id.lname)).setText("Ray");
 		checkout.findViewById(R.id.continue_btn).performClick();
 		next(checkout, ProgressAlert.class);
 		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
@@ -178,6 +181,7 @@ public class ScreensTest {
 			checkout.findViewById(R.id.continue_btn).performClick();
 			Intent success = next(checkout, GpsCheckoutSuccessActivity.class);
 			assertEquals("03", Server.orders.get(0).get("cc_expiry_month"));
+			assertEquals("Kim Ray", Server.orders.get(0).get("cc_name"));
 			GpsCheckoutSuccessActivity done = open(GpsCheckoutSuccessActivity.class, success);
 			done.findViewById(R.id.base_alert_btn).performClick();
 			shadowOf(checkout).receiveResult(success, shadowOf(done).getResultCode(), null);
@@ -248,14 +252,23 @@ public class ScreensTest {
 	@Test
 	public void aPickedPictureIsZoomedAndUploadedAsTheMembersPhoto() throws Exception {
 		Server.Account family = signIn();
+		Intent pick = new Intent().putExtra("uid", Model.getCurrentUser().uid).putExtra("file", Uri.parse("content://media/external/images/media/1"));
+		Gallery.path = null;
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		open(ImageUploadActivity.class, pick);
+		assertEquals("Can't load picture", ShadowToast.getTextOfLatestToast());
+
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		OAuth.OAuthToken token = DBProvider.getActiveUserOAuth();
+		DBProvider.saveActiveUserOAuth(new OAuth.OAuthToken(token.getToken(), "forged"));
+		assertEquals(Activity.RESULT_CANCELED, save(open(ImageUploadActivity.class, pick)));
+		assertNull(family.members.get(0).photo);
 
-		Intent pick = new Intent().putExtra("uid", Model.getCurrentUser().uid).putExtra("file", Uri.parse("content://media/external/images/media/1"));
+		DBProvider.saveActiveUserOAuth(token);
 		ImageUploadActivity upload = open(ImageUploadActivity.class, pick);
 		((ZoomControls) upload.findViewById(R.id.zoom)).getChildAt(0).performClick();
 		assertEquals(Activity.RESULT_FIRST_USER, save(upload));

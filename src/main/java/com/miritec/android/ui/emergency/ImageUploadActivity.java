@@ -113,7 +113,8 @@ public class ImageUploadActivity extends BaseActivity {
 	
 	/**
 	 * Resolves a content uri to a file path through the MediaStore DATA column. Returns "" when
-	 * there is no cursor or no such column. A file uri (a camera's output) gives its own path.
+	 * there is no cursor, no such column, no row or no path in it. A file uri (a camera's output)
+	 * gives its own path.
 	 */
 	private String getPath(Uri uri) {
 	    if ("file".equals(uri.getScheme()))
@@ -122,8 +123,7 @@ public class ImageUploadActivity extends BaseActivity {
 	    Cursor cursor = managedQuery(uri, projection, null, null, null);
 	    if(cursor!=null) {
 	        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-	        if (column_index >= 0){
-		        cursor.moveToFirst();
+	        if (column_index >= 0 && cursor.moveToFirst() && cursor.getString(column_index) != null){
 		        return cursor.getString(column_index);
 	        }
 	    }
@@ -172,6 +172,8 @@ public class ImageUploadActivity extends BaseActivity {
 				
 			}catch(Exception ex){
 				ex.printStackTrace();
+				// A failed upload or an unreadable answer is reported, not taken for success.
+				message = "Can't upload picture";
 			}
 
 			return message;

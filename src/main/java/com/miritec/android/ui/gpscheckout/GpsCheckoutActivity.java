@@ -311,7 +311,7 @@ public class GpsCheckoutActivity extends BaseInviteMemberActivity
         public void run()
         {
             CheckoutGpsInfo checkoutGpsInfo = new CheckoutGpsInfo();
-            checkoutGpsInfo.billing_name = fname_edit.getText().toString();
+            checkoutGpsInfo.billing_name = fname_edit.getText().toString() + " " + lname_edit.getText().toString();
             checkoutGpsInfo.billing_zip = zip_edit.getText().toString();
             // Already one-based and zero-padded by getExpirationMonth.
             checkoutGpsInfo.card_exp_month = exp_month;
