@@ -41,6 +41,10 @@ public class CheckInActivity extends Activity {
         // get circle id for checkin request
         circleId = getIntent().getStringExtra("EXTRA_CIRCLE_ID");
 
+        // A screen recreated with saved state (e.g. turned) still has its picker open.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         try {
             PlacePicker.IntentBuilder intentBuilder = new PlacePicker.IntentBuilder();

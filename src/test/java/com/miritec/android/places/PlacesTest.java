@@ -2,6 +2,7 @@ package com.miritec.android.places;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,8 +175,11 @@ public class PlacesTest {
 		fix.setLongitude(-122.4158);
 		fix.setTime(1);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class, CheckInActivity.createIntent(app, pin)).setup().get();
-		Intent pick = shadowOf(checkIn).getNextStartedActivityForResult().intent;
+		ActivityController<CheckInActivity> screen = Robolectric.buildActivity(CheckInActivity.class, CheckInActivity.createIntent(app, pin)).setup();
+		Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		// turning the device while the picker is open opens no second picker
+		CheckInActivity checkIn = screen.recreate().get();
+		assertNull(shadowOf(checkIn).getNextStartedActivityForResult());
 		Activity picker = Robolectric.buildActivity(PlacePickerActivity.class, pick).setup().get();
 		shadowOf(checkIn).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		new Until() {
