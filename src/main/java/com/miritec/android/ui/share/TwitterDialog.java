@@ -238,36 +238,46 @@ public class TwitterDialog extends Dialog {
                             
                     TwitterDialog.this.showProgress();
                     
-                    String error_string = "";
-                    try {
+                    // The access token is fetched on a worker thread; the update page is then
+                    // loaded on the UI thread.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            String error_string = "";
+                            try {
                         
-                        // Uses httpOauthprovider, which is set only in the request-token step of
-                        // onPageFinished. A verifier can arrive only after that step has run.
-                        httpOauthprovider.retrieveAccessToken(httpOauthConsumer, verifier);
+                                // Uses httpOauthprovider, which is set only in the request-token step of
+                                // onPageFinished. A verifier can arrive only after that step has run.
+                                httpOauthprovider.retrieveAccessToken(httpOauthConsumer, verifier);
 
-                        // Stored so onStart() of the next dialog can skip authorization.
-                        Model.saveTwitterSettings(_ctx, httpOauthConsumer.getToken(), httpOauthConsumer.getTokenSecret());
-                    }
-                    catch(Exception e) {
-                        error_string = e.getMessage();
-                    }
-                    if (error_string.length() == 0) {
+                                // Stored so onStart() of the next dialog can skip authorization.
+                                Model.saveTwitterSettings(_ctx, httpOauthConsumer.getToken(), httpOauthConsumer.getTokenSecret());
+                            }
+                            catch(Exception e) {
+                                error_string = e.toString();
+                            }
+                            if (error_string.length() == 0) {
                         
-                        _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_AUTHORIZE_SUCCESS));
+                                _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_AUTHORIZE_SUCCESS));
                         
-                        // Loading this page triggers the status post in onPageFinished.
-                        _webView.loadDataWithBaseURL(REQUEST_UPDATE, 
-                            "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Strict//EN' " +
-                            "'http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd'> <html xmlns='http://www.w3.org/1999/xhtml'> " +
-                            "<head> <style type='text/css'> body { background: #C0DEED url('http://a3.twimg.com/a/1287774835/images/bg-clouds.png') repeat-x; } </style>" +
-                            "</head> <body></body> </html>", "text/html", HTTP.UTF_8, REQUEST_UPDATE);    
+                                // Loading this page triggers the status post in onPageFinished.
+                                _handler.post(new Runnable() {
+                                    public void run() {
+                                        _webView.loadDataWithBaseURL(REQUEST_UPDATE, 
+                                            "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Strict//EN' " +
+                                            "'http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd'> <html xmlns='http://www.w3.org/1999/xhtml'> " +
+                                            "<head> <style type='text/css'> body { background: #C0DEED url('http://a3.twimg.com/a/1287774835/images/bg-clouds.png') repeat-x; } </style>" +
+                                            "</head> <body></body> </html>", "text/html", HTTP.UTF_8, REQUEST_UPDATE);    
+                                    }
+                                });
                         
-                    }
-                    else {
-                        _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_FAILURE, error_string));
+                            }
+                            else {
+                                _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_FAILURE, error_string));
                         
-                        TwitterDialog.this.hideProgress();
-                    }
+                                TwitterDialog.this.hideProgress();
+                            }
+                        }
+                    }).start();
                 }
             }           
         
@@ -311,73 +321,90 @@ public class TwitterDialog extends Dialog {
            
             if (url.toString().startsWith(RETRIEVE_REQUEST_TOKEN)) {
                 
-                String error_string = "";
+                // The request token is fetched on a worker thread; the authorize page is then
+                // loaded on the UI thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        String error_string = "";
              
-                String authUrl = "";
+                        String authUrl = "";
                 
-                httpOauthprovider = new CommonsHttpOAuthProvider(
-                        REQUEST_TOKEN_TW_URL, 
-                        ACCESS_TOKEN_TW_URL,
-                        AUTHORIZE_TOKEN_TW_URL);
+                        httpOauthprovider = new CommonsHttpOAuthProvider(
+                                REQUEST_TOKEN_TW_URL, 
+                                ACCESS_TOKEN_TW_URL,
+                                AUTHORIZE_TOKEN_TW_URL);
                 
-                try {
+                        try {
                     
-                    // Stores the request token in the consumer and returns the authorize URL,
-                    // which carries the callback.
-                    authUrl = httpOauthprovider.retrieveRequestToken(httpOauthConsumer, Constants.TW_CALLBACK_URL);                                            
-                }
-                catch (Exception e) {
-                    error_string = e.getMessage();
-                }
+                            // Stores the request token in the consumer and returns the authorize URL,
+                            // which carries the callback.
+                            authUrl = httpOauthprovider.retrieveRequestToken(httpOauthConsumer, Constants.TW_CALLBACK_URL);                                            
+                        }
+                        catch (Exception e) {
+                            error_string = e.getMessage();
+                        }
                 
-                // An empty URL with no exception still counts as a failure.
-                if (authUrl.length() == 0)
-                    error_string = "Not authorized";
+                        // An empty URL with no exception still counts as a failure.
+                        if (authUrl.length() == 0)
+                            error_string = "Not authorized";
                 
-                if (error_string.length() == 0)
-                    _webView.loadUrl(authUrl);
-                else {
-                    _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_FAILURE, error_string));
-                }                
+                        if (error_string.length() == 0) {
+                            final String page = authUrl;
+                            _handler.post(new Runnable() {
+                                public void run() {
+                                    _webView.loadUrl(page);
+                                }
+                            });
+                        }
+                        else {
+                            _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_FAILURE, error_string));
+                        }                
+                    }
+                }).start();
             }
             
             else if (url.toString().startsWith(REQUEST_UPDATE)) {
                 
-                String error_string = "";
+                // The status is posted on a worker thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        String error_string = "";
                 
-                try {                    
+                        try {                    
                     
-                    // The token is either the stored one loaded in onStart() or the one just
-                    // obtained in the callback.
-                    AccessToken accessToken = new AccessToken(httpOauthConsumer.getToken(), httpOauthConsumer.getTokenSecret());
+                            // The token is either the stored one loaded in onStart() or the one just
+                            // obtained in the callback.
+                            AccessToken accessToken = new AccessToken(httpOauthConsumer.getToken(), httpOauthConsumer.getTokenSecret());
                    
-                    // Built once per dialog. Later posts reuse the first access token.
-                    if (twitter == null) {                        
-                        twitter = new TwitterFactory().getOAuthAuthorizedInstance(httpOauthConsumer.getConsumerKey(), 
-                            httpOauthConsumer.getConsumerSecret(), accessToken);                    
-                    }
+                            // Built once per dialog. Later posts reuse the first access token.
+                            if (twitter == null) {                        
+                                twitter = new TwitterFactory().getOAuthAuthorizedInstance(httpOauthConsumer.getConsumerKey(), 
+                                    httpOauthConsumer.getConsumerSecret(), accessToken);                    
+                            }
                     
-                    String formatStr = "%s: %s";
-                    // Sends e.g. "<local date and time>: <status text>".
-                    String text = String.format(formatStr, new Date(System.currentTimeMillis()).toLocaleString(), _status);
+                            String formatStr = "%s: %s";
+                            // Sends e.g. "<local date and time>: <status text>".
+                            String text = String.format(formatStr, new Date(System.currentTimeMillis()).toLocaleString(), _status);
                     
-                    Status status = twitter.updateStatus(text);
-                    Log.v(LOG_TAG, "update status - " + status);
+                            Status status = twitter.updateStatus(text);
+                            Log.v(LOG_TAG, "update status - " + status);
 
-                }
-                catch (Exception ex) {
+                        }
+                        catch (Exception ex) {
                     
-                    Log.v(LOG_TAG, "Exception while update status - " + ex.getMessage());
+                            Log.v(LOG_TAG, "Exception while update status - " + ex.getMessage());
                     
-                    error_string = ex.getMessage();
-                }
+                            error_string = ex.toString();
+                        }
                 
-                // On success the handler dismisses this dialog. On failure the dialog stays open.
-                if (error_string.length() == 0) 
-                    _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_SUCCESS));                
-                else               
-                    _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_FAILURE, error_string));
+                        // On success the handler dismisses this dialog. On failure the dialog stays open.
+                        if (error_string.length() == 0) 
+                            _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_SUCCESS));                
+                        else               
+                            _handler.sendMessage(_handler.obtainMessage(ShareActivity.TW_FAILURE, error_string));
                 
+                    }
+                }).start();
             }
             
             // the authorize page keeps the spinner until the callback arrives

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,24 +80,51 @@ public class ShareActivityTest {
 		assertEquals("Shared with Facebook.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Runs the main looper until done holds, while the dialog's threads talk to the server. */
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
 	@Test
 	public void onTwitterTheStatusReachesTwitterOnceTheAuthorizePageCallsBack() throws Exception {
 		Server.start();
 		((EditText) share.findViewById(R.id.social_data)).setText("Hello from the map");
 		send(R.id.twitter_btn);
 		WebView web = webView(share.twitterDialog.getWindow().getDecorView());
-		ShadowWebView browser = shadowOf(web);
+		final ShadowWebView browser = shadowOf(web);
 		browser.performSuccessfulPageLoadClientCallbacks();
+		// each step that waits for the server returns at once while the server is slow
+		Thread busy = Server.stall();
 		browser.getWebViewClient().onPageFinished(web, browser.getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(busy.isAlive());
+		busy.interrupt();
+		await(() -> browser.getLastLoadedUrl() != null);
 
 		HttpURLConnection authorize = (HttpURLConnection) new URL(browser.getLastLoadedUrl()).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		assertEquals(302, authorize.getResponseCode());
+		busy = Server.stall();
 		browser.getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(busy.isAlive());
+		busy.interrupt();
+		await(() -> !share.twitterDialog.isShowing());
 
 		assertTrue(Server.tweets.get(Server.tweets.size() - 1).endsWith(": Hello from the map"));
-		assertFalse(share.twitterDialog.isShowing());
 		assertEquals("Shared with Twitter.", ShadowToast.getTextOfLatestToast());
+
+		// the next share posts with the token kept
+		int tweets = Server.tweets.size();
+		send(R.id.twitter_btn);
+		web = webView(share.twitterDialog.getWindow().getDecorView());
+		busy = Server.stall();
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(busy.isAlive());
+		busy.interrupt();
+		await(() -> !share.twitterDialog.isShowing());
+		assertEquals(tweets + 1, Server.tweets.size());
 	}
 }
