@@ -432,8 +432,9 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
         // An empty grantResults means the request was interrupted, and it is treated as a denial.
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             showLocationPermissionDialog(this);
-        } else if (grantResults.length > 0) {
-            setUpMap();
+        } else if (grantResults.length > 0 && map != null) {
+            // The map came first and onMapReady left the map and the slider for the permission.
+            onMapReady(map);
         }
     }
 
@@ -588,7 +589,8 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
                                     editedPlaceInfo.getOwnerId(), placeName, placeAddress, placeLatLng.latitude, placeLatLng.longitude,
                                     radiusMeters, editedPlaceInfo.getSelectionType(), editedPlaceInfo.getTypes(),
                                     editedPlaceInfo.getPriceLevel(), editedPlaceInfo.getWebsite()));
-                    // Update the cached list of places in the circle
+                    // Replace the place in the cached list of places in the circle
+                    circle.getPlaces().removeIf(place -> editedPlaceInfo.getId().equals(place.getPid()));
                     circle.getPlaces().add(ret);
 
                     // Notify that the circle was updated

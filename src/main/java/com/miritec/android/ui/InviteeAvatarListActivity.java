@@ -231,7 +231,9 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the pending picture URI and member id are kept across recreation.
+        // Besides the views' own state, the pending picture URI and member id are kept across
+        // recreation.
+        super.onSaveInstanceState(outState);
         outState.putSerializable(EXTRA_PICTURE_FILE_URI, pictureUri);
         outState.putString(EXTRA_MEMBER_ID, memberId);
     }

@@ -603,6 +603,8 @@ public class MainActivity extends BaseMapActivity implements Life360ServiceConne
         super.onDestroy();
         Log.v( LOG_TAG,"DESTROYED" );
         unbindService();        
+        // The update-location alert may not have returned to remove it.
+        LocationManager.removeListener(locationListener);
     }
 	@Override
 	protected boolean isRouteDisplayed() {		

@@ -10,8 +10,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
 /**
- * A panel that slides vertically by its own layout height and shows or hides itself when the slide
- * ends.
+ * A panel that slides vertically by its own layout height. It shows itself as it slides in and hides
+ * itself when the slide out ends.
  */
 public class SlidingPanel extends LinearLayout {
 	private int speed=100;
@@ -35,6 +35,8 @@ public class SlidingPanel extends LinearLayout {
 		expanded=!expanded;
 		TranslateAnimation animation;
 		if (expanded){
+			// A GONE panel is not drawn and its slide would never end, so it is shown first.
+			setVisibility(View.VISIBLE);
 			animation = new TranslateAnimation(0,0,getLayoutParams().height,0);
 			animation.setAnimationListener(expandListener);
 		}		

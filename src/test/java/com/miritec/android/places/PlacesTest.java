@@ -8,26 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fsp.android.h.R;
 import com.google.android.gms.location.places.ui.PlacePickerActivity;
 import com.miritec.android.communication.http.requests.OAuth;
 import com.miritec.android.communication.http.requests.SignIn;
+import com.miritec.android.data.CircleDataStore;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.models.gson.Places;
 import com.miritec.android.places.data.models.PlaceInfo;
 import com.miritec.android.server.CirclePlaces;
 import com.miritec.android.server.Server;
 import com.miritec.android.ui.CheckInActivity;
+import com.miritec.utils360.units.UnitUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +145,12 @@ public class PlacesTest {
 		place.circleId = pin;
 		place.name = "Gym";
 		CirclePlaces.circlePlaces.add(place);
+		// the place as an earlier sync stored it
+		ContentValues row = new ContentValues();
+		row.put("circle_id", pin);
+		row.put("place_id", place.id);
+		row.put("name", "Gym");
+		app.getContentResolver().insert(PlacesProvider.PLACES_URI, row);
 		final PlaceEditActivity edit = open(new PlaceInfo(place.id, "l", place.id, member.id, "Gym", "1 Main St", 37.5, -122.2, 200,
 				"g", null, -1, null));
 		((EditText) edit.findViewById(R.id.place_name_edit)).setText("Pool");
@@ -153,6 +165,23 @@ public class PlacesTest {
 		assertEquals("1 Main St", place.address);
 		assertEquals(-122.2, place.longitude, 1e-6);
 		assertEquals(200, place.radius, 1e-3);
+		Places cached = CircleDataStore.getInstance(app).getCircle(pin).getPlaces();
+		assertEquals(1, cached.size());
+		assertEquals("Pool", cached.get(0).getName());
+	}
+
+	@Test
+	public void theRadiusSliderWorksOnceLocationIsGrantedAfterTheMapCame() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		PlaceEditActivity edit = open(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		edit.onRequestPermissionsResult(200, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		SeekBar slider = edit.findViewById(R.id.place_radius_slider);
+		assertTrue(slider.isEnabled());
+		slider.setProgress(0);
+		assertEquals(UnitUtils.formatDistance(edit, 76.2F), ((TextView) edit.findViewById(R.id.selected_radius_text)).getText().toString());
 	}
 
 	@Test

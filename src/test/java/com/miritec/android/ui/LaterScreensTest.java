@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
@@ -125,7 +127,8 @@ public class LaterScreensTest {
 		camera.activityInfo.name = "Camera";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		Robolectric.setupContentProvider(ScreensTest.Gallery.class, MediaStore.AUTHORITY);
-		InviteeAvatarListActivity screen = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
+		ActivityController<InviteeAvatarListActivity> controller = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup();
+		InviteeAvatarListActivity screen = controller.get();
 		ListView list = (ListView) screen.findViewById(R.id.family_member_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Gus Lee", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
@@ -133,6 +136,10 @@ public class LaterScreensTest {
 		list.performItemClick(null, 1, 1);
 		ShadowActivity shadow = shadowOf(screen);
 		Intent chooser = shadow.getNextStartedActivityForResult().intent;
+		// turning the screen now keeps the views' own state with the pending picture
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 		// the camera writes its picture to the output that the media store scanned and returns no data
 		FileOutputStream out = new FileOutputStream(ScreensTest.Gallery.path);
 		Bitmap green = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);

@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.fsp.android.h.R;
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.managers.LocationManager;
 import com.miritec.android.managers.RequestsManagerTest;
 import com.miritec.android.server.Server;
 import com.miritec.android.ui.alerts.MiniProfileAlert;
@@ -96,6 +98,22 @@ public class MainActivityTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MiniProfileAlert.class.getName(), next.getComponent().getClassName());
 		assertEquals(kid.id, next.getStringExtra("uid"));
+	}
+
+	@Test
+	public void aMapClosedBeforeItsUpdateAlertReturnsNoLongerFollowsTheUser() throws Exception {
+		Life360ServiceTest.signIn(37.5, -122.25);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		while (Model.getCurrentUser().getPoint() == null)
+			Life360ServiceTest.tick();
+		SafetyMapView map = (SafetyMapView) main.get().findViewById(R.id.mapview);
+		main.pause().stop().destroy();
+		GeoPoint center = map.getMapCenter();
+		Location fix = new Location("gps");
+		fix.setLatitude(37.4);
+		fix.setLongitude(-122.1);
+		LocationManager.getInstance().handleNativeLocationUpdate(fix);
+		assertEquals(center, map.getMapCenter());
 	}
 
 	@Test

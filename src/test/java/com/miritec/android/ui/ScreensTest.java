@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.DatePicker;
@@ -135,6 +136,21 @@ public class ScreensTest {
 		assertEquals(View.VISIBLE, go.getVisibility());
 		go.performClick();
 		assertTrue(tour.isFinishing());
+	}
+
+	@Test
+	public void aSlidingPanelThatSlidOutComesBackWhenExpanded() {
+		SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication());
+		panel.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+		panel.expand();
+		panel.expand();
+		// the slide out's frames, played as in the tour test
+		long start = AnimationUtils.currentAnimationTimeMillis();
+		panel.getAnimation().getTransformation(start, new Transformation());
+		panel.getAnimation().getTransformation(start + 200, new Transformation());
+		assertEquals(View.GONE, panel.getVisibility());
+		panel.expand();
+		assertEquals(View.VISIBLE, panel.getVisibility());
 	}
 
 	@Test
