@@ -170,7 +170,7 @@ public class SwrveManager {
                 attributes.put("isAdmin", String.valueOf(isAdmin));
                 attributes.put("isActive", String.valueOf(isActive));
                 attributes.put("hasPlace", String.valueOf(hasPlace));
-                attributes.put("hasPlaceAlerts ", String.valueOf(hasArrivalPlaceAlerts));
+                attributes.put("hasPlaceAlerts", String.valueOf(hasArrivalPlaceAlerts));
                 attributes.put("countPendingMembers", String.valueOf(countPendingMembers));
                 attributes.put("countPlaces", String.valueOf(countPlaces));
                 attributes.put("countCircles", String.valueOf(countCircles));

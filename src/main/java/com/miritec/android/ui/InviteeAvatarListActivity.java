@@ -120,7 +120,8 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
             try {
                 pictureFile = ImageFileUtils.createImageFile(this);
             } catch (IOException ex) {
-                // Error occurred while creating the File
+                // Error occurred while creating the File; an earlier one is not reused
+                pictureFile = null;
             }
             // Continue only if the File was successfully created
             if (pictureFile != null) {

@@ -39,10 +39,13 @@ public class PublicOfficeOverlayHelper {
             URL url = new URL("http://ajax.googleapis.com/ajax/services/search/local?v=1.0&sll=" + lat + "," + lon
                                 + "&sspn=" + delta_lat + "," + delta_lon + "&q=" + request + "&key=" + "YOUR_API_KEY");
             BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
-            String line;
-            while ((line = br.readLine()) != null)
-                jsonData.append(line);
-            br.close();
+            try {
+                String line;
+                while ((line = br.readLine()) != null)
+                    jsonData.append(line);
+            } finally {
+                br.close();
+            }
         } catch (MalformedURLException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
