@@ -120,7 +120,8 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
             try {
                 pictureFile = ImageFileUtils.createImageFile(this);
             } catch (IOException ex) {
-                // Error occurred while creating the File
+                // Error occurred while creating the File; an earlier one is not reused
+                pictureFile = null;
             }
             // Continue only if the File was successfully created
             if (pictureFile != null) {
@@ -231,7 +232,9 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the pending picture URI and member id are kept across recreation.
+        // Besides the views' own state, the pending picture URI and member id are kept across
+        // recreation.
+        super.onSaveInstanceState(outState);
         outState.putSerializable(EXTRA_PICTURE_FILE_URI, pictureUri);
         outState.putString(EXTRA_MEMBER_ID, memberId);
     }
