@@ -56,10 +56,10 @@ public class PlacesTest {
 	String pin;
 
 	/** Runs the main looper until done() holds, while the server and worker threads answer. */
-	abstract static class Until {
-		abstract boolean done();
+	public abstract static class Until {
+		public abstract boolean done();
 
-		void await() throws Exception {
+		public void await() throws Exception {
 			for (int i = 0; i < 500 && !done(); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
@@ -111,14 +111,14 @@ public class PlacesTest {
 		picker.findViewById(R.id.address_done).performClick();
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		new Until() {
-			boolean done() {
+			public boolean done() {
 				return address.getText().toString().equals(LIBRARY);
 			}
 		}.await();
 
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		new Until() {
-			boolean done() {
+			public boolean done() {
 				return shadowOf(edit).getResultCode() == 777;
 			}
 		}.await();
@@ -131,7 +131,7 @@ public class PlacesTest {
 		assertEquals(LIBRARY, saved.getAddress());
 		final String[] id = { saved.getId() };
 		new Until() {
-			boolean done() {
+			public boolean done() {
 				Cursor rows = app.getContentResolver().query(PlacesProvider.PLACES_URI, null, "place_id = ?", id, null);
 				int count = rows.getCount();
 				rows.close();
@@ -158,7 +158,7 @@ public class PlacesTest {
 		((EditText) edit.findViewById(R.id.place_name_edit)).setText("Pool");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		new Until() {
-			boolean done() {
+			public boolean done() {
 				return edit.isFinishing();
 			}
 		}.await();
@@ -212,7 +212,7 @@ public class PlacesTest {
 		Activity picker = Robolectric.buildActivity(PlacePickerActivity.class, pick).setup().get();
 		shadowOf(checkIn).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		new Until() {
-			boolean done() {
+			public boolean done() {
 				return !Server.messages.isEmpty() && Server.messages.get(Server.messages.size() - 1).from == member;
 			}
 		}.await();

@@ -16,13 +16,13 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fsp.android.h.R;
+import com.miritec.android.places.PlacesTest.Until;
 import com.miritec.android.server.Server;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,15 +80,6 @@ public class ShareActivityTest {
 		assertEquals("Shared with Facebook.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Runs the main looper until done holds, while the dialog's threads talk to the server. */
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
-	}
-
 	@Test
 	public void onTwitterTheStatusReachesTwitterOnceTheAuthorizePageCallsBack() throws Exception {
 		Server.start();
@@ -102,7 +93,11 @@ public class ShareActivityTest {
 		browser.getWebViewClient().onPageFinished(web, browser.getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(busy.isAlive());
 		busy.interrupt();
-		await(() -> browser.getLastLoadedUrl() != null);
+		new Until() {
+			public boolean done() {
+				return browser.getLastLoadedUrl() != null;
+			}
+		}.await();
 
 		HttpURLConnection authorize = (HttpURLConnection) new URL(browser.getLastLoadedUrl()).openConnection();
 		authorize.setInstanceFollowRedirects(false);
@@ -111,7 +106,12 @@ public class ShareActivityTest {
 		browser.getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
 		assertTrue(busy.isAlive());
 		busy.interrupt();
-		await(() -> !share.twitterDialog.isShowing());
+		Until closed = new Until() {
+			public boolean done() {
+				return !share.twitterDialog.isShowing();
+			}
+		};
+		closed.await();
 
 		assertTrue(Server.tweets.get(Server.tweets.size() - 1).endsWith(": Hello from the map"));
 		assertEquals("Shared with Twitter.", ShadowToast.getTextOfLatestToast());
@@ -124,7 +124,7 @@ public class ShareActivityTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(busy.isAlive());
 		busy.interrupt();
-		await(() -> !share.twitterDialog.isShowing());
+		closed.await();
 		assertEquals(tweets + 1, Server.tweets.size());
 	}
 }
