@@ -22,8 +22,8 @@ import com.miritec.android.utils.Utils;
 public class ForgotPasswordActivity extends BaseActivity {
 	
 	/**
-	 * Message code the worker thread posts once the request returns; 0 is also the request code of
-	 * the progress screen.
+	 * Message code the worker thread posts once the request returns; also the request code of the
+	 * progress screen.
 	 */
 	protected final static int PROGRESS = 0;
 	
@@ -42,9 +42,9 @@ public class ForgotPasswordActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case PROGRESS:
-                    	// Closes the ProgressAlert started with request code 0 before the result
-                    	// is shown.
-                    	finishActivity(0);
+                    	// Closes the ProgressAlert started with request code PROGRESS before the
+                    	// result is shown.
+                    	finishActivity(PROGRESS);
                     	// An empty status message shows no toast; the screen closes either way.
                     	if (ForgotPassword.statusMessage.length() != 0)
                     		Toast.makeText(ForgotPasswordActivity.this, ForgotPassword.statusMessage, Toast.LENGTH_SHORT).show();
@@ -85,7 +85,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 	else {
                 		Intent i = new Intent();
         	    		i.setClass(ForgotPasswordActivity.this, ProgressAlert.class);
-        	        	startActivityForResult(i, 0);
+        	        	startActivityForResult(i, PROGRESS);
         	        	
                 	    // The request runs off the main thread, and the progress screen stays up
                 	    // until PROGRESS arrives.

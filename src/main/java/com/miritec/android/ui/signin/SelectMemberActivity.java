@@ -40,7 +40,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
     
     Spinner login = null;
     
-    FamilyMember  _selectedMemeber = null;
+    FamilyMember  _selectedMember = null;
     FamilyMembersAdapter adapter = null;
     Life360ServiceConnection _serviceConnection = null;
     
@@ -87,11 +87,11 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 					int index = login.getSelectedItemPosition();
 					
 					if (index < Model.getFamilyMembersList().size()) {
-						_selectedMemeber = adapter.getItem(index);
+						_selectedMember = adapter.getItem(index);
 						
 						// The chosen member is stored before binding because onServiceConnected
 						// reads its PINs once the bind completes.
-						Model.addFamilyMember(_selectedMemeber, true);
+						Model.addFamilyMember(_selectedMember, true);
 						
 						// A binding left from an earlier tap is dropped before the new one replaces it.
 						unbindService();
@@ -104,7 +104,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 					    
 					    Intent i = new Intent();
 			    		i.setClass(SelectMemberActivity.this, ProgressAlert.class);
-			        	// Request code PROGRESS (0) matches finishActivity(0) in onSignInResult,
+			        	// Request code PROGRESS matches finishActivity(PROGRESS) in onSignInResult,
 			        	// which closes this progress screen.
 			        	startActivityForResult(i, PROGRESS);
 					}
@@ -154,7 +154,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 	}
 
 	@Override
-	public void onError(int arg0, String arg1) {}
+	public void onError(int errorNum, String errorMessage) {}
 
 	@Override
 	public void onInfoUpdated() {}
@@ -167,7 +167,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 
 	@Override
 	public void onSignInResult(boolean success, boolean signedin, String reason) {
-		finishActivity(0);
+		finishActivity(PROGRESS);
 		
 		if (success) {
 			// A successful call that leaves the user signed out only closes the progress screen
@@ -189,7 +189,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 	@Override
 	public void onServiceConnected() {
 		try {
-			_serviceConnection.api.signin(_selectedMemeber.familyPin, _selectedMemeber.personalPin);
+			_serviceConnection.api.signin(_selectedMember.familyPin, _selectedMember.personalPin);
  		} catch (RemoteException e) {
 			onSignInResult(false, false, getString(R.string.server_fail));
 		}
@@ -236,12 +236,12 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
 			// A new row is inflated for every position, and convertView is never reused.
-			View i = getLayoutInflater().inflate(R.layout.familymember_combobox_item, null);
+			View row = getLayoutInflater().inflate(R.layout.familymember_combobox_item, null);
 			
-			if (i != null) {
-				FamilyMember fm = (FamilyMember)getItem(position);
-				ImageView image = (ImageView)i.findViewById(R.id.familymember_image);
-				TextView name = (TextView)i.findViewById(R.id.familymember_name);
+			if (row != null) {
+				FamilyMember fm = getItem(position);
+				ImageView image = (ImageView)row.findViewById(R.id.familymember_image);
+				TextView name = (TextView)row.findViewById(R.id.familymember_name);
 				
 				if (fm != null) {
 					// The photo is set only for a non-empty file name that loads as a bitmap;
@@ -259,7 +259,7 @@ public class SelectMemberActivity extends BaseActivity implements Life360Service
 				}
 			}
 			
-			return i;
+			return row;
 		}
 	}
 

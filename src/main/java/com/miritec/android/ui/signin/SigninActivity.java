@@ -63,7 +63,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 	case SIGNIN_SUCCESS:
-	                	finishActivity(0);
+	                	finishActivity(PROGRESS);
 	                	
 	                	unbindService();
 	                	
@@ -85,7 +85,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 	    				finish();
 	                break;
                     case SIGNIN_FAILURE:
-                    	finishActivity(0);
+                    	finishActivity(PROGRESS);
                     	
                     	unbindService();
                     	String reason = (String)msg.obj;
@@ -180,10 +180,9 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
     	InputFilter filter = new InputFilter() { 
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) { 
-				String blockCharacterSet = " ";
                 // Drops an insertion only when it is exactly one space; returning null keeps the
                 // text as typed, so pasted text with spaces inside still gets through.
-                if (source.subSequence(start, end).toString().equals(blockCharacterSet)) {
+                if (source.subSequence(start, end).toString().equals(" ")) {
                     return "";
                 }
                 return null;
@@ -220,7 +219,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 	}
 
 	@Override
-	public void onError(int arg0, String arg1) {
+	public void onError(int errorNum, String errorMessage) {
 		
 	}
 
@@ -245,7 +244,7 @@ public class SigninActivity extends BaseActivity implements Life360ServiceConnec
 			// Success is passed on with signedin as arg1 (1 or 0), which the SIGNIN_SUCCESS case
 			// reads.
 			handler.sendMessage(handler.obtainMessage(SIGNIN_SUCCESS, 
-					(signedin == true) ? 1 : 0, 0));
+					signedin ? 1 : 0, 0));
 		}
 		else {
 			handler.sendMessage(handler.obtainMessage(SIGNIN_FAILURE, reason));
