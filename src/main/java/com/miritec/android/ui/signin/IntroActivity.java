@@ -32,9 +32,9 @@ public class IntroActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The first tap swaps in the second intro image; any later tap opens the welcome
 				// screen and closes this one, so exactly two images are shown.
-				currentScreent++;
+				currentScreen++;
 				
-				if (currentScreent == 1) {
+				if (currentScreen == 1) {
 					((ImageView)findViewById(R.id.base_screen_img)).setBackgroundResource(R.drawable.intro2);
 				}
 				else {
@@ -47,7 +47,7 @@ public class IntroActivity extends BaseActivity {
 		});
 	}
 	
-	int currentScreent = 0;
+	int currentScreen = 0;
 	
 	@Override
 	protected void onStart() {
