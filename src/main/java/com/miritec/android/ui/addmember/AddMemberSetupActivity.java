@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +71,7 @@ public class AddMemberSetupActivity extends BaseInviteMemberActivity {
 
 		// Without a device, the description is hidden and the header text is replaced.
 		if (type == TYPE_WITHOUT_DEVICE) {
-			((LinearLayout)findViewById(R.id.add_member_description)).setVisibility(android.view.View.GONE);
+			findViewById(R.id.add_member_description).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.add_member_header)).setText("Since you didn't purchase this person a tracker, they won't appear on the map.\n\nYou can still sign them up for other free safety services at life360.com");
 		}
 		

@@ -104,7 +104,7 @@ public class AddMemberActivity extends BaseActivity {
 		v_fname = (EditText) findViewById(R.id.reg_fname);
 		v_lname = (EditText) findViewById(R.id.reg_lname);
 
-		View add_member = (View) findViewById(R.id.reg_continue);
+		View add_member = findViewById(R.id.reg_continue);
 		if (add_member != null) {
 
 			add_member.setOnClickListener(new OnClickListener() {

@@ -1,8 +1,6 @@
 package com.miritec.android.ui.signin;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -53,7 +51,7 @@ public class CreateAccountActivity extends BaseActivity {
 	private void initUI() {
 		//get all user provided information
 		v_login = (EditText) findViewById(R.id.reg_login);
-		((TextView)findViewById(R.id.reg_login)).setText(Utils.retrieveEmail(this));
+		v_login.setText(Utils.retrieveEmail(this));
 		
 		//back button
 		findViewById(R.id.back_btn).setOnClickListener(new OnClickListener() {
@@ -106,7 +104,7 @@ public class CreateAccountActivity extends BaseActivity {
 		findViewById(R.id.reg_submit).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// When checkFillData returns true it has already opened the progress screen. The
 				// handler closes it on either outcome.
 				if (checkFillData())
@@ -115,12 +113,10 @@ public class CreateAccountActivity extends BaseActivity {
 						public void run() {
 							String login = v_login.getText().toString();
 							String pwd = v_pwd.getText().toString();
-							Resources res = getResources();
-							Context ctx = getApplicationContext();
 							// The package name is sent as the invite code.
-							String invite_code = ctx.getPackageName();
-							String invite_src = res.getString(R.string.invite_src);
-							if (SignUp.sendCreate(login, pwd, invite_code, invite_src) == true)
+							String invite_code = getApplicationContext().getPackageName();
+							String invite_src = getResources().getString(R.string.invite_src);
+							if (SignUp.sendCreate(login, pwd, invite_code, invite_src))
 								handler.sendMessage(handler.obtainMessage(SUCCESS));
 							else
 								handler.sendMessage(handler.obtainMessage(FAILED));
