@@ -62,9 +62,9 @@ public class HowToTrackActivity extends BaseActivity {
                     i.setClass(HowToTrackActivity.this, AddMemberWithDeviceActivity.class);
                     startActivityForResult(i, ADD_MEMBER);
                 } else {
-                    Toast m = Toast.makeText(HowToTrackActivity.this, "Please, use www.familymap.example web-site to add more members", Toast.LENGTH_LONG);
-                    m.setGravity(Gravity.CENTER, 0, 0);
-                    m.show();
+                    Toast toast = Toast.makeText(HowToTrackActivity.this, "Please, use www.familymap.example web-site to add more members", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
             }
         };
@@ -87,9 +87,9 @@ public class HowToTrackActivity extends BaseActivity {
             // 104 closes this screen without calling setResult, so the caller still gets the 105
             // set in onCreate.
             if (resultCode == 104) {
-                Toast n = Toast.makeText(this, getString(R.string.member_not_added), Toast.LENGTH_SHORT);
-                n.setGravity(Gravity.CENTER, 0, 0);
-                n.show();
+                Toast toast = Toast.makeText(this, getString(R.string.member_not_added), Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 finish();
             } else if (resultCode != 105) {
                 setResult(resultCode);
