@@ -257,7 +257,7 @@ public class MainActivity extends BaseMapActivity implements Life360ServiceConne
         
 		Intent service=new Intent();
         service.setAction(Life360Service.getServiceFullName(this));
-        service.putExtra("state", 5);
+        service.putExtra("state", Life360Service.STATE_FOREGROUND);
 		// The service is started before binding, so it is not tied only to this binding. Unbinding
 		// in onDestroy does not by itself end a started service.
 		startService(service);         
@@ -486,7 +486,7 @@ public class MainActivity extends BaseMapActivity implements Life360ServiceConne
 		        service.setAction(Life360Service.getServiceFullName(MainActivity.this));
 		        // Sends the same start request as onCreate. The bar comes back on the next
 		        // CONNECTION_ERROR.
-		        service.putExtra("state", 5);
+		        service.putExtra("state", Life360Service.STATE_FOREGROUND);
 				startService(service);
 				findViewById(R.id.no_connection_bar).setVisibility(View.GONE);
 			}
