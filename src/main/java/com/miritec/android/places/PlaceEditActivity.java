@@ -578,7 +578,7 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
                 LogHelper.log("PlaceEditActivity", "Place data saved");
 
                 Intent intent = new Intent();
-                Place ret = response.body();
+                Place savedPlace = response.body();
                 if (editedPlaceInfo != null) {
                     // Log for editing.
                     Metrics.logEvent("place-edit-save", "type",
@@ -591,7 +591,7 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
                                     editedPlaceInfo.getPriceLevel(), editedPlaceInfo.getWebsite()));
                     // Replace the place in the cached list of places in the circle
                     circle.getPlaces().removeIf(place -> editedPlaceInfo.getId().equals(place.getPid()));
-                    circle.getPlaces().add(ret);
+                    circle.getPlaces().add(savedPlace);
 
                     // Notify that the circle was updated
                     UpdateService.updateCircle(PlaceEditActivity.this, circle);
@@ -616,16 +616,16 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
                     }
 
                     // Update the cached list of places in the circle
-                    circle.getPlaces().add(ret);
+                    circle.getPlaces().add(savedPlace);
 
                     // Notify that the circle was updated and sync its places
                     UpdateService.updateCircle(PlaceEditActivity.this, circle);
                     PlacesSyncService.startSync(PlaceEditActivity.this, circle.getId(), true);
 
                     // A new place's address comes from the server response, not from placeAddress.
-                    String retAddress = ret.isAddressSpecified() ? ret.getAddress() : "";
-                    savedPlaceInfo = new PlaceInfo(ret.getPid(), "l", ret.getPid(), ret.getOwnerUserId(),
-                            ret.getName(), retAddress, ret.getLatitude(), ret.getLongitude(), ret.getRadius(),
+                    String savedAddress = savedPlace.isAddressSpecified() ? savedPlace.getAddress() : "";
+                    savedPlaceInfo = new PlaceInfo(savedPlace.getPid(), "l", savedPlace.getPid(), savedPlace.getOwnerUserId(),
+                            savedPlace.getName(), savedAddress, savedPlace.getLatitude(), savedPlace.getLongitude(), savedPlace.getRadius(),
                             "g", null, -1, null);
                     intent.putExtra("EXTRA_PLACE_INFO", savedPlaceInfo);
 
@@ -689,7 +689,6 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
             // Initialize location if we have something real
             MapLocation location = LocationHelper.getLastKnownLocation(this);
             if (location != null) {
-                String message = "Initialize location at: " + location.toString();
                 placeLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             }
         }
@@ -719,7 +718,6 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
         placeLatLng = coords;
 
         if (cameraPosition.zoom != zoom) {
-            String message = "Zoom changed: " + zoom;
             zoom = cameraPosition.zoom;
             updateMarkerSize();
             updateMarkerIcon();
@@ -733,8 +731,6 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
      * No lookup runs while the address view has keyboard focus.
      */
     private void reverseGeocode(double latitude, double longitude) {
-        String message = "reverseGeocode request: " + latitude + " , " + longitude;
-
         if (!skipReverseGeocode && !addressView.isInputMethodTarget()) {
 
             // (0,0) marks "no location yet" (see the new-place branch of onCreate), so it is never
@@ -830,7 +826,6 @@ public class PlaceEditActivity extends NewBaseFragmentActivity implements Google
             // slider moves.
             float value = progress == 0 ? minRadius : (minRadius + progress);
 
-            String message = "Slider Progress: " + progress + ", meters = " + value;
             radiusText.setText(UnitUtils.formatDistance(PlaceEditActivity.this, value));
             radiusMeters = value;
 
