@@ -114,7 +114,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
          * logged-out state. FueSettings decides which intro screen opens.
          */
         protected final void onProceedDone(Void result) {
-            SwrveManager.sendUserUpdateBroadcast((Context) BlockedUntilInviteActivity.this);
+            SwrveManager.sendUserUpdateBroadcast(BlockedUntilInviteActivity.this);
 
             if (FueSettings.isFueEnabled()) {
                 startActivity(new Intent(BlockedUntilInviteActivity.this, IntroActivity.class));
@@ -140,7 +140,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
         return R.layout.blocked_invite_activity;
     }
 
-    static class ContactsCountLoader extends CallbackTask {
+    static class ContactsCountLoader extends CallbackTask<Integer> {
 
         private final Context context;
 
@@ -150,8 +150,8 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity{
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return countContacts((Void[]) params);
+        protected Integer doInBackground(Void... params) {
+            return countContacts(params);
         }
 
         /**

@@ -21,7 +21,7 @@ public class BlockedUntilInviteContinueListener implements View.OnClickListener 
             activity.startActivity(new Intent(activity, MainActivity.class));
         } else {
             activity.contactsLoader = new BlockedUntilInviteActivity.ContactsCountLoader(activity, activity.contactsCallback);
-            activity.contactsLoader.execute(new Void[0]);
+            activity.contactsLoader.execute();
         }
     }
 }
