@@ -92,7 +92,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
                 unsubscribeMembers();
                 // don't subscribe members when we already have the circle.
             } else {
-                if ((subscription == null || subscription.isUnsubscribed())) {
+                if (subscription == null || subscription.isUnsubscribed()) {
                     subscribeMembers();
                 }
             }
@@ -132,7 +132,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
         }
 
         // Launch the picture chooser
-        startActivityForResult(chooserIntent, RESULT_PICK_PICTURE);
+        startActivityForResult(chooserIntent, REQUEST_PICK_PICTURE);
     }
 
     private File getPictureFileFromUri() {
@@ -143,9 +143,9 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     /**
      * Request codes for the pick and crop steps; they must differ from each other.
      */
-    private static final int RESULT_PICK_PICTURE = 107;
+    private static final int REQUEST_PICK_PICTURE = 107;
 
-    private static final int RESULT_CROP_PICTURE = 108;
+    private static final int REQUEST_CROP_PICTURE = 108;
 
     @Override
     public int getLayout() {
@@ -196,7 +196,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
         // A gallery pick returns its image as data. A camera capture writes to the EXTRA_OUTPUT
         // file and may return no URI, so the file is used instead, rebuilt from the saved URI if
         // needed.
-        if (requestCode == RESULT_PICK_PICTURE) {
+        if (requestCode == REQUEST_PICK_PICTURE) {
 
             if (resultCode == RESULT_OK) {
                 Uri pictureDataUri = null;
@@ -214,10 +214,10 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
                 if (pictureDataUri != null && memberId != null) {
                     Intent cropIntent = new Intent(this, ImageUploadActivity.class).putExtra("file", pictureDataUri).putExtra("uid", memberId);
-                    startActivityForResult(cropIntent, RESULT_CROP_PICTURE);
+                    startActivityForResult(cropIntent, REQUEST_CROP_PICTURE);
                 }
             }
-        } else if (requestCode == RESULT_CROP_PICTURE) {
+        } else if (requestCode == REQUEST_CROP_PICTURE) {
             if (resultCode == RESULT_FIRST_USER) { // picture cropped
                 FlurryAgent.onEvent("consecutiveactions-addprofile-success");
                 // Being a set, repeated photos for the same member count once.
