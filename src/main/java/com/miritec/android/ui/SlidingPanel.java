@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  * itself when the slide out ends.
  */
 public class SlidingPanel extends LinearLayout {
-	private int speed=100;
+	private int duration=100;
 	public boolean expanded=false;
 	public SlidingPanel(Context context) {
 		super(context);
@@ -29,7 +29,7 @@ public class SlidingPanel extends LinearLayout {
     	return true;    	
     }
 	
-	public void expand(){
+	public void toggle(){
 		// Each call flips the state. Expanding slides up from one panel height below into place;
 		// collapsing slides back down.
 		expanded=!expanded;
@@ -44,8 +44,8 @@ public class SlidingPanel extends LinearLayout {
 			animation = new TranslateAnimation(0,0,0,getLayoutParams().height);
 			animation.setAnimationListener(collapseListener);
 		}
-		// speed is used as the duration: 100 ms.
-		animation.setDuration(speed);
+		// The slide lasts 100 ms.
+		animation.setDuration(duration);
 		animation.setInterpolator(new AccelerateInterpolator(0.2f));		
 		startAnimation(animation);		
 	}	

@@ -143,14 +143,14 @@ public class ScreensTest {
 	public void aSlidingPanelThatSlidOutComesBackWhenExpanded() {
 		SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication());
 		panel.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
-		panel.expand();
-		panel.expand();
+		panel.toggle();
+		panel.toggle();
 		// the slide out's frames, played as in the tour test
 		long start = AnimationUtils.currentAnimationTimeMillis();
 		panel.getAnimation().getTransformation(start, new Transformation());
 		panel.getAnimation().getTransformation(start + 200, new Transformation());
 		assertEquals(View.GONE, panel.getVisibility());
-		panel.expand();
+		panel.toggle();
 		assertEquals(View.VISIBLE, panel.getVisibility());
 	}
 
