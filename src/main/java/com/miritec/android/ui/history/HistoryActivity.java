@@ -261,7 +261,7 @@ public class HistoryActivity extends MapActivity {
         DateFormatter formatter = new DateFormatter(seeked.getStarting());
         period_thumb.setText(formatter.formatAsLasted());
 
-        overlay.addOverlays(items);
+        overlay.setOverlays(items);
         mapview.invalidate();
 
         // After each filter change the map recentres on the first shown record.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The history records shown on the map; each call to addOverlays replaces the shown records.
+ * The history records shown on the map; each call to setOverlays replaces the shown records.
  */
 public class HistoryItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
@@ -20,7 +20,7 @@ public class HistoryItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		populate();
 	}
 
-	public void addOverlays(List<OverlayItem> overlays) {
+	public void setOverlays(List<OverlayItem> overlays) {
 		items = new ArrayList<OverlayItem>(overlays);
 		setLastFocusedIndex(-1);
 		populate();
