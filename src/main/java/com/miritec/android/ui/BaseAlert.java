@@ -3,7 +3,6 @@ package com.miritec.android.ui;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -24,8 +23,7 @@ public class BaseAlert extends BaseActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
                  WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		//to set semi-transparent background
-		Window window = getWindow();  
-		WindowManager.LayoutParams lp = window.getAttributes();
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.format = PixelFormat.TRANSLUCENT;
 		getWindow().setAttributes(lp);
 
