@@ -30,8 +30,8 @@ public class GetPublicOfficesTask extends AsyncTask<Void, Integer, Void> {
  int sizeBeforeRequest = -1;
  AsyncLoadedOverlay _overlay = null;
  
- public GetPublicOfficesTask(AsyncLoadedOverlay over){
-  _overlay = over;
+ public GetPublicOfficesTask(AsyncLoadedOverlay overlay){
+  _overlay = overlay;
  }
  
  @Override
