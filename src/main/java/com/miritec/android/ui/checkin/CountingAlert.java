@@ -79,7 +79,7 @@ public class CountingAlert extends BaseActivity {
 						anim.reset();
 						Intent i=new Intent();
 						i.setClass(CountingAlert.this,EmergencyActivity.class);
-						i.putExtra("type", 0);
+						i.putExtra("type", EmergencyActivity.EMERGENCY_CONTACTS);
 						// Throws NullPointerException if no current user is loaded when the link
 						// is tapped.
 						i.putExtra("uid", Model.getCurrentUser().uid);						

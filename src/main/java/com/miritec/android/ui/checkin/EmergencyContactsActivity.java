@@ -81,17 +81,17 @@ public class EmergencyContactsActivity extends BaseActivity {
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			// A fresh row is inflated on every call and convertView is not reused.
 			View view = getLayoutInflater().inflate(R.layout.emergency_contact_item, null);
-			String name=_fm.emergencyContact_channel.get(pos);
+			String channel=_fm.emergencyContact_channel.get(pos);
 			String data=_fm.emergencyContact_data.get(pos);
 		
 			// Only "Email" and "Voice" channels get an icon and a click action. Rows for other
 			// channels show their text and do nothing when tapped.
-			if (name.equals("Email")){
+			if (channel.equals("Email")){
 				TextView tw = (TextView) view.findViewById(R.id.data);
 				tw.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.mail_icon), null, null, null);	
 				view.setTag("Email");
 			}
-			else if (name.equals("Voice")){
+			else if (channel.equals("Voice")){
 				TextView tw = (TextView) view.findViewById(R.id.data);
 				tw.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.phone_icon), null, null, null);
 				view.setTag("Voice");
@@ -104,19 +104,18 @@ public class EmergencyContactsActivity extends BaseActivity {
 			
 			// Replaces the string tag set above; the click handler reads only this
 			// EmergecyListContactTag.
-			view.setTag(new EmergecyListContactTag(name,data));
+			view.setTag(new EmergecyListContactTag(channel,data));
 			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
 					EmergecyListContactTag tag=(EmergecyListContactTag)view.getTag();
 					if (tag.type.equals("Voice")){
-						String tempNumber = "tel:" + tag.data;
 						Intent i=new Intent();
 						// ACTION_CALL places the call directly instead of opening the dialer,
 						// which needs the CALL_PHONE permission.
 						i.setAction(Intent.ACTION_CALL);
-						i.setData(Uri.parse(tempNumber));
+						i.setData(Uri.parse("tel:" + tag.data));
 						startActivity(i);
 					}
 					else if (tag.type.equals("Email")){

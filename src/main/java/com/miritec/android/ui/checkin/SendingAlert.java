@@ -1,5 +1,6 @@
 package com.miritec.android.ui.checkin;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,8 +44,8 @@ public class SendingAlert extends BaseActivity {
 	final int BIND = 3;
 
 	/**
-	 * Screen mode from the "type" extra: 0 is a panic alert (red), 1 is a check-in (blue). Any
-	 * other value leaves the layout defaults and sends nothing.
+	 * Screen mode from the "type" extra: PreCheckinAlert.PANIC is a panic alert (red), CHECKIN a
+	 * check-in (blue). Any other value leaves the layout defaults and sends nothing.
 	 */
 	int _type = -1;
 
@@ -56,7 +57,7 @@ public class SendingAlert extends BaseActivity {
 	 * Stays -1 unless a known point supplies it. The success screen then shows -3 feet, since -1 ×
 	 * 3.28 rounds to -3.
 	 */
-	double accuracy = -(1.0);
+	double accuracy = -1.0;
 
 	/** Set by the first send, so a lookup from a later start does not send the alert again. */
 	boolean contacted = false;
@@ -112,7 +113,7 @@ public class SendingAlert extends BaseActivity {
 			_serviceConnection = new Life360ServiceConnection(_serviceListener);
 
 			// Bind with connection
-			bindService(service, _serviceConnection.serviceConnection, 1);
+			bindService(service, _serviceConnection.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -134,10 +135,10 @@ public class SendingAlert extends BaseActivity {
 		super.onCreate(icicle, R.layout.sending_alert);
 		_type = getIntent().getIntExtra("type", -1);
 
-		if (_type == 0) {
+		if (_type == PreCheckinAlert.PANIC) {
 			getWindow().setBackgroundDrawableResource(R.drawable.translucent);
 			findViewById(R.id.sending_background).setBackgroundResource(R.drawable.red_background);
-		} else if (_type == 1) {
+		} else if (_type == PreCheckinAlert.CHECKIN) {
 			getWindow().setBackgroundDrawableResource(R.drawable.translucent);
 			findViewById(R.id.sending_background).setBackgroundResource(R.drawable.blue_background);
 		}
@@ -148,9 +149,7 @@ public class SendingAlert extends BaseActivity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				final int what = msg.what;
-
-				switch (what) {
+				switch (msg.what) {
 					case BIND:
 						bindService();
 						break;
@@ -177,9 +176,9 @@ public class SendingAlert extends BaseActivity {
 
 							// Status sent
 							if (msg.arg1 == 1) {
-								if (_type == 1) {
+								if (_type == PreCheckinAlert.CHECKIN) {
 									((TextView)findViewById(R.id.sending_msg)).setText(R.string.sending_checkin_successful_msg);
-								} else if (_type == 0) {
+								} else if (_type == PreCheckinAlert.PANIC) {
 									((TextView)findViewById(R.id.sending_msg)).setText(R.string.sending_alert_successful_msg);
 
 								}
@@ -197,9 +196,9 @@ public class SendingAlert extends BaseActivity {
 							}
 							// Failure to send.
 							else if (msg.arg1 == 0) {
-								if (_type == 0) {
+								if (_type == PreCheckinAlert.PANIC) {
 									((TextView)findViewById(R.id.sending_msg)).setText(R.string.sending_alert_failure_msg);
-								} else if (_type == 1) {
+								} else if (_type == PreCheckinAlert.CHECKIN) {
 									((TextView)findViewById(R.id.sending_msg)).setText(R.string.sending_checkin_failure_msg);
 								}
 								Intent i = new Intent();
@@ -224,9 +223,9 @@ public class SendingAlert extends BaseActivity {
 		TextView title = (TextView)findViewById(R.id.sending_title);
 		TextView msg = (TextView) findViewById(R.id.sending_msg);
 
-		if (_type == 0) {						
+		if (_type == PreCheckinAlert.PANIC) {						
 			title.setText(R.string.sending_panic_title);
-		} else if (_type == 1) {
+		} else if (_type == PreCheckinAlert.CHECKIN) {
 			title.setText(R.string.sending_checkin_title);
 		}
 		msg.setText(R.string.sending_update_location_msg);
@@ -274,9 +273,9 @@ public class SendingAlert extends BaseActivity {
 		// still sent once.
 		runLocationLookup();
 
-		if (_type == 0) {
+		if (_type == PreCheckinAlert.PANIC) {
 			FlurryAgent.onEvent("alert-panic");
-		} else if (_type == 1) {
+		} else if (_type == PreCheckinAlert.CHECKIN) {
 			FlurryAgent.onEvent("alert-checkin");
 		}
 	}
@@ -306,7 +305,7 @@ public class SendingAlert extends BaseActivity {
 
 				} else {
 					// No location yet: bind to the service and wait for one
-					handler.sendMessage(handler.obtainMessage(SendingAlert.this.BIND));
+					handler.sendMessage(handler.obtainMessage(BIND));
 				}
 			}
 		}).start();
@@ -330,10 +329,10 @@ public class SendingAlert extends BaseActivity {
 		// Stays -1 for an unknown type, which ALERT_SENT treats as neither success nor failure.
 		int res = -1;
 
-		if (_type == 0) {
+		if (_type == PreCheckinAlert.PANIC) {
 			res = SendStatus.send(2, false);
 
-		} else if (_type == 1) {
+		} else if (_type == PreCheckinAlert.CHECKIN) {
 			res = SendStatus.send(1, true);
 		}
 		// arg2 is not read.

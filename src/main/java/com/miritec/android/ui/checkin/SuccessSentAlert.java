@@ -40,9 +40,7 @@ public class SuccessSentAlert extends BaseActivity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				final int what = msg.what;
-
-				switch (what) {
+				switch (msg.what) {
 					case NOTIFY_SENT: {
 						// arg1 is the SendStatus result; after a failure the screen stays for another try.
 						Toast toast = Toast.makeText(SuccessSentAlert.this, msg.arg1 == 1 ? "Family were notified." : "Family were not notified.", Toast.LENGTH_SHORT);
@@ -61,10 +59,10 @@ public class SuccessSentAlert extends BaseActivity {
 
 		final FamilyMember fm = Model.getCurrentUser();
 
-		// Marks the local user as needing help (0) or OK (1) without waiting for a server refresh.
-		// A null user is skipped.
+		// Marks the local user as needing help (PANIC) or OK (CHECKIN) without waiting for a server
+		// refresh. A null user is skipped.
 		_type = getIntent().getIntExtra("type", -1);
-		if (_type == 0) {
+		if (_type == PreCheckinAlert.PANIC) {
 			if (fm != null) {
 				fm.statusUpdatedTime = Utils.nowAsSDFString();
 				fm.status = FamilyMember.Status.STATUS_HELP;
@@ -72,7 +70,7 @@ public class SuccessSentAlert extends BaseActivity {
 			getWindow().setBackgroundDrawableResource(R.drawable.translucent);
 			findViewById(R.id.background).setBackgroundResource(R.drawable.red_background);
 
-		} else if (_type == 1) {
+		} else if (_type == PreCheckinAlert.CHECKIN) {
 			if (fm != null) {
 				fm.statusUpdatedTime = Utils.nowAsSDFString();
 				fm.status = FamilyMember.Status.STATUS_OK;
@@ -119,15 +117,15 @@ public class SuccessSentAlert extends BaseActivity {
 
 	private void initUI() {
 		// Closing
-		View viewView = findViewById(R.id.xclose_btn);
-		viewView.setOnClickListener(new View.OnClickListener() {
+		View closeBtn = findViewById(R.id.xclose_btn);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				SuccessSentAlert.this.finish();
 			}
 		});
-		viewView = findViewById(R.id.btn2);
-		viewView.setOnClickListener(new View.OnClickListener() {
+		closeBtn = findViewById(R.id.btn2);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				SuccessSentAlert.this.finish();
@@ -135,24 +133,24 @@ public class SuccessSentAlert extends BaseActivity {
 		});
 
 		TextView tv = (TextView) findViewById(R.id.title);
-		if (_type == 1) {
+		if (_type == PreCheckinAlert.CHECKIN) {
 			tv.setText(getString(R.string.success_checkin_title));
-		} else if (_type == 0) {
+		} else if (_type == PreCheckinAlert.PANIC) {
 			tv.setText(getString(R.string.success_panic_title));
 		}
 
 		Button btn = (Button) findViewById(R.id.btn1);
 		// Notify family or call 911
-		if (_type == 1) {
+		if (_type == PreCheckinAlert.CHECKIN) {
 			btn.setText(getString(R.string.notify_family));
-		} else if (_type == 0) {
+		} else if (_type == PreCheckinAlert.PANIC) {
 			btn.setText(getString(R.string.call_911));
 		}
 
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (SuccessSentAlert.this._type == 1) {
+				if (_type == PreCheckinAlert.CHECKIN) {
 					new Thread(new Runnable() {
 						public void run() {
 							// The toast appears once the call returns and tells its result.
@@ -161,13 +159,12 @@ public class SuccessSentAlert extends BaseActivity {
 						}
 					}).start();
 
-				} else if (SuccessSentAlert.this._type == 0) {
+				} else if (_type == PreCheckinAlert.PANIC) {
 					Intent i = new Intent();
 					// ACTION_CALL places the call without a dialer prompt and needs the CALL_PHONE
 					// permission.
-					String tempNumber = String.format("tel:%s", "911");
 					i.setAction(Intent.ACTION_CALL);
-					i.setData(Uri.parse(tempNumber));
+					i.setData(Uri.parse(String.format("tel:%s", "911")));
 					startActivity(i);
 				}
 			}
