@@ -146,8 +146,8 @@ public class EmergencyActivity extends BaseActivity {
 				break;
 
 			case MEDICATIONS:
-				List<String> mics = fm.medicalInformation_medications;
-				for (String str : mics) {
+				List<String> medications = fm.medicalInformation_medications;
+				for (String str : medications) {
 					String[] res = TextUtils.split(str, " : ");
 					adapter.data_names.add(res[0]);
 					adapter.data_items.add(res[1]);
@@ -295,11 +295,9 @@ public class EmergencyActivity extends BaseActivity {
 						if (tag.type.equals("Voice")){
 							// The stored data is used as the number. ACTION_CALL places the call
 							// directly and needs the CALL_PHONE permission.
-							String tempNumber = "tel:" + tag.data;
-							
 							Intent i = new Intent();
 							i.setAction(Intent.ACTION_CALL);
-							i.setData(Uri.parse(tempNumber));
+							i.setData(Uri.parse("tel:" + tag.data));
 							startActivity(i);
 						} else if (tag.type.equals("Email")){
 							Intent i = new Intent(android.content.Intent.ACTION_SEND);  

@@ -59,7 +59,7 @@ public class ImageUploadActivity extends BaseActivity {
 		
 		image = (PannableImageView)findViewById(R.id.img);
 		image.setZoomControl((ZoomControls)findViewById(R.id.zoom));
-		image_uri = (Uri)getIntent().getParcelableExtra("file");
+		image_uri = getIntent().getParcelableExtra("file");
 		int size = Utils.convertDipsToPixels(ImageUploadActivity.this, 150);
 		String path = getPath(image_uri);
 		Bitmap bm = null;

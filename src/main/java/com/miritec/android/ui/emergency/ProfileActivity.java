@@ -140,9 +140,9 @@ public class ProfileActivity extends BaseFamilyMemberActivity {
 		
 		((TextView)findViewById(R.id.first_name)).setText(getFamilyMember().firstName);
 		((TextView)findViewById(R.id.last_name)).setText(getFamilyMember().lastName);
-		TextView sv = ((TextView)findViewById(R.id.status_value));
-		sv.setText(status);
-		sv.setTextColor(color);
+		TextView statusView = (TextView)findViewById(R.id.status_value);
+		statusView.setText(status);
+		statusView.setTextColor(color);
 		
 		String time = Utils.formatDateToAgoString(getFamilyMember().statusUpdatedTime);
 		if(time.length() > 0){
@@ -154,12 +154,12 @@ public class ProfileActivity extends BaseFamilyMemberActivity {
 		
 		// Coordinates are stored as millionths of a degree, so 37774900 / 1E6 gives 37.7749.
 		if(getFamilyMember().getPoint() != null){
-			((TextView)findViewById(R.id.lat)).setText(String.valueOf(Utils.roundToSignificantFigure((double)getFamilyMember().getPoint().getLatitudeE6() / 1E6, 4)));
-			((TextView)findViewById(R.id.lon)).setText(String.valueOf(Utils.roundToSignificantFigure((double)getFamilyMember().getPoint().getLongitudeE6() / 1E6, 4)));
+			((TextView)findViewById(R.id.lat)).setText(String.valueOf(Utils.roundToSignificantFigure(getFamilyMember().getPoint().getLatitudeE6() / 1E6, 4)));
+			((TextView)findViewById(R.id.lon)).setText(String.valueOf(Utils.roundToSignificantFigure(getFamilyMember().getPoint().getLongitudeE6() / 1E6, 4)));
 			
 			// Multiplied by 3.28 and rounded, so an accuracy of 10 shows "33 feet".
-			int f = (int)Math.round(getFamilyMember().getAccuracy() * 3.28f);
-			String txt = String.format("%s feet", f);
+			int feet = (int)Math.round(getFamilyMember().getAccuracy() * 3.28f);
+			String txt = String.format("%s feet", feet);
 			((TextView)findViewById(R.id.accuracy)).setText(txt);
 		}
 		
