@@ -86,7 +86,7 @@ public class OffenderAlert extends BaseActivity implements View.OnClickListener
 					
 					// Map points hold microdegrees; dividing by 1E6 gives degrees, so 37774900
 					// becomes 37.7749.
-					ShareActivity.latitidue = offender.getPoint().getLatitudeE6()/1E6; 
+					ShareActivity.latitude = offender.getPoint().getLatitudeE6()/1E6; 
 					ShareActivity.longitude = offender.getPoint().getLongitudeE6()/1E6; 
 					
 					i.setClass(OffenderAlert.this, ShareActivity.class);

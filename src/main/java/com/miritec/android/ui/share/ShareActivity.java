@@ -57,7 +57,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
      * Read by RetrieveZipTask for the reverse geocode. Both start at -1 and must be set before an
      * email share, or the lookup runs on (-1, -1).
      */
-    static public double latitidue = -1;
+    static public double latitude = -1;
     static public double longitude = -1;
 
     /**
@@ -158,7 +158,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
                     } else {
                         // The zip code lookup is asynchronous. The email is composed later, in
                         // RetrieveZipTask, once a zip is known.
-                        retreiveZip();
+                        retrieveZip();
                     }
                 }  
                 else if (selectedShareProvider.getId() == R.id.fb_btn) {
@@ -279,7 +279,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
         FlurryAgent.onEvent("share-via-twitter");
     }
 
-    private boolean retreiveZip() {
+    private boolean retrieveZip() {
         (new RetrieveZipTask()).execute();
         
         return true;
@@ -324,7 +324,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
                 return null;
             String zip = "";
             try {
-                List<Address> list = geocoder.getFromLocation(latitidue, longitude, 1);
+                List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
                 if (list != null && list.size() > 0) {
                     Address address = list.get(0);
                     // getPostalCode() may return null. onProgressUpdate treats null the same as
