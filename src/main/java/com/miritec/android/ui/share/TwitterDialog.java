@@ -77,7 +77,7 @@ public class TwitterDialog extends Dialog {
     String _status = "";
 
     CommonsHttpOAuthConsumer httpOauthConsumer = null;
-    CommonsHttpOAuthProvider httpOauthprovider = null;
+    CommonsHttpOAuthProvider httpOauthProvider = null;
     Twitter twitter = null;
 
     final String defaultHtml = "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Strict//EN' " +
@@ -138,19 +138,11 @@ public class TwitterDialog extends Dialog {
          
             httpOauthConsumer.setTokenWithSecret(token, secret);            
             
-            _webView.loadDataWithBaseURL(REQUEST_UPDATE, 
-                "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Strict//EN' " +
-                "'http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd'> <html xmlns='http://www.w3.org/1999/xhtml'> " +
-                "<head> <style type='text/css'> body { background: #C0DEED url('http://a3.twimg.com/a/1287774835/images/bg-clouds.png') repeat-x; } </style>" +
-                "</head> <body></body> </html>", "text/html", HTTP.UTF_8, REQUEST_UPDATE);    
+            _webView.loadDataWithBaseURL(REQUEST_UPDATE, defaultHtml, "text/html", HTTP.UTF_8, REQUEST_UPDATE);    
         }
         else {
         
-            _webView.loadDataWithBaseURL(RETRIEVE_REQUEST_TOKEN, 
-                "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Strict//EN' " +
-                "'http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd'> <html xmlns='http://www.w3.org/1999/xhtml'> " +
-                "<head> <style type='text/css'> body { background: #C0DEED url('http://a3.twimg.com/a/1287774835/images/bg-clouds.png') repeat-x; } </style>" +
-                "</head> <body></body> </html>", "text/html", HTTP.UTF_8, RETRIEVE_REQUEST_TOKEN);        
+            _webView.loadDataWithBaseURL(RETRIEVE_REQUEST_TOKEN, defaultHtml, "text/html", HTTP.UTF_8, RETRIEVE_REQUEST_TOKEN);        
         }
     }
 
@@ -245,9 +237,9 @@ public class TwitterDialog extends Dialog {
                             String error_string = "";
                             try {
                         
-                                // Uses httpOauthprovider, which is set only in the request-token step of
+                                // Uses httpOauthProvider, which is set only in the request-token step of
                                 // onPageFinished. A verifier can arrive only after that step has run.
-                                httpOauthprovider.retrieveAccessToken(httpOauthConsumer, verifier);
+                                httpOauthProvider.retrieveAccessToken(httpOauthConsumer, verifier);
 
                                 // Stored so onStart() of the next dialog can skip authorization.
                                 Model.saveTwitterSettings(_ctx, httpOauthConsumer.getToken(), httpOauthConsumer.getTokenSecret());
@@ -262,11 +254,7 @@ public class TwitterDialog extends Dialog {
                                 // Loading this page triggers the status post in onPageFinished.
                                 _handler.post(new Runnable() {
                                     public void run() {
-                                        _webView.loadDataWithBaseURL(REQUEST_UPDATE, 
-                                            "<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Strict//EN' " +
-                                            "'http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd'> <html xmlns='http://www.w3.org/1999/xhtml'> " +
-                                            "<head> <style type='text/css'> body { background: #C0DEED url('http://a3.twimg.com/a/1287774835/images/bg-clouds.png') repeat-x; } </style>" +
-                                            "</head> <body></body> </html>", "text/html", HTTP.UTF_8, REQUEST_UPDATE);    
+                                        _webView.loadDataWithBaseURL(REQUEST_UPDATE, defaultHtml, "text/html", HTTP.UTF_8, REQUEST_UPDATE);    
                                     }
                                 });
                         
@@ -306,9 +294,9 @@ public class TwitterDialog extends Dialog {
                 _title.setText(pageTitle);
             }
             else {
-                if (url.toString().startsWith(RETRIEVE_REQUEST_TOKEN))
+                if (url.startsWith(RETRIEVE_REQUEST_TOKEN))
                     _title.setText("Authorize");
-                if (url.toString().startsWith(REQUEST_UPDATE))
+                if (url.startsWith(REQUEST_UPDATE))
                     _title.setText("Send Updates");
             }
             
@@ -319,7 +307,7 @@ public class TwitterDialog extends Dialog {
             super.onPageFinished(view, url);
             Log.d(LOG_TAG, "onPageFinished: " + url);                
            
-            if (url.toString().startsWith(RETRIEVE_REQUEST_TOKEN)) {
+            if (url.startsWith(RETRIEVE_REQUEST_TOKEN)) {
                 
                 // The request token is fetched on a worker thread; the authorize page is then
                 // loaded on the UI thread.
@@ -329,7 +317,7 @@ public class TwitterDialog extends Dialog {
              
                         String authUrl = "";
                 
-                        httpOauthprovider = new CommonsHttpOAuthProvider(
+                        httpOauthProvider = new CommonsHttpOAuthProvider(
                                 REQUEST_TOKEN_TW_URL, 
                                 ACCESS_TOKEN_TW_URL,
                                 AUTHORIZE_TOKEN_TW_URL);
@@ -338,7 +326,7 @@ public class TwitterDialog extends Dialog {
                     
                             // Stores the request token in the consumer and returns the authorize URL,
                             // which carries the callback.
-                            authUrl = httpOauthprovider.retrieveRequestToken(httpOauthConsumer, Constants.TW_CALLBACK_URL);                                            
+                            authUrl = httpOauthProvider.retrieveRequestToken(httpOauthConsumer, Constants.TW_CALLBACK_URL);                                            
                         }
                         catch (Exception e) {
                             error_string = e.getMessage();
@@ -363,7 +351,7 @@ public class TwitterDialog extends Dialog {
                 }).start();
             }
             
-            else if (url.toString().startsWith(REQUEST_UPDATE)) {
+            else if (url.startsWith(REQUEST_UPDATE)) {
                 
                 // The status is posted on a worker thread.
                 new Thread(new Runnable() {
@@ -382,9 +370,8 @@ public class TwitterDialog extends Dialog {
                                     httpOauthConsumer.getConsumerSecret(), accessToken);                    
                             }
                     
-                            String formatStr = "%s: %s";
                             // Sends e.g. "<local date and time>: <status text>".
-                            String text = String.format(formatStr, new Date(System.currentTimeMillis()).toLocaleString(), _status);
+                            String text = String.format("%s: %s", new Date(System.currentTimeMillis()).toLocaleString(), _status);
                     
                             Status status = twitter.updateStatus(text);
                             Log.v(LOG_TAG, "update status - " + status);
@@ -408,7 +395,7 @@ public class TwitterDialog extends Dialog {
             }
             
             // the authorize page keeps the spinner until the callback arrives
-            if (!url.toString().equals(AUTHORIZE_TOKEN_TW_URL)) {
+            if (!url.equals(AUTHORIZE_TOKEN_TW_URL)) {
                 
                 TwitterDialog.this.hideProgress();
             }
