@@ -82,10 +82,10 @@ public class SettingsActivity extends BaseActivity {
 		// The done handler reads settings only on a click, which always comes after this load.
 		settings = Model.loadSettings(this);
 		
-		ToggleButton autologin_toggle = (ToggleButton) findViewById(R.id.background_update);
-		if(autologin_toggle != null){			
-			autologin_toggle.setChecked(settings.backround_enable);		
-			autologin_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		ToggleButton background_toggle = (ToggleButton) findViewById(R.id.background_update);
+		if(background_toggle != null){			
+			background_toggle.setChecked(settings.backround_enable);		
+			background_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					settings.backround_enable = isChecked;
