@@ -69,20 +69,20 @@ public class ReportActivity extends BaseActivity {
 		super.onDestroy();
 		// If this alert was triggered by the root Activity, then we want to restart it.
 		if (causedByRootActivity) {
-	        Intent mStartActivity = new Intent(Intent.ACTION_MAIN);
-	        mStartActivity.addCategory(Intent.CATEGORY_LAUNCHER);
-	        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+	        Intent restartIntent = new Intent(Intent.ACTION_MAIN);
+	        restartIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+	        restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 	                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-	        mStartActivity.setClass(getBaseContext(), SplashActivity.class);
-	        startActivity(mStartActivity); 
+	        restartIntent.setClass(getBaseContext(), SplashActivity.class);
+	        startActivity(restartIntent); 
 	        // The launcher intent is started now and scheduled again two seconds later through
 	        // AlarmManager. FLAG_CANCEL_CURRENT replaces any matching pending intent with request
 	        // code 0.
-	        final PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0,
-	                mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+	        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+	                restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 	        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000,
-	                mPendingIntent);
+	                pendingIntent);
 		}
 	}
 
