@@ -59,8 +59,8 @@ public class MiniProfileAlert extends BaseFamilyMemberActivity
 								if (accuracy >= 0)
 								{
 									// Rounds at 3.28 feet per meter, so 50 m gives 164 feet.
-									int feets = Math.round((accuracy * 3.28f));		// convert meters to feet
-									famMemberText += String.format(" is within %d feet of", feets);
+									int feet = Math.round((accuracy * 3.28f));		// convert meters to feet
+									famMemberText += String.format(" is within %d feet of", feet);
 								}
 								
 								fam_member.setText(famMemberText);
