@@ -2,10 +2,12 @@ package com.miritec.android.swrve;
 
 import android.app.Activity;
 
+import com.swrve.sdk.messaging.ISwrveCustomButtonListener;
+
 /**
  * Listener for in-app marketing message actions, kept with the activity that launches from them.
  */
-public class SwrveInAppListener implements com.swrve.sdk.e.a_2 {
+public class SwrveInAppListener implements ISwrveCustomButtonListener {
     private final Activity activity;
 
     public SwrveInAppListener(Activity activity) {

@@ -22,7 +22,10 @@ import com.miritec.android.utils.AppLog;
 import com.miritec.android.utils.HttpUtils;
 import com.miritec.android.utils.Life360SilentException;
 import com.miritec.android.utils.ThreadUtils;
-import com.swrve.sdk.al;
+import com.swrve.sdk.ISwrve;
+import com.swrve.sdk.SwrveInstance;
+import com.swrve.sdk.gcm.ISwrvePushNotificationListener;
+import com.swrve.sdk.messaging.ISwrveCustomButtonListener;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -49,10 +52,10 @@ public class SwrveManager {
     public static void trackEvent(String eventName) {
         // The event is dropped silently, with no report, when no instance is returned or when the
         // name fails the check.
-        com.swrve.sdk.c_2 swrve = al.a();
+        ISwrve swrve = SwrveInstance.getInstance();
         if (swrve != null) {
             if (isSafeEventName(eventName)) {
-                swrve.a(eventName);
+                swrve.event(eventName);
             }
         }
     }
@@ -70,7 +73,7 @@ public class SwrveManager {
     public static void updateUserAttributes(Circles circles, Context context) {
         ThreadUtils.checkNotMainThread();
 
-        com.swrve.sdk.c_2 swrve = al.a();
+        ISwrve swrve = SwrveInstance.getInstance();
 
         // hasSpaces starts as "a circle list was given". It is cleared once a circle lacks places
         // data, and then all circle-level attributes are left out of the map.
@@ -194,7 +197,7 @@ public class SwrveManager {
             // Logged-out attributes skip the network fetch. A NullPointerException from the send
             // is reported and swallowed instead of crashing.
             try {
-                swrve.a(attributes);
+                swrve.userUpdate(attributes);
             } catch (NullPointerException e) {
                 Life360SilentException.report(e);
             }
@@ -262,11 +265,11 @@ public class SwrveManager {
         protected void sendToSwrve(Map<String, String> marketingInfo) {
             super.onPostExecute(marketingInfo);
 
-            com.swrve.sdk.c_2 swrve = al.a();
+            ISwrve swrve = SwrveInstance.getInstance();
             if (swrve != null) {
                 if (marketingInfo != null) {
                     try {
-                        swrve.a(marketingInfo);
+                        swrve.userUpdate(marketingInfo);
                     } catch (NullPointerException e) {
                         Life360SilentException.report(e);
                     }
@@ -409,7 +412,7 @@ public class SwrveManager {
      * @param activity Activity is required to launch the intent
      * @return a push listener for the activity
      */
-    public static com.swrve.sdk.gcm.c_2 createPushListener(Activity activity) {
+    public static ISwrvePushNotificationListener createPushListener(Activity activity) {
         return new SwrvePushListener(activity);
     }
 
@@ -419,7 +422,7 @@ public class SwrveManager {
      * @param activity Activity is required to launch the intent
      * @return an in-app message listener for the activity
      */
-    public static com.swrve.sdk.e.a_2 createInAppListener(Activity activity) {
+    public static ISwrveCustomButtonListener createInAppListener(Activity activity) {
         return new SwrveInAppListener(activity);
     }
 }

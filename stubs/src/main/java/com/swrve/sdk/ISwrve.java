@@ -3,8 +3,8 @@ package com.swrve.sdk;
 
 import java.util.Map;
 
-public interface c_2 {
-	void a(String eventName);
+public interface ISwrve {
+	void event(String eventName);
 
-	void a(Map<String, String> userAttributes);
+	void userUpdate(Map<String, String> userAttributes);
 }

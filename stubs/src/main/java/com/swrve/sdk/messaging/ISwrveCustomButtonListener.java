@@ -1,5 +1,5 @@
 // Stand-in for the Swrve marketing SDK (a service, not served): a listener for in-app message actions.
-package com.swrve.sdk.e;
+package com.swrve.sdk.messaging;
 
-public interface a_2 {
+public interface ISwrveCustomButtonListener {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Swrve marketing SDK (a service, not served): a listener for opened push notifications.
 package com.swrve.sdk.gcm;
 
-public interface c_2 {
+public interface ISwrvePushNotificationListener {
 }
