@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one worker thread that polls InfoUpdate about every 15 s and reports to the handler with
- * message 0 (data processed), 8 (no data) or 5 (update stopped). setHanlder must be called before
+ * message 0 (data processed), 8 (no data) or 5 (update stopped). setHandler must be called before
  * start or stop.
  */
 public class InfoUpdateManager {
@@ -232,12 +232,12 @@ public class InfoUpdateManager {
     	sendUpdateStopped();
 	}
 	
-	public void setHanlder(Handler handler){
+	public void setHandler(Handler handler){
 		_workerHandler = handler;
 	}
 	
 	private void sendUpdateStopped(){
-		Log.d(LOG_TAG, "Sending message Life360ServiceWorker.UPDATE_STOPED");
+		Log.d(LOG_TAG, "Sending message Life360ServiceWorker.UPDATE_STOPPED");
 		// Worker message: update stopped
 		_workerHandler.sendMessage(_workerHandler.obtainMessage(5));
 	} 

@@ -259,7 +259,7 @@ public class Life360Service extends Service{
   
   public void onConnectionError(final String error){
     // Reported only in foreground with a stored member. Switching to STATE_CONNECTION_ERR stops
-    // repeat reports. UPDATE_STOPED then arms the retry alarm, and onStart takes the locks again.
+    // repeat reports. UPDATE_STOPPED then arms the retry alarm, and onStart takes the locks again.
     if(DBProvider.getCurrentFamilyMember() != null && _state == STATE_FOREGROUND){
       for (Life360ServiceListener listener : listeners) {
         try {
@@ -311,10 +311,10 @@ public class Life360Service extends Service{
           // CONNECTION_ERR are left unchanged.
           if (_state >= STATE_CONNECTED && _state <= STATE_BACKGROUND_IDLE){
             _state = STATE_BACKGROUND;
-            // With no info update manager, UPDATE_STOPED is posted directly so the background
+            // With no info update manager, UPDATE_STOPPED is posted directly so the background
             // restart path still runs.
             if (_worker._infoUpdateManager == null){
-              postMessageToHandler(Life360ServiceWorker.UPDATE_STOPED);
+              postMessageToHandler(Life360ServiceWorker.UPDATE_STOPPED);
             }else {
               postMessageToHandler(Life360ServiceWorker.STOP_UPDATE);
             }
@@ -395,8 +395,8 @@ public class Life360Service extends Service{
               _worker.stopManagers();
               break;
 
-            case Life360ServiceWorker.UPDATE_STOPED:
-              Log.d(LOG_TAG,"Handler received Life360ServiceWorker.UPDATE_STOPED event, _state="+_state);
+            case Life360ServiceWorker.UPDATE_STOPPED:
+              Log.d(LOG_TAG,"Handler received Life360ServiceWorker.UPDATE_STOPPED event, _state="+_state);
               // At most one branch runs. The BACKGROUND branch sets BACKGROUND_IDLE, which matches
               // neither other check. Idle means logout, so stored login data is cleared and the
               // service stops.
@@ -451,7 +451,7 @@ public class Life360Service extends Service{
           _state = requested_state;
           _worker.stopInfoUpdateManager();
         } else { // starting update
-          // A background update woken from idle holds the wake lock until UPDATE_STOPED releases
+          // A background update woken from idle holds the wake lock until UPDATE_STOPPED releases
           // it.
           if (_state == STATE_BACKGROUND_IDLE && requested_state == STATE_BACKGROUND) {
             getLocks();

@@ -24,7 +24,7 @@ public class Life360ServiceWorker{
   public static final int REQUEST_SIGNIN_SUCCESS = 2;
   public static final int REQUEST_SIGNIN_FAILURE = 3;
   public static final int START_UPDATE = 4;
-  public static final int UPDATE_STOPED = 5;
+  public static final int UPDATE_STOPPED = 5;
   public static final int CONNECTION_ERROR = 8;
   public static final int LOCATION_ERROR = 9;
   public static final int STOP_UPDATE = 10;
@@ -62,7 +62,7 @@ public class Life360ServiceWorker{
     // time.
     if (_infoUpdateManager == null){
       _infoUpdateManager = new InfoUpdateManager(_ctx);
-      _infoUpdateManager.setHanlder(_workerHandler);
+      _infoUpdateManager.setHandler(_workerHandler);
     }
     _infoUpdateManager.start(background);
   }
