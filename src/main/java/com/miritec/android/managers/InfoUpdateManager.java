@@ -7,6 +7,7 @@ import com.miritec.android.communication.http.requests.InfoUpdate;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.safetymap.service.Life360ServiceWorker;
 import com.miritec.android.utils.InfoUpdateParser;
 import com.miritec.android.utils.Utils;
 import com.miritec.android.utils.log.Log;
@@ -16,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one worker thread that polls InfoUpdate about every 15 s and reports to the handler with
- * message 0 (data processed), 8 (no data) or 5 (update stopped). setHandler must be called before
- * start or stop.
+ * INFO_UPDATE (data processed), CONNECTION_ERROR (no data) or UPDATE_STOPPED (update stopped).
+ * setHandler must be called before start or stop.
  */
 public class InfoUpdateManager {
 	
@@ -111,7 +112,7 @@ public class InfoUpdateManager {
 										InfoUpdateParser.processMessages(msgs);
 									
 									// Worker message: data processed
-									_workerHandler.sendMessage(_workerHandler.obtainMessage(0));
+									_workerHandler.sendMessage(_workerHandler.obtainMessage(Life360ServiceWorker.INFO_UPDATE));
 									
 									if (!_shouldShutdown)
 										DBProvider.saveLastUpdateTime();
@@ -119,7 +120,7 @@ public class InfoUpdateManager {
 									if (arr == null){
 										_shouldShutdown = true;
 										// Worker message: no data
-										_workerHandler.sendMessage(_workerHandler.obtainMessage(8));
+										_workerHandler.sendMessage(_workerHandler.obtainMessage(Life360ServiceWorker.CONNECTION_ERROR));
 									}
 								
 								
@@ -136,7 +137,7 @@ public class InfoUpdateManager {
 						if ( (index % _accessInfoPeriod) == 0){
 							_shouldShutdown = true;
 							// Worker message: no data
-							_workerHandler.sendMessage(_workerHandler.obtainMessage(8));
+							_workerHandler.sendMessage(_workerHandler.obtainMessage(Life360ServiceWorker.CONNECTION_ERROR));
 						}
 					}
 					
@@ -164,7 +165,7 @@ public class InfoUpdateManager {
 				}
 				
 				Log.v(LOG_TAG, "Exiting from run method");
-				// Clears the manager's state and sends message 5.
+				// Clears the manager's state and sends UPDATE_STOPPED.
 				onUpdateThreadFinished();
 			}
 		}
@@ -210,7 +211,7 @@ public class InfoUpdateManager {
 	}
 	
 	/**
-	 * With no thread running, message 5 is sent at once. Otherwise the thread sends it when it
+	 * With no thread running, UPDATE_STOPPED is sent at once. Otherwise the thread sends it when it
 	 * exits.
 	 */
 	public void stop(){
@@ -239,6 +240,6 @@ public class InfoUpdateManager {
 	private void sendUpdateStopped(){
 		Log.d(LOG_TAG, "Sending message Life360ServiceWorker.UPDATE_STOPPED");
 		// Worker message: update stopped
-		_workerHandler.sendMessage(_workerHandler.obtainMessage(5));
+		_workerHandler.sendMessage(_workerHandler.obtainMessage(Life360ServiceWorker.UPDATE_STOPPED));
 	} 
 }

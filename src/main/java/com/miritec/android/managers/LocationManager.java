@@ -11,6 +11,7 @@ import com.miritec.android.communication.http.requests.SkyhookReg;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.safetymap.service.Life360ServiceWorker;
 import com.miritec.android.utils.log.Log;
 import com.skyhookwireless.wps.IPLocation;
 import com.skyhookwireless.wps.IPLocationCallback;
@@ -561,8 +562,8 @@ public class LocationManager
 			// A Skyhook fix turns native lookup off again. A native fix does not stop Skyhook.
 			_workerHandler.post(runnableStopNativeLookup);
 	                
-			// Message 1 tells the worker that the current user's location changed.
-			Message msg = _workerHandler.obtainMessage(1);
+			// LOCATION_UPDATE tells the worker that the current user's location changed.
+			Message msg = _workerHandler.obtainMessage(Life360ServiceWorker.LOCATION_UPDATE);
 			_workerHandler.sendMessage(msg);
 	    }
     }
@@ -590,7 +591,7 @@ public class LocationManager
 				}
 			}
 			                
-			Message msg = _workerHandler.obtainMessage(1);
+			Message msg = _workerHandler.obtainMessage(Life360ServiceWorker.LOCATION_UPDATE);
 			_workerHandler.sendMessage(msg);		
 	    }
     }

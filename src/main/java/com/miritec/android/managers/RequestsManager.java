@@ -9,6 +9,7 @@ import com.miritec.android.communication.http.requests.SignIn;
 import com.miritec.android.data.Model;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.providers.DBProvider;
+import com.miritec.android.safetymap.service.Life360ServiceWorker;
 import com.miritec.android.utils.Utils;
 
 public class RequestsManager {
@@ -35,9 +36,9 @@ public class RequestsManager {
 
 
 	/**
-	 * Results go to the worker handler. Message 3 carries error text. Message 2 signals the end:
-	 * it carries the FamilyMember after authorizing, and has no object when authorizing is
-	 * skipped.
+	 * Results go to the worker handler. REQUEST_SIGNIN_FAILURE carries error text.
+	 * REQUEST_SIGNIN_SUCCESS signals the end: it carries the FamilyMember after authorizing, and
+	 * has no object when authorizing is skipped.
 	 */
 	public void signin (final String family, final String pwd) {		
 
@@ -81,7 +82,7 @@ public class RequestsManager {
 					authorize(fm.familyPin, fm.personalPin);
 				}
 				else {
-					Message msg = _workerHandler.obtainMessage(2);
+					Message msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_SUCCESS);
 					_workerHandler.sendMessage(msg);
 				}
 				
@@ -98,7 +99,7 @@ public class RequestsManager {
 		
 		if (SignIn.isRequestFailed)
 		{
-			msg = _workerHandler.obtainMessage(3, "Server Connection Error" );
+			msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_FAILURE, "Server Connection Error" );
 			_workerHandler.sendMessage(msg);		
 			fm = null;
 		}
@@ -107,7 +108,7 @@ public class RequestsManager {
 		{
 			if (fm == null)
 			{
-				msg = _workerHandler.obtainMessage(3, SignIn.statusMessage);
+				msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_FAILURE, SignIn.statusMessage);
 				_workerHandler.sendMessage(msg);		
 				fm = null;
 			}
@@ -125,7 +126,7 @@ public class RequestsManager {
 		
 		if (SignIn.isRequestFailed)
 		{
-			msg = _workerHandler.obtainMessage(3, "Server Connection Error" );
+			msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_FAILURE, "Server Connection Error" );
 			_workerHandler.sendMessage(msg);		
 		}
 		
@@ -133,7 +134,7 @@ public class RequestsManager {
 		{
 			if (fm == null)
 			{
-				msg = _workerHandler.obtainMessage(3, SignIn.statusMessage);
+				msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_FAILURE, SignIn.statusMessage);
 				_workerHandler.sendMessage(msg);		
 			}
 			
@@ -143,16 +144,16 @@ public class RequestsManager {
 				
 				if (_accessToken != null)
 				{
-					// The user is saved with the token before message 2 goes out, so the handler
-					// sees the stored token.
+					// The user is saved with the token before REQUEST_SIGNIN_SUCCESS goes out, so the
+					// handler sees the stored token.
 					DBProvider.saveUser(fm, _accessToken);
 					
-					msg = _workerHandler.obtainMessage(2, fm);
+					msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_SUCCESS, fm);
 					_workerHandler.sendMessage(msg);		
 				}
 				else
 				{
-					msg = _workerHandler.obtainMessage(3, "Authentication error");
+					msg = _workerHandler.obtainMessage(Life360ServiceWorker.REQUEST_SIGNIN_FAILURE, "Authentication error");
 					_workerHandler.sendMessage(msg);					
 				}
 			}
