@@ -2,6 +2,7 @@ package com.miritec.android.managers;
 
 import android.content.Context;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -176,20 +177,20 @@ public class LocationManager
 	}
 	
 	
-	public static void addListener(LocationChangeListener ll)
+	public static void addListener(LocationChangeListener listener)
 	{
 		// prevent concurrent modifications from GPS threads
 		synchronized (locationChangeListeners) {
-			locationChangeListeners.add(ll);
+			locationChangeListeners.add(listener);
 		}
 	}
 	
 	
-	public static void removeListener(LocationChangeListener ll)
+	public static void removeListener(LocationChangeListener listener)
 	{
 		// prevent concurrent modifications from GPS threads
 		synchronized (locationChangeListeners) {
-			locationChangeListeners.remove(ll);
+			locationChangeListeners.remove(listener);
 		}		
 	}
 
@@ -391,19 +392,19 @@ public class LocationManager
 		
 		
 		@Override
-		public void handleIPLocation(IPLocation arg0) 
+		public void handleIPLocation(IPLocation location) 
 		{
-			Log.v(LOG_TAG, "handleIPLocation " + arg0, logToFile);
-			handleSkyhookLocationUpdate(arg0);
+			Log.v(LOG_TAG, "handleIPLocation " + location, logToFile);
+			handleSkyhookLocationUpdate(location);
 		}
 		
 
 		
 		@Override
-		public WPSContinuation handleWPSPeriodicLocation(WPSLocation arg0) 
+		public WPSContinuation handleWPSPeriodicLocation(WPSLocation location) 
 		{
-			Log.v(LOG_TAG, "handleIPLocation " + arg0, logToFile);
-			handleSkyhookLocationUpdate(arg0);
+			Log.v(LOG_TAG, "handleIPLocation " + location, logToFile);
+			handleSkyhookLocationUpdate(location);
 			
 			return !_stop ? WPSContinuation.WPS_CONTINUE : WPSContinuation.WPS_STOP;
 		}
@@ -411,10 +412,10 @@ public class LocationManager
 
 
 		@Override
-		public void handleWPSLocation(WPSLocation arg0) 
+		public void handleWPSLocation(WPSLocation location) 
 		{
-			Log.v(LOG_TAG, "handleWPSLocation " + arg0, logToFile);
-			handleSkyhookLocationUpdate(arg0);
+			Log.v(LOG_TAG, "handleWPSLocation " + location, logToFile);
+			handleSkyhookLocationUpdate(location);
 		}
 
 
@@ -430,10 +431,10 @@ public class LocationManager
 
 		
 		@Override
-		public WPSContinuation handleError(WPSReturnCode arg0) 
+		public WPSContinuation handleError(WPSReturnCode error) 
 		{
-			Log.v(LOG_TAG, "handleError " + arg0, logToFile);
-			handleLocationError(SKYHOOK_PROVIDER, arg0.toString());
+			Log.v(LOG_TAG, "handleError " + error, logToFile);
+			handleLocationError(SKYHOOK_PROVIDER, error.toString());
 			
 			Log.v(LOG_TAG, "_stop - " + _stop);
 			
@@ -466,14 +467,14 @@ public class LocationManager
 		{
 				Log.v(LOG_TAG, "onStatusChanged provider " + provider, true);
 				  
-				  // Status 2 raises nothing. Every other status is reported as a native error,
+				  // AVAILABLE raises nothing. Every other status is reported as a native error,
 				  // which handleLocationError ignores because it counts only Skyhook errors.
 				  switch (status)
 				  {
-					  case 2:
+					  case LocationProvider.AVAILABLE:
 					      break;
 					      
-					  case 0:
+					  case LocationProvider.OUT_OF_SERVICE:
 					      handleLocationError(NATIVE_PROVIDER, "TEMPORARILY_UNAVAILABLE");
 					      break;
 					      
@@ -507,12 +508,12 @@ public class LocationManager
 				 {
 					 // A minimum time of 0 and a distance of 1 metre. Network and GPS both report
 					 // to this same listener.
-					 locationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 0, (float) 1.0, this);
+					 locationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 0, 1.0f, this);
 				 }
 				 
 				 if (locationManager.getProvider(android.location.LocationManager.GPS_PROVIDER) != null)
 				 {
-					 locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, (float) 1.0, this);
+					 locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 1.0f, this);
 				 }
 			}
 		}
