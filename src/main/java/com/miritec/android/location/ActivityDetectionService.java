@@ -62,7 +62,7 @@ public class ActivityDetectionService extends IntentService {
      * Posts one batch. Rows stay in the store unless the response is successful, so a failed send
      * or exception leaves them for the next attempt.
      */
-    private void uploadBatch(String data, final long intervalForNextUpload) {
+    private void uploadBatch(String data, final long lastUploadTime) {
         HttpResponse httpResponse;
         HashMap<String, String> params = new HashMap();
         // An empty payload is never posted.
@@ -75,7 +75,7 @@ public class ActivityDetectionService extends IntentService {
                     DebugLog.debug(TAG, "SUCCESSFULLY sent physical activities batch");
                     // On success, updates the store, cancels any pending upload alarm, then
                     // records the send time used by onHandleIntent.
-                    activityStore.onBatchUploaded(intervalForNextUpload);
+                    activityStore.onBatchUploaded(lastUploadTime);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     alarmManager.cancel(getUploadIntent());
                     PreferenceManager.getDefaultSharedPreferences(ActivityDetectionService.this)
@@ -101,9 +101,9 @@ public class ActivityDetectionService extends IntentService {
      */
     private void scheduleUpload(final long timeOfLastUpload) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ActivityDetectionService.ALARM_SERVICE);
-        final long timeInSecondsToFire = ((timeOfLastUpload + 0L) - System.currentTimeMillis());
+        final long delayMillis = timeOfLastUpload - System.currentTimeMillis();
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                timeInSecondsToFire + SystemClock.elapsedRealtime(),
+                delayMillis + SystemClock.elapsedRealtime(),
                 getUploadIntent());
     }
 
@@ -112,8 +112,8 @@ public class ActivityDetectionService extends IntentService {
      * in scheduleUpload and cancel() in uploadBatch can remove it.
      */
     private PendingIntent getUploadIntent() {
-        Intent it = new Intent(this, ActivityDetectionUploadScheduler.class);
-        return PendingIntent.getBroadcast(this, 0, it, 0);
+        Intent intent = new Intent(this, ActivityDetectionUploadScheduler.class);
+        return PendingIntent.getBroadcast(this, 0, intent, 0);
     }
 
     /**
@@ -145,10 +145,10 @@ public class ActivityDetectionService extends IntentService {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonObject = new JSONObject();
         JSONObject detectedActivityObj;
-        for (DetectedActivity da: detectedActivities) {
+        for (DetectedActivity detectedActivity: detectedActivities) {
             detectedActivityObj = new JSONObject();
-            detectedActivityObj.put("type", getActivityName(da.getType()));
-            detectedActivityObj.put("confidence", da.getConfidence());
+            detectedActivityObj.put("type", getActivityName(detectedActivity.getType()));
+            detectedActivityObj.put("confidence", detectedActivity.getConfidence());
             jsonArray.put(detectedActivityObj);
         }
         jsonObject.put("activities", jsonArray);
@@ -182,9 +182,9 @@ public class ActivityDetectionService extends IntentService {
                 ActivityDetectionManager.getInstance(context).stopDetection();
                 // Start again activity detection
                 ActivityDetectionManager.getInstance(context).startDetection();
-                Intent i = new Intent(appContext.getPackageName() + ".CustomIntent.ACTION_STORE_ACTIVITY_DETECTION");
-                i.putExtra("EXTRA_NEW_ACTIVITY_NAME", getActivityName(detectedActivityType));
-                i.putExtra("EXTRA_NEW_SAMPLED_TIMESTAMP", result.getElapsedRealtimeMillis());
+                Intent intent = new Intent(appContext.getPackageName() + ".CustomIntent.ACTION_STORE_ACTIVITY_DETECTION");
+                intent.putExtra("EXTRA_NEW_ACTIVITY_NAME", getActivityName(detectedActivityType));
+                intent.putExtra("EXTRA_NEW_SAMPLED_TIMESTAMP", result.getElapsedRealtimeMillis());
                 JSONObject activitiesJson = null;
                 final List<DetectedActivity> allDetectedActivities = result.getProbableActivities();
                 try {
@@ -195,13 +195,13 @@ public class ActivityDetectionService extends IntentService {
                 // If this extra is missing, onHandleIntent returns early, so a JSON failure here
                 // drops the whole sample.
                 if (activitiesJson != null) {
-                    i.putExtra("EXTRA_NEW_ACTIVITIES",
+                    intent.putExtra("EXTRA_NEW_ACTIVITIES",
                             activitiesJson.toString());
                 }
                 // Limiting the intent to this package keeps the store action from reaching other
                 // apps.
-                i.setPackage(appContext.getPackageName());
-                appContext.startService(i);
+                intent.setPackage(appContext.getPackageName());
+                appContext.startService(intent);
             } else {
                 String msg = TAG + ": Most probable activity was = " +
                         getActivityName(detectedActivityType) + ", confidence = "
@@ -296,7 +296,7 @@ public class ActivityDetectionService extends IntentService {
                     .getLong("PREF_LAST_TIME_PHYSICAL_ACTIVITY_SENT", 0);
             long currentTimeMillis = System.currentTimeMillis();
             AppLog.debug(TAG, "Current time = " + currentTimeMillis + ", last uploading time = " + lastUploadingTime);
-            if (currentTimeMillis > (lastUploadingTime + 0L)) {
+            if (currentTimeMillis > lastUploadingTime) {
                 uploadStoredActivities(lastUploadingTime);
             } else {
                 scheduleUpload(lastUploadingTime);

@@ -16,20 +16,20 @@ public class ActivityDetectorAlarmReceiver extends BroadcastReceiver {
     private final String tag = "ActivityDetectorAlarmReceiver";
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Actions are matched by suffix because their prefix is the package name.
-        if((paramIntent != null) &&
-                (paramIntent.getAction() != null)) {
-            String msg = "Received action = " + paramIntent.getAction();
+        if((intent != null) &&
+                (intent.getAction() != null)) {
+            String msg = "Received action = " + intent.getAction();
             AppLog.debug(tag, msg);
             DebugLog.debug(tag, msg);
-            if (paramIntent.getAction().endsWith(".CustomIntent.ACTION_CANCEL_ACTIVITY_DETECTION")) {
+            if (intent.getAction().endsWith(".CustomIntent.ACTION_CANCEL_ACTIVITY_DETECTION")) {
                 AppLog.debug(tag, "ActivityDetectorAlarmReceiver: Cancelling activity detection events");
-                ActivityDetectionManager.getInstance(paramContext).stopDetection();
-            } else if(ActivityRecognitionResult.hasResult(paramIntent)) {
+                ActivityDetectionManager.getInstance(context).stopDetection();
+            } else if(ActivityRecognitionResult.hasResult(intent)) {
                 AppLog.debug(tag, "ActivityDetectorAlarmReceiver: Receiving activity detection events");
-                ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(paramIntent);
-                ActivityDetectionService.handleRecognitionResult(paramContext, result);
+                ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+                ActivityDetectionService.handleRecognitionResult(context, result);
             }
         }
     }
