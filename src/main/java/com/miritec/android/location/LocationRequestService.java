@@ -64,10 +64,10 @@ public class LocationRequestService extends TaskQueueService {
         if (DEBUG) Log.v("TQS", "LocationRequestService.removeRequestListener: " + getRequestTypeName(
                 request.getType()));
         // Removal is addressed to TaskQueueService with the remove action, not to this subclass.
-        Intent i = new Intent(context, TaskQueueService.class);
-        i.setAction("taskservice.action.remove");
-        i.putExtra("taskservice.extra.request", request);
-        sendIntent(context, i);
+        Intent intent = new Intent(context, TaskQueueService.class);
+        intent.setAction(ACTION_REMOVE);
+        intent.putExtra(EXTRA_REQUEST, request);
+        sendIntent(context, intent);
     }
 
     /**
@@ -124,17 +124,17 @@ public class LocationRequestService extends TaskQueueService {
         return request;
     }
 
-    public static ServiceRequest newPutLocationRequest(Location l, String lmode,
+    public static ServiceRequest newPutLocationRequest(Location location, String lmode,
                                                        Bundle extras,
                                                        String authStr) {
         // With DEBUG on, extras must be non-null or the log call throws.
         if (DEBUG) {
-            LocationDispatch.logLocation(l, "TQS", "newPutLocationRequest");
+            LocationDispatch.logLocation(location, "TQS", "newPutLocationRequest");
             Log.v("TQS", String.format("newPutLocationRequest: %s, %s", lmode, extras.toString()));
         }
 
         ServiceRequest request = new ServiceRequest(8);
-        request.put("com.miritec.android.location.PARAM_SENDLOC", l);
+        request.put("com.miritec.android.location.PARAM_SENDLOC", location);
         request.put("com.miritec.android.location.PARAM_EXTRAS", extras);
         request.put("com.miritec.android.location.PARAM_AUTH_STR", authStr);
         request.put("com.miritec.android.location.PARAM_LMODE", lmode);

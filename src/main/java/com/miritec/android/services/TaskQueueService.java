@@ -24,8 +24,8 @@ public class TaskQueueService extends Service {
 	public static boolean DEBUG = false;
 
 	private static final String ACTION_ENQUEUE = "taskservice.action.enqueue";
-	private static final String ACTION_REMOVE = "taskservice.action.remove";
-	private static final String EXTRA_REQUEST = "taskservice.extra.request";
+	protected static final String ACTION_REMOVE = "taskservice.action.remove";
+	protected static final String EXTRA_REQUEST = "taskservice.extra.request";
 
 	private static final HashMap<Integer, LinkedList<ServiceRequest>> queues = new HashMap<Integer, LinkedList<ServiceRequest>>();
 
@@ -40,10 +40,10 @@ public class TaskQueueService extends Service {
 	}
 
 	public static void enqueue(Context context, ServiceRequest request, Class<? extends TaskQueueService> serviceClass) {
-		Intent i = new Intent(context, serviceClass);
-		i.setAction(ACTION_ENQUEUE);
-		i.putExtra(EXTRA_REQUEST, request);
-		sendIntent(context, i);
+		Intent intent = new Intent(context, serviceClass);
+		intent.setAction(ACTION_ENQUEUE);
+		intent.putExtra(EXTRA_REQUEST, request);
+		sendIntent(context, intent);
 	}
 
 	public static void sendIntent(Context context, Intent intent) {
@@ -88,7 +88,7 @@ public class TaskQueueService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		ServiceRequest request = intent == null ? null : (ServiceRequest) intent.getParcelableExtra(EXTRA_REQUEST);
+		ServiceRequest request = intent == null ? null : intent.getParcelableExtra(EXTRA_REQUEST);
 		if (request == null) {
 			stopSelf(startId);
 		} else if (ACTION_REMOVE.equals(intent.getAction())) {
