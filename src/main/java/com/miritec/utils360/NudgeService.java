@@ -42,16 +42,16 @@ public class NudgeService extends IntentService {
     }
 
     private static Intent createTriggerIntent(Context context) {
-        Intent i = new Intent(context, NudgeService.class);
-        i.setAction(ACTION_TRIGGER_NEXT);
-        return i;
+        Intent intent = new Intent(context, NudgeService.class);
+        intent.setAction(ACTION_TRIGGER_NEXT);
+        return intent;
     }
 
     private static PendingIntent createPendingIntent(Context context) {
-        Intent i = createTriggerIntent(context);
+        Intent intent = createTriggerIntent(context);
         // Request code 0 and a fixed action give the same PendingIntent each time, so scheduling
         // again updates the one trigger instead of adding another.
-        return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static long getNextTriggerTime(Context context) {
