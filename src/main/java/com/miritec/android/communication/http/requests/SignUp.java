@@ -87,8 +87,8 @@ public class SignUp {
             // With no current user, the first listed member's pins are used. With an empty list,
             // no pins are sent.
             if (Model.getFamilyMembersList().size() > 0) {
-                bean.addParam("personalPin", ((FamilyMember)Model.getFamilyMembersList().get(0)).personalPin);
-                bean.addParam("familyPin", ((FamilyMember)Model.getFamilyMembersList().get(0)).familyPin);
+                bean.addParam("personalPin", Model.getFamilyMembersList().get(0).personalPin);
+                bean.addParam("familyPin", Model.getFamilyMembersList().get(0).familyPin);
             }
         } else {
             bean.addParam( "personalPin", Model.getCurrentUser().personalPin  );
@@ -110,7 +110,7 @@ public class SignUp {
             public void read(String response) {
                 try {
                     createresult = new JSONObject(response);
-                    Log.v("SignUp", "result - " + createresult);
+                    Log.v(LOG_TAG, "result - " + createresult);
                 } catch (JSONException e) {
                 }
             }
@@ -149,7 +149,7 @@ public class SignUp {
             public void read(String response) {
                 try {
                     createresult = new JSONObject(response);
-                    Log.v("SignUp", "result - " + createresult);
+                    Log.v(LOG_TAG, "result - " + createresult);
                 } catch (JSONException e) {
                 }
             }
