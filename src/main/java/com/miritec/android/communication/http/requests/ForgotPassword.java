@@ -20,7 +20,6 @@ public class ForgotPassword {
 	 * Returns true only when Status is "200". statusMessage then holds the server's Message.
 	 */
 	public static boolean send(String email) {
-		boolean res = false;
 		statusMessage = "";
 
 		HttpRunner.Bean bean = new HttpRunner.Bean();
@@ -52,8 +51,7 @@ public class ForgotPassword {
 		httpRunner.execute(bean, responseReader);
 
 		// Runs after execute returns, which works because execute blocks until read has run.
-		res = _handleResponse(email);
-		return res;
+		return _handleResponse(email);
 	}
 
 	/**
@@ -67,7 +65,7 @@ public class ForgotPassword {
 				String status = result.getString("Status");
 				statusMessage = result.getString("Message");
 
-				if (status.equals(new String("200")))
+				if (status.equals("200"))
 					success = true;
 				else
 					success = false;
