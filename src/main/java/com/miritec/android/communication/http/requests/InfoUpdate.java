@@ -37,11 +37,11 @@ public class InfoUpdate {
 		
 		HttpRunner.Bean bean = new HttpRunner.Bean();
 		bean.setMethod("POST");
-		String url1 = "/api/mobile/getFamilyInfo";
+		String url = "/api/mobile/getFamilyInfo";
 		DBProvider.refreshLastValues(fm.uid);
 		// mid is sent only when a last message id is set.
 		if (Model.lastMessageID != null && Model.lastMessageID.length() > 0)
-			url1 += "?mid=" + Model.lastMessageID;
+			url += "?mid=" + Model.lastMessageID;
 		
 		if (Model.getCurrentUser().getPoint() != null) {
 			// pass current location to server as well
@@ -53,7 +53,7 @@ public class InfoUpdate {
 		}
 		bean.addParam("address1", fm.getAddress1());
 		bean.addParam("address2", fm.getAddress2());
-		bean.setUrl(url1);
+		bean.setUrl(url);
 		OAuth.addOAuthParams(bean);
 		Log.v(LOG_TAG, "getAggregateInfo update: bean " + bean);
 		bean
@@ -89,12 +89,12 @@ public class InfoUpdate {
 			return null;
 
 		// Stays -1 when Status is missing or not numeric, so the 200 check fails.
-		int ret=-1;
+		int statusCode=-1;
 		try {
-			ret = status.getInt("Status");
+			statusCode = status.getInt("Status");
 		} catch (Exception exc) {
 		}
-		if (ret != 200)
+		if (statusCode != 200)
 			return null;
 				
 		JSONArray info = null;
