@@ -139,8 +139,7 @@ public class HttpRunner extends DefaultHttpClient {
      */
     public void setParams() {
       String paramString = URLEncodedUtils.format(params, "UTF-8");
-      String url = this.url + "?" + paramString;
-      this.url = url;
+      this.url = this.url + "?" + paramString;
     }
 
     public String getUrl() {
