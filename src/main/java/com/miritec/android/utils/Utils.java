@@ -159,9 +159,7 @@ public abstract class Utils {
     public static WifiManager.WifiLock getWifiLock(Context ctx) {
         WifiManager wm = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
         // The lock is returned unacquired.
-        WifiManager.WifiLock wifi_wake_lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Life360WifiWakeLock");
-        
-        return wifi_wake_lock;
+        return wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Life360WifiWakeLock");
     }
     
     /**
@@ -351,10 +349,10 @@ public abstract class Utils {
     /**
      * Get rounded corner picture.
      * @param bitmap
-     * @param bRecylce - recycle the source bitmap on success
+     * @param recycle - recycle the source bitmap on success
      * @return Rounded corner bitmap
      */
-    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, boolean bRecylce) {
+    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, boolean recycle) {
         // A null bitmap gives null.
         if (bitmap == null) {
             return bitmap;
@@ -383,7 +381,7 @@ public abstract class Utils {
             canvas.drawBitmap(bitmap, rect, rect, paint);
             // Recycling is the last step, so on the exception path below the returned input bitmap
             // is still usable.
-            if (bRecylce)
+            if (recycle)
                 bitmap.recycle();
         } catch (Exception e) {
             Log.v(LOG_TAG, "getRoundedCornerBitmap exception ", e);
@@ -533,11 +531,11 @@ public abstract class Utils {
             return;
         
         if (background) {
-            // 3 is the state the background alarm sends and 5 the state the retry alarm sends. The
-            // service receives the same values here.
-            state = 3;
+            // STATE_BACKGROUND is the state the background alarm sends and STATE_FOREGROUND the state
+            // the retry alarm sends. The service receives the same values here.
+            state = Life360Service.STATE_BACKGROUND;
         } else {
-            state = 5;
+            state = Life360Service.STATE_FOREGROUND;
         }
         
         Intent refreshIntent = new Intent();
@@ -565,11 +563,11 @@ public abstract class Utils {
         }
         
         // Start alarm only if the service is enabled. 
-        SettingsValues settigns = Model.loadSettings(ctx);
-        if (!settigns.backround_enable) {
+        SettingsValues settings = Model.loadSettings(ctx);
+        if (!settings.backround_enable) {
             Log.v(LOG_TAG, "Background update setting is disabled. Updating timer will not be started.");
         } else {
-            int backroundFrequency = settigns.frequency;
+            int backroundFrequency = settings.frequency;
             boolean isCharging =  Utils.isCharging(ctx); 
             if (isCharging) {
                 // The settings frequency is added to currentTimeMillis, so it is in milliseconds.
@@ -579,12 +577,12 @@ public abstract class Utils {
             
             Log.v(LOG_TAG, "START_ALARM: frequency - " + backroundFrequency);
 
-            long time = (long)(System.currentTimeMillis() + backroundFrequency);
+            long time = System.currentTimeMillis() + backroundFrequency;
 
             // Create a pending Intent that is sent to the service.
             Intent backgroundUpdateIntent = new Intent();
             backgroundUpdateIntent.setClass(ctx, Life360Service.getServiceClass(ctx));
-            backgroundUpdateIntent.putExtra("state", 3);
+            backgroundUpdateIntent.putExtra("state", Life360Service.STATE_BACKGROUND);
             // FLAG_CANCEL_CURRENT drops any existing matching PendingIntent so the new one carries
             // the current "state" extra rather than a stale one.
             PendingIntent backgroundUpdatePendingIntent = PendingIntent.getService(ctx, 0, backgroundUpdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -614,12 +612,12 @@ public abstract class Utils {
         }
         
         // RETRY_TIMEOUT is 5*60*1000 = 300000 ms, so the retry fires five minutes from now.
-        long time = (long)(System.currentTimeMillis() + RETRY_TIMEOUT);
+        long time = System.currentTimeMillis() + RETRY_TIMEOUT;
 
         // Create a pending Intent that is sent to the service.
         Intent intent = new Intent();
         intent.setClass(ctx, Life360Service.getServiceClass(ctx));
-        intent.putExtra("state", 5);
+        intent.putExtra("state", Life360Service.STATE_FOREGROUND);
         PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Get the Alarm Manager and schedule the pending intent. 
@@ -638,7 +636,7 @@ public abstract class Utils {
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent();
         intent.setClass(ctx, Life360Service.getServiceClass(ctx));
-        intent.putExtra("state", 5);
+        intent.putExtra("state", Life360Service.STATE_FOREGROUND);
         PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, intent, 0);
         alarm.cancel(pendingIntent);
 
@@ -655,7 +653,7 @@ public abstract class Utils {
         AlarmManager backgroundUpdateAlarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent backgroundUpdateIntent = new Intent();
         backgroundUpdateIntent.setClass(ctx, Life360Service.getServiceClass(ctx));
-        backgroundUpdateIntent.putExtra("state", 3);
+        backgroundUpdateIntent.putExtra("state", Life360Service.STATE_BACKGROUND);
         PendingIntent backgroundUpdatePendingIntent = PendingIntent.getService(ctx, 0, backgroundUpdateIntent, 0); 
         backgroundUpdateAlarm.cancel(backgroundUpdatePendingIntent);
 
