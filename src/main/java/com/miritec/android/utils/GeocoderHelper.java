@@ -66,8 +66,8 @@ public class GeocoderHelper
     try
     {
       // Microdegrees to degrees, e.g. 37774929 becomes 37.774929.
-      double lat = (double)gp.getLatitudeE6()/1E6;
-      double lon = (double)gp.getLongitudeE6()/1E6;
+      double lat = gp.getLatitudeE6()/1E6;
+      double lon = gp.getLongitudeE6()/1E6;
       
       List<Address> addresses = _geocoder.getFromLocation(lat, lon, 1);
       // Only the first result is used.
@@ -101,8 +101,8 @@ public class GeocoderHelper
 
     try
     {
-      double lat = (double) gp.getLatitudeE6() / 1E6;
-      double lon = (double) gp.getLongitudeE6() / 1E6;
+      double lat = gp.getLatitudeE6() / 1E6;
+      double lon = gp.getLongitudeE6() / 1E6;
 
       List<Address> addresses = _geocoder.getFromLocation(lat, lon, 1);
       if (addresses.size() > 0)
@@ -163,9 +163,9 @@ public class GeocoderHelper
 
      // Rounded coordinates are the fallback, returned for an empty body, a non-OK status, no
      // results, or any caught exception.
-     res = String.format("lat: %s, lon: %s", String.valueOf(Utils.roundToSignificantFigure((double)gp.getLatitudeE6()/1E6, 4)), String.valueOf(Utils.roundToSignificantFigure((double)gp.getLongitudeE6()/1E6, 4)));
-     double lat = (double)gp.getLatitudeE6()/1E6;
-     double lon = (double)gp.getLongitudeE6()/1E6;
+     res = String.format("lat: %s, lon: %s", String.valueOf(Utils.roundToSignificantFigure(gp.getLatitudeE6()/1E6, 4)), String.valueOf(Utils.roundToSignificantFigure(gp.getLongitudeE6()/1E6, 4)));
+     double lat = gp.getLatitudeE6()/1E6;
+     double lon = gp.getLongitudeE6()/1E6;
      HttpClient httpclient = new DefaultHttpClient();
      String url = String.format(GEO_API_URL_TEMPLATE, String.valueOf(lat), String.valueOf(lon));
      Log.v(LOG_TAG, url);
@@ -179,8 +179,7 @@ public class GeocoderHelper
          JSONObject res_data = new JSONObject(res_json);
          if (res_data != null)
          {
-           String statusKey = "status";
-           String status = res_data.getString(statusKey);
+           String status = res_data.getString("status");
            // Only status "OK" is read. A missing key throws JSONException, which is logged and
            // leaves the fallback.
            if (status.equals("OK"))
