@@ -14,12 +14,12 @@ public class UIUtils {
     public static View insertLayout(Activity activity, int resource, int id) {
         View view = null;
         if (resource >= 0) {
-            ViewGroup vg_layout = (ViewGroup) activity.findViewById(id);
-            if (vg_layout != null) {
-                vg_layout.setVisibility(View.VISIBLE);
-                vg_layout.removeAllViews();
-                LayoutInflater vinflate = activity.getLayoutInflater();
-                view = vinflate.inflate(resource, vg_layout);
+            ViewGroup container = (ViewGroup) activity.findViewById(id);
+            if (container != null) {
+                container.setVisibility(View.VISIBLE);
+                container.removeAllViews();
+                LayoutInflater inflater = activity.getLayoutInflater();
+                view = inflater.inflate(resource, container);
             }
         }
         return view;
