@@ -25,33 +25,33 @@ public class DateFormatter
   public String formatAsLasted() 
   {
     String res = "";
-    long d = date.getTime();
-    if (d <= 0)
+    long millis = date.getTime();
+    if (millis <= 0)
       return res;
     
     long now = System.currentTimeMillis();
-    long delta = (now - d) / 1000;
+    long delta = (now - millis) / 1000;
 
-    long j = delta;
+    long count = delta;
     int i = 0;
     // Each pass divides by the next unit's size while the count still reaches it. For example,
     // 7200 s becomes 120 min, then 2, which gives "2 hours". Passing all seven lengths lands on
     // "decade".
-    for (int size = LENGTHS.length; i < size && j >= LENGTHS[i]; i++) 
+    for (int size = LENGTHS.length; i < size && count >= LENGTHS[i]; i++) 
     {
-      j = Math.round(j / LENGTHS[i]);
+      count = Math.round(count / LENGTHS[i]);
     }
     
     // Times up to 19 seconds in the future show as positive seconds. Larger future offsets stay
     // negative.
-    if (j < 0 && j > -20 && i == 0)
-      j = Math.abs(j);
+    if (count < 0 && count > -20 && i == 0)
+      count = Math.abs(count);
     
     res = PERIODS[i];
-    if (j != 1) 
+    if (count != 1) 
       res += "s";
     
-    res = String.format("%d %s", j, res);
+    res = String.format("%d %s", count, res);
     
     return res;
   }
