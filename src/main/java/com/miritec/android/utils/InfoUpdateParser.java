@@ -70,10 +70,10 @@ public class InfoUpdateParser {
 	    // as new.
 	    if (mdate!=null && mdate.length()>0 && !mdate.equals(Utils.notknown()))
 	    {
-	    	String _newMsgDate=Utils.getSDFFromJSDate(actualMessage.getString("created"));	    		    			    			    	
+	    	String newMsgDate=Utils.getSDFFromJSDate(actualMessage.getString("created"));	    		    			    			    	
 	    	// A message counts as new only when compareTimedate returns a positive value; a
 	    	// message with the same date as mdate is not new.
-	    	if (Utils.compareTimedate(mdate,_newMsgDate)>0)
+	    	if (Utils.compareTimedate(mdate,newMsgDate)>0)
 	    	{
 	    		isNew=true;	    		
 	    	}	    	
@@ -128,11 +128,11 @@ public class InfoUpdateParser {
 	       public static void processFamiliesJSON(JSONArray families,Context ctx,InfoUpdate.InfoUpdateController controler) {
 	    	
 	    	if (families != null) {
-	    		int lenght = families.length();	        	
+	    		int length = families.length();	        	
 	        	    	        	//change status of all fm to deleted. getting update from server them set to deleted=false. if member never set to deleted=false it means it has been deleted from this family.
 	        	for (FamilyMember fm : Model.getFamilyMembersList())
 	        		fm.deleted=true;        	
-	            for (int i = 0; i < lenght; i++) {	            	
+	            for (int i = 0; i < length; i++) {	            	
 	                try {
 	                    // Each entry is re-parsed from its string form, so an entry may be either
 	                    // an object or JSON text.
@@ -533,18 +533,18 @@ public class InfoUpdateParser {
 	            			// Every key read below must exist; a missing one throws and aborts
 	            			// this member's update.
 	            			doc = new JSONObject(docs.getString(d));                           
-		                    String d_fname="", d_lanme="", d_degree="";
+		                    String d_fname="", d_lname="", d_degree="";
 		                    
 		                    if(!doc.getString("firstName").equals(""))
 		                    	d_fname  = doc.getString("firstName");
 		                    if(!doc.getString("lastName").equals(""))
-		                    	d_lanme = doc.getString("lastName");		                    
+		                    	d_lname = doc.getString("lastName");		                    
 		                    if(!doc.getString("suffix").equals(""))
 		                    	d_degree = doc.getString("suffix");
 		                    
 		                    // Name is last name first, e.g. "Smith John, MD" when a suffix is
 		                    // present.
-		                    String doc_name = String.format("%s %s", d_lanme, d_fname);
+		                    String doc_name = String.format("%s %s", d_lname, d_fname);
 		                    
 		                    if(!d_degree.equals(""))		                    	
 		                    	doc_name = String.format("%s, %s", doc_name, d_degree); 
