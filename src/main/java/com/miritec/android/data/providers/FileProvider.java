@@ -88,14 +88,14 @@ public class FileProvider
 
                 HttpEntity entity = httpResponse.getEntity();
                 String httpresult = EntityUtils.toString(entity);
-                int idx2 = httpresult.indexOf( "src=" );
+                int start = httpresult.indexOf( "src=" );
                 // A match at index 0 is treated the same as no match.
-                if( idx2 > 0 ) {
+                if( start > 0 ) {
                     // Skip the four characters of "src=".
-                    idx2 += 4;
-                    int idx3 = httpresult.indexOf( " ", idx2 );
-                    if( idx3 > idx2 ) {
-                        photoDownloadURL = httpresult.substring( idx2, idx3 ).replace( "\"", "" );
+                    start += 4;
+                    int end = httpresult.indexOf( " ", start );
+                    if( end > start ) {
+                        photoDownloadURL = httpresult.substring( start, end ).replace( "\"", "" );
                         Log.v( LOG_TAG, "Dirrect photo URL = " + photoDownloadURL );
                     }
                     // The placeholder image means there is no photo.
@@ -276,7 +276,7 @@ public class FileProvider
                             if(options.outHeight * options.outWidth * 2 >= IMG_BUFFER_LEN){
                                 // Uses the largest power of two not above the integer size ratio.
                                 // For example, 800/100 = 8 gives 8, and 700/100 = 7 gives 4.
-                                options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log(scaleByHeight ?(double) (options.outHeight/ height)
+                                options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log(scaleByHeight ? (options.outHeight/ height)
                                                                                                           :(options.outWidth / width)) / Math.log(2)));
                             }
                             options.inJustDecodeBounds = false;
@@ -307,12 +307,12 @@ public class FileProvider
                     }
                     Log.v( LOG_TAG, " download file bmp - " + image );
 
-                } catch (MalformedURLException localMalformedURLException) {
+                } catch (MalformedURLException e) {
                     image = null;
-                    Log.v( LOG_TAG, "downloadFile exception in url", localMalformedURLException );
-                } catch (IOException localIOException) {
+                    Log.v( LOG_TAG, "downloadFile exception in url", e );
+                } catch (IOException e) {
                     image = null;
-                    Log.v( LOG_TAG, "downloadFile exception" + localIOException );
+                    Log.v( LOG_TAG, "downloadFile exception" + e );
                 } 
                 catch( Exception e )
                 {
@@ -366,7 +366,7 @@ public class FileProvider
      * effect. Returns false for null or empty input and on any exception.
      */
     public static boolean writeBmpToFile(Context context, Bitmap data, String name) {
-        boolean succeess = false;
+        boolean success = false;
 
         if(
                 (context == null) || 
@@ -383,15 +383,15 @@ public class FileProvider
                 file.delete();
             }
             FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE );
-            succeess = data.compress( Bitmap.CompressFormat.PNG, 100, fos );
+            success = data.compress( Bitmap.CompressFormat.PNG, 100, fos );
             fos.flush();
             fos.close();
         }
         catch( Exception e ) {
-            succeess = false;
+            success = false;
         }
          
-        return succeess;
+        return success;
     }
     
     /**
@@ -424,7 +424,7 @@ public class FileProvider
                  //calculate appropriate height\width and scale parameter
                  Boolean scaleByHeight = Math.abs(options.outHeight - height) >= Math.abs(options.outWidth - width);
                  if(options.outHeight * options.outWidth * 2 >= IMG_BUFFER_LEN){
-                     options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log(scaleByHeight ?(double) (options.outHeight/ height)
+                     options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log(scaleByHeight ? (options.outHeight/ height)
                                                                                                :(options.outWidth / width)) / Math.log(2)));
                  }
                  options.inJustDecodeBounds = false;
@@ -462,7 +462,7 @@ public class FileProvider
                 BitmapFactory.decodeStream(is, null, options);
                 if(options.outHeight > 0 && options.outWidth > 0) {
 	                //calculate appropriate height\width and scale parameter
-	                options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log((double) (options.outHeight/ height)) / Math.log(2)));
+	                options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log(options.outHeight/ height) / Math.log(2)));
 	                
 	                options.inJustDecodeBounds = false;
 	                options.inTempStorage = new byte[BMP_BUFFER_LEN];
