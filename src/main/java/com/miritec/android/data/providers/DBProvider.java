@@ -23,12 +23,12 @@ import java.util.List;
 public class DBProvider {
 	private static final String LOG_TAG = "DBHelper";
 	private static final String DATABASE_NAME = "Life360.db";
-	private static final int DATABASE_PREVOIUS_VERSION = 7;
+	private static final int DATABASE_PREVIOUS_VERSION = 7;
 	/**
 	 * Bumping this makes onUpgrade run on existing installs. onUpgrade migrates only from versions
-	 * up to DATABASE_PREVOIUS_VERSION.
+	 * up to DATABASE_PREVIOUS_VERSION.
 	 */
-	private static final int DATABASE_VERSION = DATABASE_PREVOIUS_VERSION + 1;
+	private static final int DATABASE_VERSION = DATABASE_PREVIOUS_VERSION + 1;
 	
 	private static final String T_MESSAGES = "core_messages",
 								T_USER = "core_user",
@@ -72,7 +72,7 @@ public class DBProvider {
 		    for (int i = 0; i < num; i++) {
 		        if (i != 0)
 		            buf.append(delim);
-		        buf.append((String) list.get(i));
+		        buf.append(list.get(i));
 		    }
 		    return buf.toString();
 		}
@@ -205,7 +205,7 @@ public class DBProvider {
 			
 			// DATABASE_VERSION is one above this, so every upgrade that reaches this helper
 			// rebuilds the tables.
-			if (oldVersion<=DATABASE_PREVOIUS_VERSION)
+			if (oldVersion<=DATABASE_PREVIOUS_VERSION)
 			{
 				// Runs before the renames, while core_user and core_contacts still have their live
 				// names.
@@ -238,7 +238,7 @@ public class DBProvider {
 					upgradeTable(db, messagesArray, T_MESSAGES);
 					
 					
-					List<String> avaliableArray = GetColumns(db,TEMP_USER);
+					List<String> userArray = GetColumns(db,TEMP_USER);
 					db.execSQL("CREATE TABLE IF NOT EXISTS core_user (" +
 							"uid TEXT," +
 							"type TEXT," +
@@ -261,7 +261,7 @@ public class DBProvider {
 	                        "lat INTEGER DEFAULT '-1'," +
 	                        "lon INTEGER DEFAULT '-1'" +
 							")");	
-					upgradeTable(db, avaliableArray, T_USER);
+					upgradeTable(db, userArray, T_USER);
 					
 					List<String> contactsArray = GetColumns(db,TEMP_CONTACTS);
 					db.execSQL("CREATE TABLE IF NOT EXISTS core_contacts (" +
@@ -479,9 +479,9 @@ public class DBProvider {
 		
 		String result = "";
 		
-		String loggenInUserId = Model.getCurrentUser().uid;
+		String loggedInUserId = Model.getCurrentUser().uid;
 		String sql = "SELECT last_update FROM " + T_USER + " where uid = ?";
-		Cursor c = _mDb.rawQuery(sql, new String[] { String.valueOf(loggenInUserId) });
+		Cursor c = _mDb.rawQuery(sql, new String[] { String.valueOf(loggedInUserId) });
 		if (c.getCount() != 0) {
 			c.moveToFirst();
 			result = c.getString(0);
@@ -876,43 +876,43 @@ if (_mDb == null || !_mDb.isOpen()) {
 			// empty list and is skipped, since splitting it would yield one empty item.
 			if (contact_channel.length() > 0)
 			{
-				String chanel[] = contact_channel.split(", "); // divide to elements
-				fm.emergencyContact_channel.addAll(Arrays.asList(chanel));				
+				String items[] = contact_channel.split(", "); // divide to elements
+				fm.emergencyContact_channel.addAll(Arrays.asList(items));				
 			}
 			if (contact_data.length() > 0)
 			{
-				String chanel[] = contact_data.split(", "); // divide to elements
-				fm.emergencyContact_data.addAll(Arrays.asList(chanel));				
+				String items[] = contact_data.split(", "); // divide to elements
+				fm.emergencyContact_data.addAll(Arrays.asList(items));				
 			}
 			if (contact_type.length() > 0)
 			{
-				String chanel[] = contact_type.split(", "); // divide to elements
-				fm.emergencyContact_type.addAll(Arrays.asList(chanel));				
+				String items[] = contact_type.split(", "); // divide to elements
+				fm.emergencyContact_type.addAll(Arrays.asList(items));				
 			}
 			if (contact_med_alergies.length() > 0)
 			{
-				String chanel[] = contact_med_alergies.split(", "); // divide to elements
-				fm.medicalInformation_allergies.addAll(Arrays.asList(chanel));				
+				String items[] = contact_med_alergies.split(", "); // divide to elements
+				fm.medicalInformation_allergies.addAll(Arrays.asList(items));				
 			}
 			if (contact_med_condition.length() > 0)
 			{
-				String chanel[] = contact_med_condition.split(", "); // divide to elements
-				fm.medicalInformation_medicalConditions.addAll(Arrays.asList(chanel));				
+				String items[] = contact_med_condition.split(", "); // divide to elements
+				fm.medicalInformation_medicalConditions.addAll(Arrays.asList(items));				
 			}
 			if (contact_med_medications.length() > 0)
 			{
-				String chanel[] = contact_med_medications.split(", "); // divide to elements
-				fm.medicalInformation_medications.addAll(Arrays.asList(chanel));				
+				String items[] = contact_med_medications.split(", "); // divide to elements
+				fm.medicalInformation_medications.addAll(Arrays.asList(items));				
 			}
 			if (contact_med_doctors.length() > 0)
 			{
-				String chanel[] = contact_med_doctors.split(", "); // divide to elements
-				fm.doc_content.addAll(Arrays.asList(chanel));				
+				String items[] = contact_med_doctors.split(", "); // divide to elements
+				fm.doc_content.addAll(Arrays.asList(items));				
 			}
 			if (contact_med_doctors_hdr.length() > 0)
 			{
-				String chanel[] = contact_med_doctors_hdr.split(", "); // divide to elements
-				fm.doc_header.addAll(Arrays.asList(chanel));				
+				String items[] = contact_med_doctors_hdr.split(", "); // divide to elements
+				fm.doc_header.addAll(Arrays.asList(items));				
 			}
 			
 			Log.v(LOG_TAG, "getUserContacts: fm - "+ fm + " lat " + lat + " lon " + lon + " accuracy " + accuracy);
