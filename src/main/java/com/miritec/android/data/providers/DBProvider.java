@@ -43,7 +43,7 @@ public class DBProvider {
 	 * Returns the column names of tableName, or null if the query fails. Names are available even
 	 * when the table has no rows, and "limit 1" keeps the read to at most one row.
 	 */
-	public static List<String> GetColumns(SQLiteDatabase db, String tableName) {
+	public static List<String> getColumns(SQLiteDatabase db, String tableName) {
 		Cursor cursor = null;
 		List<String> ar = null;
 		    try {
@@ -83,7 +83,7 @@ public class DBProvider {
 	public static void upgradeTable(SQLiteDatabase db, List<String> list, String tableName){
 	    // Must run after the new table has been created, since the intersection is taken against
 	    // its columns. The list passed in is changed in place.
-	    list.retainAll(DBProvider.GetColumns(db, tableName));
+	    list.retainAll(DBProvider.getColumns(db, tableName));
 	    String cols = TextUtils.join(",", list);
 	    // Copies only the columns both tables share, in the old table's column order. Example: old
 	    // columns _id, mid, foo and new columns _id, mid, content give "INSERT INTO t (_id,mid)
@@ -221,7 +221,7 @@ public class DBProvider {
 					
 					// Old column names are read from the renamed table before the new table is
 					// created.
-					List<String> messagesArray = GetColumns(db, TEMP_MESSAGES);
+					List<String> messagesArray = getColumns(db, TEMP_MESSAGES);
 					// This DDL has to match onCreate. A column added only in onCreate would be
 					// missing on upgraded installs.
 					db.execSQL("CREATE TABLE IF NOT EXISTS core_messages (" +
@@ -238,7 +238,7 @@ public class DBProvider {
 					upgradeTable(db, messagesArray, T_MESSAGES);
 					
 					
-					List<String> userArray = GetColumns(db,TEMP_USER);
+					List<String> userArray = getColumns(db,TEMP_USER);
 					db.execSQL("CREATE TABLE IF NOT EXISTS core_user (" +
 							"uid TEXT," +
 							"type TEXT," +
@@ -263,7 +263,7 @@ public class DBProvider {
 							")");	
 					upgradeTable(db, userArray, T_USER);
 					
-					List<String> contactsArray = GetColumns(db,TEMP_CONTACTS);
+					List<String> contactsArray = getColumns(db,TEMP_CONTACTS);
 					db.execSQL("CREATE TABLE IF NOT EXISTS core_contacts (" +
 							"uid TEXT," +
 							"user_id TEXT," +
@@ -1279,7 +1279,7 @@ if (_mDb == null || !_mDb.isOpen()) {
 		return user;
 	}
 	
-	public static Cursor avaliableMessagesCursor() {
+	public static Cursor availableMessagesCursor() {
 		if (_mDb == null || !_mDb.isOpen()) {
 			return null;
 		}
