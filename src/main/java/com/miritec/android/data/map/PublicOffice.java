@@ -41,14 +41,14 @@ public class PublicOffice implements Parcelable {
 
 	public static final Parcelable.Creator<PublicOffice> CREATOR = new Parcelable.Creator<PublicOffice>() {
 		public PublicOffice createFromParcel(Parcel in) {
-			String[] s = in.createStringArray();
+			String[] fields = in.createStringArray();
 			int type = in.readInt();
-			PublicOffice office = new PublicOffice(s[0], in.readInt() / 1E6, in.readInt() / 1E6);
-			office.address = s[1];
-			office.address2 = s[2];
-			office.city = s[3];
-			office.state = s[4];
-			office.phone = s[5];
+			PublicOffice office = new PublicOffice(fields[0], in.readInt() / 1E6, in.readInt() / 1E6);
+			office.address = fields[1];
+			office.address2 = fields[2];
+			office.city = fields[3];
+			office.state = fields[4];
+			office.phone = fields[5];
 			office.type = type;
 			return office;
 		}

@@ -49,31 +49,30 @@ public class Offender implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
-		OffenderInfo i = personInfo;
 		out.writeString(_uid);
 		out.writeInt(point.getLatitudeE6());
 		out.writeInt(point.getLongitudeE6());
-		out.writeStringArray(new String[] { i.fullName, i.dob, i.gender, i.race, i.height, i.city, i.address, i.offence,
-				i.photoLocation, i.photoFile });
+		out.writeStringArray(new String[] { personInfo.fullName, personInfo.dob, personInfo.gender, personInfo.race, personInfo.height,
+				personInfo.city, personInfo.address, personInfo.offence, personInfo.photoLocation, personInfo.photoFile });
 	}
 
 	public static final Parcelable.Creator<Offender> CREATOR = new Parcelable.Creator<Offender>() {
 		public Offender createFromParcel(Parcel in) {
 			String uid = in.readString();
 			GeoPoint point = new GeoPoint(in.readInt(), in.readInt());
-			String[] s = in.createStringArray();
-			OffenderInfo i = new OffenderInfo();
-			i.fullName = s[0];
-			i.dob = s[1];
-			i.gender = s[2];
-			i.race = s[3];
-			i.height = s[4];
-			i.city = s[5];
-			i.address = s[6];
-			i.offence = s[7];
-			i.photoLocation = s[8];
-			i.photoFile = s[9];
-			return new Offender(uid, point, i);
+			String[] fields = in.createStringArray();
+			OffenderInfo info = new OffenderInfo();
+			info.fullName = fields[0];
+			info.dob = fields[1];
+			info.gender = fields[2];
+			info.race = fields[3];
+			info.height = fields[4];
+			info.city = fields[5];
+			info.address = fields[6];
+			info.offence = fields[7];
+			info.photoLocation = fields[8];
+			info.photoFile = fields[9];
+			return new Offender(uid, point, info);
 		}
 
 		public Offender[] newArray(int size) {
