@@ -37,8 +37,8 @@ public class LoadOffenders {
 				JSONArray offenders = result.getJSONArray("Offenders");
 				List<Offender> list = new ArrayList<Offender>();
 				for (int i = 0; i < offenders.length(); i++) {
-					JSONObject o = offenders.getJSONObject(i);
-					list.add(new Offender(o.getString("uid"), o.getDouble("lat"), o.getDouble("lon"), info(o)));
+					JSONObject offender = offenders.getJSONObject(i);
+					list.add(new Offender(offender.getString("uid"), offender.getDouble("lat"), offender.getDouble("lon"), info(offender)));
 				}
 				return list;
 			}
@@ -76,17 +76,17 @@ public class LoadOffenders {
 		}
 	}
 
-	static OffenderInfo info(JSONObject o) throws JSONException {
+	static OffenderInfo info(JSONObject offender) throws JSONException {
 		OffenderInfo info = new OffenderInfo();
-		info.fullName = o.getString("fullName");
-		info.dob = o.getString("dob");
-		info.gender = o.getString("gender");
-		info.race = o.getString("race");
-		info.height = o.getString("height");
-		info.city = o.getString("city");
-		info.address = o.getString("address");
-		info.offence = o.optString("offence");
-		info.photoLocation = o.getString("photo");
+		info.fullName = offender.getString("fullName");
+		info.dob = offender.getString("dob");
+		info.gender = offender.getString("gender");
+		info.race = offender.getString("race");
+		info.height = offender.getString("height");
+		info.city = offender.getString("city");
+		info.address = offender.getString("address");
+		info.offence = offender.optString("offence");
+		info.photoLocation = offender.getString("photo");
 		return info;
 	}
 }

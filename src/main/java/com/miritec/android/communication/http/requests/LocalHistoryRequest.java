@@ -35,10 +35,10 @@ public class LocalHistoryRequest extends BaseRequest<HistoryRecord[]> {
 		JSONArray history = result.getJSONArray("History");
 		HistoryRecord[] records = new HistoryRecord[history.length()];
 		for (int i = 0; i < records.length; i++) {
-			JSONObject r = history.getJSONObject(i);
-			GeoPoint point = new GeoPoint((int) Math.round(r.getDouble("lat") * 1E6), (int) Math.round(r.getDouble("lon") * 1E6));
-			records[i] = new HistoryRecord(point, r.getString("address"), new Date(r.getLong("start") * 1000),
-					new Date(r.getLong("end") * 1000));
+			JSONObject record = history.getJSONObject(i);
+			GeoPoint point = new GeoPoint((int) Math.round(record.getDouble("lat") * 1E6), (int) Math.round(record.getDouble("lon") * 1E6));
+			records[i] = new HistoryRecord(point, record.getString("address"), new Date(record.getLong("start") * 1000),
+					new Date(record.getLong("end") * 1000));
 		}
 		return records;
 	}
