@@ -241,8 +241,8 @@ public class FamilyMember {
 
 	private static Bitmap placeholder(Context ctx) {
 		int scale = Utils.convertDipsToPixels(ctx, 70);
-		Bitmap b = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.member_photo);
-		return Utils.getRoundedCornerBitmap(Bitmap.createScaledBitmap(b, scale, scale, false));
+		Bitmap photo = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.member_photo);
+		return Utils.getRoundedCornerBitmap(Bitmap.createScaledBitmap(photo, scale, scale, false));
 	}
 
 	@Override
