@@ -227,19 +227,19 @@ public class Life360ServiceTest {
 		while (s._state != Life360Service.STATE_BACKGROUND_IDLE)
 			tick();
 		assertNull(s._worker._locationManager);
-		assertAlarm(3, 60);
+		assertAlarm(Life360Service.STATE_BACKGROUND, 60);
 
 		moveTo(38.0, -121.0);
 		fireAlarm();
 		while (!Double.valueOf(38).equals(kid.lat) || s._state != Life360Service.STATE_BACKGROUND_IDLE)
 			tick();
-		assertAlarm(3, 60);
+		assertAlarm(Life360Service.STATE_BACKGROUND, 60);
 
 		main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 		main.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		tick();
 		assertEquals(Life360Service.STATE_BACKGROUND_IDLE, s._state);
-		assertAlarm(3, 1);
+		assertAlarm(Life360Service.STATE_BACKGROUND, 1);
 	}
 
 	@Test
@@ -253,7 +253,7 @@ public class Life360ServiceTest {
 		while (bar.getVisibility() != View.VISIBLE || s._worker._locationManager != null)
 			tick();
 		assertEquals(Life360Service.STATE_CONNECTION_ERR, s._state);
-		assertAlarm(5, 5);
+		assertAlarm(Life360Service.STATE_FOREGROUND, 5);
 
 		DBProvider.saveActiveUserOAuth(token);
 		fireAlarm();
