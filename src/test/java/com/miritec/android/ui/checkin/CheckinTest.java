@@ -71,8 +71,8 @@ public class CheckinTest {
 		int notes = Server.messages.size();
 
 		main.findViewById(R.id.checkin).performClick();
-		next(PreCheckinAlert.class, 1).get().findViewById(R.id.continue_btn).performClick();
-		Activity success = sent(next(SendingAlert.class, 1).get(), SuccessSentAlert.class, 1);
+		next(PreCheckinAlert.class, PreCheckinAlert.CHECKIN).get().findViewById(R.id.continue_btn).performClick();
+		Activity success = sent(next(SendingAlert.class, PreCheckinAlert.CHECKIN).get(), SuccessSentAlert.class, PreCheckinAlert.CHECKIN);
 
 		assertEquals("S", kid.status);
 		assertEquals(notes, Server.messages.size());
@@ -104,15 +104,15 @@ public class CheckinTest {
 		tick();
 
 		main.findViewById(R.id.help).performClick();
-		next(PreCheckinAlert.class, 0).get().findViewById(R.id.continue_btn).performClick();
-		Activity counting = next(CountingAlert.class, 0).get();
+		next(PreCheckinAlert.class, PreCheckinAlert.PANIC).get().findViewById(R.id.continue_btn).performClick();
+		Activity counting = next(CountingAlert.class, PreCheckinAlert.PANIC).get();
 		// Robolectric draws nothing: the test plays the view animation's frames
 		Animation count = counting.findViewById(R.id.checkin_progress).getAnimation();
 		for (long t = AnimationUtils.currentAnimationTimeMillis(); !counting.isFinishing(); t += 250) {
 			count.getTransformation(t, new Transformation());
 			tick();
 		}
-		ActivityController<? extends Activity> sending = next(SendingAlert.class, 0);
+		ActivityController<? extends Activity> sending = next(SendingAlert.class, PreCheckinAlert.PANIC);
 		SendingAlert waiting = (SendingAlert) sending.get();
 		while (waiting._serviceConnection == null || waiting._serviceConnection.api == null)
 			tick();
@@ -136,7 +136,7 @@ public class CheckinTest {
 		// the fix is taken while the server is slow to answer: the screen does not wait for it
 		assertTrue(busy.isAlive());
 		busy.interrupt();
-		sent(waiting, SuccessSentAlert.class, 0);
+		sent(waiting, SuccessSentAlert.class, PreCheckinAlert.PANIC);
 		sending.pause().stop();
 
 		assertEquals("H", kid.status);
@@ -154,7 +154,7 @@ public class CheckinTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		tick();
 		Model.resetInstance();
-		SendingAlert waiting = Robolectric.buildActivity(SendingAlert.class, new Intent().putExtra("type", 1)).setup().get();
+		SendingAlert waiting = Robolectric.buildActivity(SendingAlert.class, new Intent().putExtra("type", PreCheckinAlert.CHECKIN)).setup().get();
 		while (waiting._serviceConnection == null || waiting._serviceConnection.api == null)
 			tick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -163,7 +163,7 @@ public class CheckinTest {
 		fix.setLatitude(40.0);
 		fix.setLongitude(-75.0);
 		shadowOf((LocationManager) waiting.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		sent(waiting, SuccessSentAlert.class, 1);
+		sent(waiting, SuccessSentAlert.class, PreCheckinAlert.CHECKIN);
 		assertEquals("S", kid.status);
 	}
 
@@ -174,13 +174,13 @@ public class CheckinTest {
 		OAuth.OAuthToken token = DBProvider.getActiveUserOAuth();
 		DBProvider.saveActiveUserOAuth(new OAuth.OAuthToken(token.getToken(), "forged"));
 
-		Activity sending = Robolectric.buildActivity(SendingAlert.class, new Intent().putExtra("type", 1)).setup().get();
-		Activity failed = sent(sending, FailedSentAlert.class, 1);
+		Activity sending = Robolectric.buildActivity(SendingAlert.class, new Intent().putExtra("type", PreCheckinAlert.CHECKIN)).setup().get();
+		Activity failed = sent(sending, FailedSentAlert.class, PreCheckinAlert.CHECKIN);
 		assertEquals("", kid.status);
 
 		DBProvider.saveActiveUserOAuth(token);
 		failed.findViewById(R.id.btn1).performClick();
-		sent(next(SendingAlert.class, 1).get(), SuccessSentAlert.class, 1);
+		sent(next(SendingAlert.class, PreCheckinAlert.CHECKIN).get(), SuccessSentAlert.class, PreCheckinAlert.CHECKIN);
 		assertEquals("S", kid.status);
 	}
 }
