@@ -79,7 +79,7 @@ public class MainActivityTest {
 		ExecutorService tasks = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SafetyMapView map = (SafetyMapView) main.findViewById(com.fsp.android.h.R.id.mapview);
+		SafetyMapView map = (SafetyMapView) main.findViewById(R.id.mapview);
 		ItemizedOverlay<?> offices = (ItemizedOverlay<?>) map.getOverlays().get(0), family = (ItemizedOverlay<?>) map.getOverlays().get(1);
 		for (int i = 0; i < 600 && (family.size() < 2 || offices.size() < 2); i++) {
 			Thread.sleep(50);
