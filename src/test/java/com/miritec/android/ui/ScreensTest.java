@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The screens that the first commit starts but lacked, as their callers use them. */
+/** The intro, tour, help, tracker checkout, add-member and photo upload screens, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
