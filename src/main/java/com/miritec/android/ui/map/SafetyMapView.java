@@ -17,19 +17,19 @@ public class SafetyMapView extends MapView {
     public SafetyMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         _ctx = context;
-        initOVerlays();
+        initOverlays();
     }
 
     public SafetyMapView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         _ctx = context;
-        initOVerlays();
+        initOverlays();
     }
 
     public SafetyMapView(Context context, String apiKey) {
         super(context, apiKey);
         _ctx = context;
-        initOVerlays();
+        initOverlays();
     }
 
     private FamilyOverlay _overlayFamily = null;
@@ -40,7 +40,7 @@ public class SafetyMapView extends MapView {
      * Overlays draw in list order, so family pins are drawn over public office pins. The null
      * checks keep each overlay added only once across all paths.
      */
-    void initOVerlays() {
+    void initOverlays() {
         if (null == _overlayPublicOffices) {
             _overlayPublicOffices = new AsyncLoadedOverlay(_ctx.getResources().getDrawable(R.drawable.pin_police),
                                                         _ctx, SafetyMapView.this);
