@@ -181,7 +181,7 @@ public class Model {
 	public static SettingsValues loadSettings(Context ctx) {
 		SharedPreferences p = prefs(ctx);
 		SettingsValues values = new SettingsValues();
-		values.backround_enable = p.getBoolean("backround_enable", values.backround_enable);
+		values.background_enable = p.getBoolean("backround_enable", values.background_enable);
 		values.frequency = p.getInt("frequency", values.frequency);
 		values.show_checkin_alert = p.getBoolean("show_checkin_alert", values.show_checkin_alert);
 		return values;
@@ -189,7 +189,7 @@ public class Model {
 
 	public static void saveSettings(Context ctx, SettingsValues values) {
 		prefs(ctx).edit()
-			.putBoolean("backround_enable", values.backround_enable)
+			.putBoolean("backround_enable", values.background_enable)
 			.putInt("frequency", values.frequency)
 			.putBoolean("show_checkin_alert", values.show_checkin_alert)
 			.commit();

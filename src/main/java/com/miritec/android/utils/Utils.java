@@ -564,20 +564,20 @@ public abstract class Utils {
         
         // Start alarm only if the service is enabled. 
         SettingsValues settings = Model.loadSettings(ctx);
-        if (!settings.backround_enable) {
+        if (!settings.background_enable) {
             Log.v(LOG_TAG, "Background update setting is disabled. Updating timer will not be started.");
         } else {
-            int backroundFrequency = settings.frequency;
+            int backgroundFrequency = settings.frequency;
             boolean isCharging =  Utils.isCharging(ctx); 
             if (isCharging) {
                 // The settings frequency is added to currentTimeMillis, so it is in milliseconds.
                 // While charging, the interval is fixed at 60000 ms whatever the user chose.
-                backroundFrequency = CHARGING_BACKGROUND_TIMEOUT;
+                backgroundFrequency = CHARGING_BACKGROUND_TIMEOUT;
             }
             
-            Log.v(LOG_TAG, "START_ALARM: frequency - " + backroundFrequency);
+            Log.v(LOG_TAG, "START_ALARM: frequency - " + backgroundFrequency);
 
-            long time = System.currentTimeMillis() + backroundFrequency;
+            long time = System.currentTimeMillis() + backgroundFrequency;
 
             // Create a pending Intent that is sent to the service.
             Intent backgroundUpdateIntent = new Intent();

@@ -84,11 +84,11 @@ public class SettingsActivity extends BaseActivity {
 		
 		ToggleButton background_toggle = (ToggleButton) findViewById(R.id.background_update);
 		if(background_toggle != null){			
-			background_toggle.setChecked(settings.backround_enable);		
+			background_toggle.setChecked(settings.background_enable);		
 			background_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					settings.backround_enable = isChecked;
+					settings.background_enable = isChecked;
 				}
 			});	
 		}

@@ -15,7 +15,7 @@ public class SettingsValues {
 	 */
 	public static final int DEFAULT_FREQUENCY = INTERVAL_FIFTEEN_MINUTES;
 	
-	public boolean backround_enable = true;
+	public boolean background_enable = true;
 	public int frequency = INTERVAL_FIFTEEN_MINUTES;
 	public boolean show_checkin_alert = true;
 }
