@@ -31,7 +31,7 @@ public class Model {
 	 * True when the family changed between the last two getFamilyMembersWithAddMember calls, so
 	 * that tiles made from the earlier list are rebuilt.
 	 */
-	public static volatile boolean membersListRefereshed = false;
+	public static volatile boolean membersListRefreshed = false;
 
 	public static volatile String lastMessageID = null;
 	public static volatile String lastMessageDate = null;
@@ -71,7 +71,7 @@ public class Model {
 		familyMembers.toArray(list);
 		list[list.length - 1] = addMember;
 
-		membersListRefereshed = listChanged;
+		membersListRefreshed = listChanged;
 		listChanged = false;
 		return list;
 	}
@@ -111,7 +111,7 @@ public class Model {
 	/**
 	 * Empties the family, the signed-in member included.
 	 */
-	public static synchronized void clearFamilyMemebersList() {
+	public static synchronized void clearFamilyMembersList() {
 		familyMembers.clear();
 		currentUser = null;
 		listChanged = true;
@@ -120,7 +120,7 @@ public class Model {
 	/**
 	 * Drops the members still flagged deleted after a family update.
 	 */
-	public static synchronized void clearDeletedMemebers() {
+	public static synchronized void clearDeletedMembers() {
 		Iterator<FamilyMember> it = familyMembers.iterator();
 		while (it.hasNext()) {
 			FamilyMember fm = it.next();

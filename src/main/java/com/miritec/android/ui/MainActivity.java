@@ -509,7 +509,7 @@ public class MainActivity extends BaseMapActivity implements Life360ServiceConne
 		FamilyMember[] mem_list= Model.getFamilyMembersWithAddMember();
 		// With an unchanged member count and no refresh flag, the existing tiles keep their tags
 		// and only their bitmaps are reloaded.
-		if (mem_list_size==mem_list.length&&!Model.membersListRefereshed){
+		if (mem_list_size==mem_list.length&&!Model.membersListRefreshed){
 			int size=members_gallery.getChildCount();
 			
 			for(int i=0;i<size;i++){

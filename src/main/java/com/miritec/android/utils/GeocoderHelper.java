@@ -43,7 +43,7 @@ public class GeocoderHelper
   }
 
   /**
-   * Each call replaces the shared instance. getInstatnce returns null until this has run.
+   * Each call replaces the shared instance. getInstance returns null until this has run.
    */
   public static GeocoderHelper createInstance(Context ctx)
   {
@@ -51,7 +51,7 @@ public class GeocoderHelper
     return _instance;
   }
 
-  public static GeocoderHelper getInstatnce()
+  public static GeocoderHelper getInstance()
   {
     return _instance;
   }

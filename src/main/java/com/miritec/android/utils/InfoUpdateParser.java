@@ -125,7 +125,7 @@ public class InfoUpdateParser {
 	     * Update family members.
 	     * 
 	     */
-	       public static void processFamiliesJSON(JSONArray families,Context ctx,InfoUpdate.InfoUpdateController controler) {
+	       public static void processFamiliesJSON(JSONArray families,Context ctx,InfoUpdate.InfoUpdateController controller) {
 	    	
 	    	if (families != null) {
 	    		int length = families.length();	        	
@@ -137,16 +137,16 @@ public class InfoUpdateParser {
 	                    // Each entry is re-parsed from its string form, so an entry may be either
 	                    // an object or JSON text.
 	                    JSONObject member = new JSONObject(families.getString(i));
-	                   processFamilyMember(member,ctx,controler);  	   
-	                   // Returning here skips clearDeletedMemebers, so the members not yet reached
+	                   processFamilyMember(member,ctx,controller);  	   
+	                   // Returning here skips clearDeletedMembers, so the members not yet reached
 	                   // are kept.
-	                   if (!controler.isMemberUpdateRequired())
+	                   if (!controller.isMemberUpdateRequired())
 	                	   return;//stop loop if member update is no longer required
 	                } catch (JSONException e) {
 	                	Log.v("UpdateFamilyInfo", "processFamilyMember exception "+e);
 	                }
 	            }	            
-	            Model.clearDeletedMemebers();
+	            Model.clearDeletedMembers();
 	        }
 	        
 	    }
@@ -162,10 +162,10 @@ public class InfoUpdateParser {
 	    *  get properties from json object of each family member and process.
 	    * @param member json object of the member
 	    * @param ctx context of the calling task
-	    * @param controler info update helper
+	    * @param controller info update helper
 	    * @throws JSONException 
 	    */
-	   private static void processFamilyMember(JSONObject member,Context ctx,InfoUpdate.InfoUpdateController controler) throws JSONException {
+	   private static void processFamilyMember(JSONObject member,Context ctx,InfoUpdate.InfoUpdateController controller) throws JSONException {
 		   
 		   if (member==null || member.length()==0 || Model.getCurrentUser()==null)
 			   return;
@@ -198,7 +198,7 @@ public class InfoUpdateParser {
 			   // Full name is rebuilt only for existing members; new members get theirs from the
 			   // constructor.
 			   fm.fullName = fm.firstName + " " + fm.lastName;	                		
-			   // Marks the member as still present so clearDeletedMemebers keeps it.
+			   // Marks the member as still present so clearDeletedMembers keeps it.
 			   fm.deleted=false;
 		   }
 		   
@@ -212,7 +212,7 @@ public class InfoUpdateParser {
 		   
 		   //saves 
 		   //only if the member update is still required
-		   if (controler.isMemberUpdateRequired())
+		   if (controller.isMemberUpdateRequired())
 		   {		   
 		   if (addMember)//add data to class objects.
 			   Model.addFamilyMember(fm, isCurrent);	

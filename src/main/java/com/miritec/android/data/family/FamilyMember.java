@@ -45,7 +45,7 @@ public class FamilyMember {
 	public boolean isAdmin = false;
 	/**
 	 * Set on every member before a family update; members the update does not mention keep it and
-	 * are dropped by Model.clearDeletedMemebers.
+	 * are dropped by Model.clearDeletedMembers.
 	 */
 	public boolean deleted = false;
 
@@ -185,7 +185,7 @@ public class FamilyMember {
 		if (gp == null || isAddressSpecified())
 			return;
 
-		GeocoderHelper helper = GeocoderHelper.getInstatnce();
+		GeocoderHelper helper = GeocoderHelper.getInstance();
 		if (helper == null)
 			helper = GeocoderHelper.createInstance(ctx);
 

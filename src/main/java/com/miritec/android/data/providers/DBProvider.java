@@ -504,7 +504,7 @@ public class DBProvider {
 		}
 		
 		
-		String uid, family, pin, fullName, firstName, lastName, accountId, skyhookRegistred, statusUpdatedTime;
+		String uid, family, pin, fullName, firstName, lastName, accountId, skyhookRegistered, statusUpdatedTime;
 		int lat, lon, accuracy;
 		
 		uid = fm.uid;
@@ -514,7 +514,7 @@ public class DBProvider {
 		firstName = fm.firstName;
 		lastName = fm.lastName;
 		accountId = fm.accountId;
-		skyhookRegistred = fm.skyhookRegistered;
+		skyhookRegistered = fm.skyhookRegistered;
 		statusUpdatedTime = fm.statusUpdatedTime;
         lat = -1;
         lon = -1;
@@ -562,7 +562,7 @@ public class DBProvider {
             values.put("active", 1);
             values.put("status_time", statusUpdatedTime);
             values.put("name", fullName);
-            values.put("skyhook", skyhookRegistred);
+            values.put("skyhook", skyhookRegistered);
             
             // Without a token these columns are left out, so an update keeps the stored token and
             // secret, and an insert leaves them NULL.

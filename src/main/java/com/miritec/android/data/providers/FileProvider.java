@@ -125,7 +125,7 @@ public class FileProvider
      */
     public static Bitmap downloadFile( 
             String photoURL, 
-            boolean photoDirrectLink, 
+            boolean photoDirectLink, 
             Context ctx, 
             int width, 
             int height, 
@@ -145,7 +145,7 @@ public class FileProvider
         
         if( bmp == null ){
             
-            bmp = downloadFile( photoURL, photoDirrectLink, width, height );
+            bmp = downloadFile( photoURL, photoDirectLink, width, height );
             if( roundCorners )
                 bmp = Utils.getRoundedCornerBitmap(bmp);
             // Rounded corners are stored already applied, so a cache hit is not rounded again.
@@ -235,14 +235,14 @@ public class FileProvider
     }
     
     /**
-     * When photoDirrectLink is false, photoURL is a page resolved through getPhotoLink. A null,
+     * When photoDirectLink is false, photoURL is a page resolved through getPhotoLink. A null,
      * empty or literal "null" URL returns null. The image is fetched twice, once for its bounds
      * and once to decode, because the network stream cannot be rewound.
      */
-    public static Bitmap downloadFile( String photoURL, boolean photoDirrectLink, int width, int height){
+    public static Bitmap downloadFile( String photoURL, boolean photoDirectLink, int width, int height){
         
         String photoDownloadURL = photoURL;
-        if(!photoDirrectLink){
+        if(!photoDirectLink){
             photoDownloadURL = getPhotoLink( photoURL );
         }
 
@@ -446,7 +446,7 @@ public class FileProvider
      * example, 2000 high with height 300 gives 2000/300 = 6, so a sample size of 4. Errors are
      * logged and null is returned.
      */
-    public static Bitmap openBitmapFileFromAboluteStorage(String path, Context ctx, int height){
+    public static Bitmap openBitmapFileFromAbsoluteStorage(String path, Context ctx, int height){
         Bitmap bitmap = null;
 
         if((path != null) && (path.length() > 0)){

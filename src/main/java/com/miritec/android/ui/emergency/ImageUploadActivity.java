@@ -66,7 +66,7 @@ public class ImageUploadActivity extends BaseActivity {
 		// getPath returns "" when the uri cannot be resolved, leaving bm null and showing the
 		// toast.
 		if (path.length() > 0)
-			bm = FileProvider.openBitmapFileFromAboluteStorage(path, this, size);
+			bm = FileProvider.openBitmapFileFromAbsoluteStorage(path, this, size);
 		if (bm != null){
 			image.setImage(bm, size);
 		} else {

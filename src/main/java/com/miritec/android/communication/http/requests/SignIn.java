@@ -115,7 +115,7 @@ public class SignIn {
 
                     // The list is rebuilt only from this reply. If parsing later fails, the list
                     // stays cleared or partly filled.
-                    Model.clearFamilyMemebersList();
+                    Model.clearFamilyMembersList();
 
                     for (int i = 0; i < families.length(); i++) {
                         // A member with a missing field is skipped and the loop goes on with the
@@ -284,7 +284,7 @@ public class SignIn {
                     if (families == null)
                         families = new JSONArray();
 
-                    Model.clearFamilyMemebersList();
+                    Model.clearFamilyMembersList();
 
                     for (int i = 0; i < families.length(); i++) {
                         try {
